@@ -1,0 +1,10 @@
+package CGraph;
+
+/**
+ * Unchecked error for broken control flow and failed block code generation.
+ */
+public class CGraphException extends RuntimeException {
+    CGraphException(String s) {
+        super(s);
+    }
+}

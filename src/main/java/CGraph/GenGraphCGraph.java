@@ -1,0 +1,37 @@
+package CGraph;
+
+import BBlock.BBlock_2;
+
+import Utils.Action;
+
+import com.sun.javawand.classfile.ClassFile;
+import com.sun.javawand.classfile.Method;
+
+import java.io.IOException;
+
+/*************************************************************/
+class GenGraphCGraph implements Action,ConstCGraph
+ {
+ byte[] code; ClassFile cf;
+ /**
+  * Only for methods with code, since createCGraph shows getCodeAttr() can be null.
+  */
+ GenGraphCGraph(ClassFile cf,Method mi) throws IOException
+  {  code = mi.getCodeAttr().getCode();
+     this.cf = cf;
+  }
+ /**
+  * Builds each block's dataflow graph from the method bytecode and attaches it. This must run
+  * before anything reads cnode.melnovia.
+  */
+ public final void doWith(Object obj)                      
+ {
+  CNode cnode = (CNode)obj;
+  BBlock_2 bblock = new BBlock_2(
+                                "Begin "+cnode.toString(4),
+                                "End "  +cnode.toString(4)
+                           );
+  bblock.genMelnoVia(code,cf,cnode);
+  cnode.melnovia = bblock;
+ }
+}

@@ -1,0 +1,35 @@
+package Graph;
+
+class NodeSpecial extends Node {
+    
+    Graph_2 graph;
+    String name;
+
+    NodeSpecial( String name, Graph_2 graph ){
+	super();
+	this.name = name;
+	this.graph = graph;
+    }
+
+    public Graph_2 getMyGraph(){
+	return graph;
+    }
+
+    /**
+     * The copy keeps the name but belongs to the given graph. The original keeps its own graph.
+     */
+    public Node copy( Graph_2 graph ){
+	Node result = super.copy();
+	((NodeSpecial)result).graph = graph;
+	return result;
+    }
+
+    public String toString( int how ){
+	switch( how ){
+	case 4:
+	    return name;
+	default:
+	    return super.toString( how );
+	}
+    }
+}
