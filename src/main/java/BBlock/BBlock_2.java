@@ -17,6 +17,7 @@ import Graph.Edge;
 import Graph.Node;
 
 import Opcode.Opcode_2;
+import Opcode.instructions;
 
 import Optimizations.BCOOut;
 
@@ -35,7 +36,7 @@ import com.sun.javawand.classfile.Trash;
 import java.util.Stack;
 import java.util.Vector;
 
-public class BBlock_2 extends MelnoVia_2
+public class BBlock_2 extends MelnoVia_2 implements instructions
 {
 	/**
 	 * Set only by the String constructor, to Begin.

@@ -5,7 +5,7 @@ import Graph.Edge;
 
 import Opcode.instructions;
 
-import bco.opcode.OpcodeInfo;
+import Opcode.Opcode_2;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -647,7 +647,7 @@ public class AlignChain implements instructions {
             }
             else {
                 line = offset + ":\t";
-                line += OpcodeInfo.getMnemonic(((Insn)myInsns.elementAt(i)).opc);
+                line += Opcode_2.Mnemonic(((Insn)myInsns.elementAt(i)).opc);
             }
             System.out.println(line);
             // The offset is added after printing, so each line shows the offset where its
