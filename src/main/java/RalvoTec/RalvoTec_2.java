@@ -439,7 +439,10 @@ public class RalvoTec_2 extends GlobalOptimizations {
 		    try {
 			pBB = (CNode)bbPredecessors.elementAt(0);
 		    } catch(ClassCastException e) {
-			    if(bbPredecessors.size() == 1) {
+			    // Begin may stand more than once, once for each handler entry.
+			    int k = 1;
+			    while (k < bbPredecessors.size() && !(bbPredecessors.elementAt(k) instanceof CNode)) k++;
+			    if(k == bbPredecessors.size()) {
 				if (!bFBB) {
 				    bb.a_out.copy(bb.a_gen); 
 				    bFBB = true;
@@ -447,11 +450,13 @@ public class RalvoTec_2 extends GlobalOptimizations {
 				} 
 				continue;
 			    } else {
-				pBB = (CNode)bbPredecessors.elementAt(1);
+				pBB = (CNode)bbPredecessors.elementAt(k);
 			    }
 		    }
 		    bb.a_in.copy(pBB.a_out); 
 		    for(int k = 1; k < bbPredecessors.size(); k++) {
+			// Begin may stand after the first predecessor; it adds no definitions.
+			if (!(bbPredecessors.elementAt(k) instanceof CNode)) continue;
 			pBB = (CNode)bbPredecessors.elementAt(k);
 			bb.a_in.or(pBB.a_out); 
 		    }
