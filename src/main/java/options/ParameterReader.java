@@ -2,6 +2,7 @@ package options;
 
 import Optimizations.BCOOut;
 
+import bco.BCO;
 import bco.Optimizer;
 
 import java.io.File;
@@ -67,6 +68,8 @@ public class ParameterReader implements ParameterExceptionConstants {
         Vector classFiles = new Vector();
         Vector methods = new Vector();
         GlobalOptions gOptions = new GlobalOptions();
+        // BCOOut prints the warnings below under the -verbose of these options.
+        BCO.gOptions = gOptions;
         int status = WAIT_GLOBAL;
         // read all parameters
         for (i = 0; i < argv.length; i++) {
