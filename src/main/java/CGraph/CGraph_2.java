@@ -1068,7 +1068,9 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
                 {
                     LocalsAllocator la = new LocalsAllocator();
                     la.runCGraph(this, m_options.LA0);
-                    sizeLocal(la.runCode(this));
+                    // maxLocal is set too, since sizeLocal only ever raises it.
+                    maxLocal(la.runCode(this));
+                    sizeLocal(maxLocal());
                 }
 
                 allNode = getAllOrderNode2();

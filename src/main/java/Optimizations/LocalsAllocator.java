@@ -40,11 +40,12 @@ public class LocalsAllocator {
         }
         nLocals = g.sizeLocal();
         graph = new InterferenceGraph(g, nParams, la0 || method.isSynchronized());
-        if (!graph.graphConstructed) {
-            return;
+        if (graph.graphConstructed) {
+            graph.buildStack(nParams);
+            nLocals = graph.assignVars();
         }
-        graph.buildStack(nParams);
-        nLocals = Math.max(graph.assignVars(), nParams);
+        // the parameters keep their slots, used or not
+        nLocals = Math.max(nLocals, nParams);
     }
 
     /**

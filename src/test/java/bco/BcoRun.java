@@ -57,6 +57,19 @@ public class BcoRun {
         return buf.toString();
     }
 
+    /** Runs bco in its own JVM from folder cwd and returns its exit status and output. */
+    public static String bcoProcess(File cwd, String... args) throws Exception {
+        String[] cmd = new String[args.length + 4];
+        cmd[0] = System.getProperty("java.home") + "/bin/java";
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = "bco.BCO";
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        Process p = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        return p.waitFor() + ":" + out;
+    }
+
     /** Calls a static method of a class loaded afresh from dir. */
     public static Object call(File dir, String className, String method, Object... args)
             throws Exception {

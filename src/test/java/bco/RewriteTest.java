@@ -88,7 +88,13 @@ public class RewriteTest {
             static int bigconst() { int s = 0; s += 100000; s -= 3; s += 123456789; return s; }
             static boolean bools(int a, int b) { return a > b && b != 0 || a == -b; }
             synchronized int sync(int v) { count += v; return count; }
-            public static String result() {
+            static String consts() throws Exception {
+                StringBuilder b = new StringBuilder();
+                for (String n : new String[] {"K", "BIG", "PI2", "F", "S"})
+                    b.append(Class.forName("Demo").getDeclaredField(n).get(null)).append(' ');
+                return b.toString();
+            }
+            public static String result() throws Exception {
                 Demo d = new Demo();
                 d.run();
                 Demo.Inner in = d.new Inner();
@@ -108,7 +114,7 @@ public class RewriteTest {
                 out.append(big(50)).append(' ').append(bigconst()).append(' ');
                 out.append(bools(3, 2)).append(bools(-2, 2)).append(' ');
                 out.append(d.sync(4)).append(' ').append(d.acc).append(' ');
-                table[3] = 9; out.append(Arrays.toString(table));
+                table[3] = 9; out.append(Arrays.toString(table)).append(consts());
                 return out.toString();
             }
         }
@@ -137,12 +143,8 @@ public class RewriteTest {
 
     @Test
     public void versionPrintsTheBuildAndEnds() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "bco.BCO", "-version", "Missing")
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
-        assertEquals("BCO version \"1.2\" (build 09/03/03 16:00:53)", out.trim());
+        assertEquals("0:BCO version \"1.2\" (build 09/03/03 16:00:53)\n",
+                bcoProcess(tmp.getRoot(), "-version", "Missing"));
     }
 
     @Test
@@ -212,14 +214,12 @@ public class RewriteTest {
 
     @Test
     public void saveKeepsTheOldFilesUnderItsFolder() throws Exception {
-        File dir = tmp.newFolder("src", "sub");
+        File dir = tmp.newFolder("sub");
         compile(dir, "Hello", "public class Hello { static int f() { return 1; } }");
-        File save = tmp.newFolder("saved");
-        String old = System.getProperty("user.dir");
-        // the relative folder of the source is kept under the save folder
-        bco("-save", save.getPath(), new File(dir, "Hello").getPath());
-        File kept = new File(save, dir.getPath() + "/Hello.class.old");
-        assertTrue(new File(save, dir.getAbsolutePath()).getPath(), kept.exists() || new File(save, "Hello.class.old").exists());
+        tmp.newFolder("saved");
+        assertEquals("0:", bcoProcess(tmp.getRoot(), "-save", "saved", "sub/Hello"));
+        assertTrue(new File(tmp.getRoot(), "saved/sub/Hello.class.old").exists());
+        assertFalse(new File(dir, "Hello.class.old").exists());
         assertEquals(1, call(dir, "Hello", "f"));
 
         File notDir = tmp.newFile("afile");

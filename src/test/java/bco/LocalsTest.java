@@ -1,0 +1,67 @@
+package bco;
+
+import static bco.BcoRun.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Locals allocation (-O:LA, -O:LA0, part of -O3 and -O4): locals that are never live at the
+ * same time share a slot.
+ */
+public class LocalsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String LOCALS = """
+        public class Locals {
+            static int chain(int x) {
+                int a = x * 2; int b = a + 1; int c = b * 3; int d = c - 4;
+                long e = d * 5L; double f = e / 2.0; int g = (int) f + 1;
+                return g;
+            }
+            int inst(int x, long y) { int a = x + 1; int b = a * 2; long c = y + b; return (int) (c >> 1); }
+            synchronized int sync(int x) { int a = x + 1; int b = a * 2; return b; }
+            public static void main(String[] unused) { }
+            public static String all() {
+                Locals l = new Locals();
+                return chain(5) + " " + l.inst(3, 100L) + " " + l.sync(4);
+            }
+        }
+        """;
+
+    /** The max_locals of each method as javap -v lists them, after bco with the options. */
+    String run(String... options) throws Exception {
+        File dir = tmp.newFolder();
+        compile(dir, "Locals", LOCALS);
+        File orig = copy(dir, tmp.newFolder());
+        String[] cmd = new String[options.length + 1];
+        System.arraycopy(options, 0, cmd, 0, options.length);
+        cmd[options.length] = new File(dir, "Locals").getPath();
+        bco(cmd);
+        assertEquals(call(orig, "Locals", "all"), call(dir, "Locals", "all"));
+        StringBuilder locals = new StringBuilder();
+        for (String line : javap(new File(dir, "Locals.class")).split("\n"))
+            if (line.contains("locals="))
+                locals.append(line.replaceAll(".*locals=(\\d+).*", "$1 "));
+        return locals.toString().trim();
+    }
+
+    @Test
+    public void localsThatAreNeverLiveTogetherShareSlots() throws Exception {
+        // <init>, chain, inst, sync, main, all
+        assertEquals("1 10 8 4 1 1", run());
+        assertEquals("1 2 4 2 1 1", run("-O:LA"));
+        assertEquals("1 1 4 2 1 1", run("-O3"));
+    }
+
+    @Test
+    public void la0KeepsLocalZeroToItself() throws Exception {
+        assertEquals("1 3 4 2 1 1", run("-O:LA0"));
+    }
+}
