@@ -887,9 +887,12 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
                 // Only edges with from.n_number < to.n_number are forward edges under
                 // nm_Numeration. A node is processed once all its forward predecessors carry the
                 // current color, and every such predecessor must leave the same depth.
-                if(ne.getFrom().n_number < ne.getTo().n_number)
+                // A handler's depth does not depend on its predecessor, so a format-8 edge counts
+                // even when it is a back edge, as it is when the handler leads round a loop into
+                // its own try block.
+                if(ne.hasFormat(8) || ne.getFrom().n_number < ne.getTo().n_number)
                 {
-                    if(ne.getFrom().color != color) return;
+                    if(!ne.hasFormat(8) && ne.getFrom().color != color) return;
                     if(ne.getFrom() instanceof CNode)
                     {
                         // Format-8 edges are the ones genCode turns into catch table entries. A

@@ -55,6 +55,16 @@ public class RewriteTest {
                 try { r = 100 / x; } catch (ArithmeticException e) { r = -1; } finally { r += 1000; }
                 return r;
             }
+            static int handlers(int k) {
+                int r = 0;
+                for (int i = 0; i < 4; i++) {
+                    try { if (i == k) throw new IllegalStateException(); r += i; }
+                    catch (IllegalStateException e) { r += 10; }
+                    catch (RuntimeException e) { r += 1000; }
+                    finally { r *= 2; }
+                }
+                return r;
+            }
             static String nested(Object o) {
                 try {
                     try { return ((String) o).toUpperCase(); }
@@ -107,7 +117,7 @@ public class RewriteTest {
                 int[] keys = {-100, 5, 99999, 7};
                 for (int k : keys) out.append(sw2(k)).append(',');
                 out.append(fact(15)).append(' ').append(harmonic(20)).append(' ');
-                out.append(tryit(5)).append(' ').append(tryit(0)).append(' ');
+                out.append(tryit(5)).append(' ').append(tryit(0)).append(' ').append(handlers(1)).append(' ');
                 out.append(nested("x")).append(nested(1)).append(nested(null)).append(' ');
                 out.append(matrix()).append(' ').append(strings()).append(' ');
                 out.append(bits(BIG, 5)).append(' ').append(dmath(PI2, F)).append(' ');

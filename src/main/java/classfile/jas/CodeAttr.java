@@ -73,7 +73,6 @@ void write(ClassEnv e, DataOutputStream out) throws IOException, jasError
 		pc += insn.size(e, this, pc);
 	}
 	int code_length = pc;
-	if (ctb != null) ctb.Optimize(e, this, pcs);
 	int lineSize = (lineStep > 0) ? 8 + 4 * lines.size() : 0;
 
 	out.writeShort(e.getCPIndex(attr));
