@@ -177,6 +177,28 @@ public class RewriteTest {
     }
 
     @Test
+    public void largePoolsAndLocalsTakeTheWideForms() throws Exception {
+        StringBuilder src = new StringBuilder("public class Big {\n");
+        StringBuilder locals = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            src.append("static String s").append(i).append(" = \"str").append(i).append("\";\n");
+            locals.append("int v").append(i).append(" = a + ").append(i).append(";\n");
+        }
+        src.append("static int folded() { int x = 100000; return x * 3 + 1; }\n")
+            .append("static int wide(int a) {\n").append(locals)
+            .append("v299 += 1000; v280++; return v299 + v280 + v3; }\n}\n");
+        File dir = tmp.newFolder();
+        compile(dir, "Big", src.toString());
+        bco("-O:CNPfast", new File(dir, "Big").getPath());
+        String code = javap(new File(dir, "Big.class"));
+        assertTrue(code.matches("(?s).*ldc_w +#\\d{3,} +// int 300001.*"));
+        assertTrue(code.contains("iinc_w        300, 1000"));
+        assertTrue(code.contains("iinc_w        281, 1"));
+        assertEquals(300001, call(dir, "Big", "folded"));
+        assertEquals(1301 + 283 + 5, call(dir, "Big", "wide", 2));
+    }
+
+    @Test
     public void eachFileTakesTheGlobalOptionsAndItsOwn() throws Exception {
         File dir = tmp.newFolder();
         String src = "public class X { static int f() { int a = 6; return a * 7; } }";
