@@ -122,6 +122,8 @@ public class BCO {
                     
                     // Generations of class method's flow graphs
                     gclass = new GenClass(classFile);
+                    // The counts printed for this class start from zero.
+                    new OptimizationInfo();
                     
                     Enumeration methods = classFile.getMethods();
                     // Every method gets a flow graph and stack cleanup here, including abstract
