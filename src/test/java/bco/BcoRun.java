@@ -57,6 +57,14 @@ public class BcoRun {
         return buf.toString();
     }
 
+    /** Runs bco with the options on class className of dir and returns what it printed. */
+    public static String bcoOn(File dir, String className, String... options) {
+        String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = new File(dir, className).getPath();
+        return bco(args);
+    }
+
     /** Runs bco in its own JVM from folder cwd and returns its exit status and output. */
     public static String bcoProcess(File cwd, String... args) throws Exception {
         String[] cmd = new String[args.length + 4];

@@ -40,10 +40,7 @@ public class LocalsTest {
         File dir = tmp.newFolder();
         compile(dir, "Locals", LOCALS);
         File orig = copy(dir, tmp.newFolder());
-        String[] cmd = new String[options.length + 1];
-        System.arraycopy(options, 0, cmd, 0, options.length);
-        cmd[options.length] = new File(dir, "Locals").getPath();
-        bco(cmd);
+        bcoOn(dir, "Locals", options);
         assertEquals(call(orig, "Locals", "all"), call(dir, "Locals", "all"));
         StringBuilder locals = new StringBuilder();
         for (String line : javap(new File(dir, "Locals.class")).split("\n"))

@@ -55,10 +55,7 @@ public class PassesTest {
         File dir = tmp.newFolder();
         compile(dir, "Passes", PASSES);
         File orig = copy(dir, tmp.newFolder());
-        String[] cmd = new String[options.length + 1];
-        System.arraycopy(options, 0, cmd, 0, options.length);
-        cmd[options.length] = new File(dir, "Passes").getPath();
-        bco(cmd);
+        bcoOn(dir, "Passes", options);
         assertEquals(call(orig, "Passes", method, args), call(dir, "Passes", method, args));
         return BcoRun.method(javap(new File(dir, "Passes.class")), " " + method + "(");
     }
