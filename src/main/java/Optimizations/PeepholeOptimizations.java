@@ -100,17 +100,21 @@ public class PeepholeOptimizations {
  //         new opcode (no = operation is removed), new constant (no = none)
  private static final int[] transformTable =
                                    {
-   /* a+0    */ opAdd, src4, constZero, atAny,   no,    no,
-   /* 0-a    */ opSub, src4, constZero, atLeft,  opNeg, no,
-   /* a-0    */ opSub, src4, constZero, atRight, no,    no,
-   /* a*0    */ opMul, src4, constZero, atAny,   no,    constSame,
+   // The first four hold for int and long only: with float and double, NaN, infinities and
+   // the sign of zero make a*0, a+0, a-0 and 0-a differ from their results.
+   /* a+0    */ opAdd, src2, constZero, atAny,   no,    no,
+   /* 0-a    */ opSub, src2, constZero, atLeft,  opNeg, no,
+   /* a-0    */ opSub, src2, constZero, atRight, no,    no,
+   /* a*0    */ opMul, src2, constZero, atAny,   no,    constSame,
    /* a*1    */ opMul, src4, constOne,  atAny,   no,    no,
    /* a*1    */ opMul, src4, constOne,  atAny,   no,    no,
    /* a*2    */ opMul, src4, constTwo,  atAny,   opAdd, no,
    /* a*2^n  */ opMul, src2, const2pow, atAny,   opShl, constLog2,
-   /* a/2^n  */ opDiv, src2, const2pow, atRight, opShr, constLog2,
+   // A shift and a mask round a negative a down, where / and % round toward zero, so these two
+   // records match no opcode.
+   /* a/2^n  */ opDiv, 0,    const2pow, atRight, opShr, constLog2,
    /* a/2^n  */ opFPD, src2, const2pow, atRight, opMul, constRev,
-   /* a%2^n  */ opRem, src2, const2pow, atRight, opAnd, constMin1,
+   /* a%2^n  */ opRem, 0,    const2pow, atRight, opAnd, constMin1,
    /* a&0    */ opAnd, src2, constZero, atAny,   no,    constSame,
    /* a|0    */ opOr,  src2, constZero, atAny,   no,    no,
    /* a^0    */ opXor, src2, constZero, atAny,   no,    no,
@@ -317,8 +321,8 @@ public class PeepholeOptimizations {
           if( find_flag ){
               int new_op_t = transformTable[i+4]; 
               // The low two bits of a JVM arithmetic opcode pick int, long, float or double, and
-              // the new opcode keeps that offset. For example, ldiv (109) by 8 has src_t 1 and
-              // becomes lshr 122+1=123 with shift count 3.
+              // the new opcode keeps that offset. For example, lmul (105) by 8 has src_t 1 and
+              // becomes lshl 120+1=121 with shift count 3.
               int src_t = opcode & 3;
               int new_opcode = new_op_t + src_t;
               int new_const_t = transformTable[i+5];
@@ -461,11 +465,14 @@ public class PeepholeOptimizations {
                         }
                         else if( b == 0 ){
                           dNode = base.newCmd(opSub, addShlOf(base, null, d, node2, src_var), node2);
+                          b_prevNode = dNode;
                         }else{
+                          // a<<b is shifted from a itself: taken back from a<<(b+d), it would lose
+                          // the bits shifted out.
                           Node tmp1 = addShlOf(base, null, b+d, node2, src_var);
-                          ConstNode newConstNode = (ConstNode)base.newConst(d);
-                          Node tmp2 = base.newCmd(opShr, tmp1, newConstNode);
+                          Node tmp2 = addShlOf(base, null, b, node2, src_var);
                           dNode = base.newCmd(opSub, tmp1, tmp2);
+                          b_prevNode = dNode;
                         }
                       }
                       b_prev = b;

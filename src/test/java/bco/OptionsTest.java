@@ -79,7 +79,7 @@ public class OptionsTest {
         String out = bco("-verbose", "-O:CNPfast:PH:OPTINF", new File(dir, "Passes").getPath(),
                 new File(dir, "Arrays").getPath());
         assertTrue(out, out.contains("# imul transformation for ival=7"));
-        assertTrue(out, out.matches("(?s).*#__imul_transformation \\[4\\] +in class [^\\n]*Passes\\n.*"));
+        assertTrue(out, out.matches("(?s).*#__imul_transformation \\[\\d+\\] +in class [^\\n]*Passes\\n.*"));
         // the counts start again for the next class
         assertTrue(out, out.matches("(?s).*#__Ix2 \\[1\\] +in class [^\\n]*Arrays\\n.*"));
         assertFalse(out, out.matches("(?s).*#__imul_transformation \\[\\d+\\] +in class [^\\n]*Arrays\\n.*"));

@@ -30,6 +30,8 @@ public class PassesTest {
             static int cse(int a, int b) { int x = (a + b) * 3; int y = (a + b) * 5; return x + y; }
             static int cseg(int a, int b, int c) { int x = a * b; if (c > 0) x += a * b; return x; }
             static int ph(int a) { return a * 7; }
+            static int phi(int a) { return a * 14 + a * 119 + a / 4 + a % 8; }
+            static double phd(double d) { return d * 0.0 + (0.0 - d); }
             static int dc(int a) { sq(a); return a + 1; }
             static int li(int[] arr, int n, int m) {
                 int s = 0;
@@ -41,7 +43,7 @@ public class PassesTest {
             public static String all() {
                 return inl() + " " + sw() + " " + cnp(1) + " " + cnpg(2) + cnpg(-2) + " " + copf(4)
                     + " " + cop(3) + " " + cse(2, 3) + " " + cseg(2, 3, 1) + cseg(2, 3, 0) + " "
-                    + ph(6) + " " + dc(5) + " " + li(new int[] {1, 2, 3}, 2, 3) + " " + sr(10, 3)
+                    + ph(6) + " " + phi(-123456789) + " " + phd(-0.0) + " " + dc(5) + " " + li(new int[] {1, 2, 3}, 2, 3) + " " + sr(10, 3)
                     + " " + rec(10, 0);
             }
         }
@@ -112,6 +114,11 @@ public class PassesTest {
         String code = run("ph", new Object[] {6}, "-O:PH");
         assertTrue(code.contains("ishl"));
         assertFalse(code.contains("imul"));
+        // the same results for products that overflow, negative quotients and remainders
+        assertFalse(run("phi", new Object[] {-0x12345678}, "-O:PH").contains("imul"));
+        // and for NaN and the sign of zero
+        run("phd", new Object[] {Double.POSITIVE_INFINITY}, "-O:PH");
+        run("phd", new Object[] {0.0}, "-O:PH");
     }
 
     @Test
