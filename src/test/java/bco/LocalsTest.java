@@ -27,10 +27,31 @@ public class LocalsTest {
             }
             int inst(int x, long y) { int a = x + 1; int b = a * 2; long c = y + b; return (int) (c >> 1); }
             synchronized int sync(int x) { int a = x + 1; int b = a * 2; return b; }
+            static int step(int k) {
+                if (k % 3 == 0) throw new IllegalStateException("s" + k);
+                if (k % 5 == 0) throw new IllegalArgumentException("a" + k);
+                return k;
+            }
+            static String handlers(int k) {
+                try {
+                    boolean soft = false, mem = false;
+                    while (true) {
+                        try { return "ok" + step(k); }
+                        catch (IllegalStateException x) {
+                            if (!mem) { mem = true; k++; }
+                            else if (!soft) { soft = true; k += 2; }
+                            else throw new ArithmeticException("no more " + x.getMessage());
+                        } catch (IllegalArgumentException x) { k += x.getMessage().length(); }
+                    }
+                } catch (ArithmeticException x) {
+                    return "A" + x.getMessage();
+                }
+            }
             public static void main(String[] unused) { }
             public static String all() {
                 Locals l = new Locals();
-                return chain(5) + " " + l.inst(3, 100L) + " " + l.sync(4);
+                return chain(5) + " " + l.inst(3, 100L) + " " + l.sync(4) + " " + handlers(0)
+                    + handlers(5) + handlers(9);
             }
         }
         """;
@@ -51,14 +72,14 @@ public class LocalsTest {
 
     @Test
     public void localsThatAreNeverLiveTogetherShareSlots() throws Exception {
-        // <init>, chain, inst, sync, main, all
-        assertEquals("1 10 8 4 1 1", run());
-        assertEquals("1 2 4 2 1 1", run("-O:LA"));
-        assertEquals("1 1 4 2 1 1", run("-O3"));
+        // <init>, chain, inst, sync, step, handlers, main, all
+        assertEquals("1 10 8 4 1 4 1 1", run());
+        assertEquals("1 2 4 2 1 4 1 1", run("-O:LA"));
+        assertEquals("1 1 4 2 1 4 1 1", run("-O3"));
     }
 
     @Test
     public void la0KeepsLocalZeroToItself() throws Exception {
-        assertEquals("1 3 4 2 1 1", run("-O:LA0"));
+        assertEquals("1 3 4 2 1 4 1 1", run("-O:LA0"));
     }
 }

@@ -22,6 +22,12 @@ public class PassesTest {
         public class Passes {
             static int sq(int x) { return x * x; }
             static int inl() { return sq(7) + 1; }
+            static int counter;
+            static String label() { return "L" + counter++; }
+            static String inlTry(int k) {
+                try { String s = label(); if (k == 0) throw new Exception(); return s + k; }
+                catch (Exception e) { return "E"; }
+            }
             static int sw() { switch (2) { case 1: return 10; case 2: return 20; default: return 0; } }
             static int cnp(int a) { int x = 6; int y = x * 7; return y + a; }
             static int cnpg(int a) { int x = 6; if (a > 0) a++; return a * x; }
@@ -71,6 +77,8 @@ public class PassesTest {
     @Test
     public void inliningReplacesCallsToSmallMethods() throws Exception {
         assertFalse(run("inl", NONE, "-O:INL").contains("invokestatic"));
+        // the call's block is left empty inside the try
+        assertFalse(run("inlTry", new Object[] {1}, "-O:INL").contains("Method label"));
         // INL<n> inlines only methods of at most n bytes of code
         assertTrue(run("inl", NONE, "-O:INL2").contains("Method sq:(I)I"));
     }

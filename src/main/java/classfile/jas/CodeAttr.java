@@ -73,6 +73,12 @@ void write(ClassEnv e, DataOutputStream out) throws IOException, jasError
 		pc += insn.size(e, this, pc);
 	}
 	int code_length = pc;
+	// A block that left no code has an empty range, which the format does not allow.
+	if (ctb != null)
+		for (int i = ctb.entries.size() - 1; i >= 0; i--) {
+		CatchEntry c = (CatchEntry)ctb.entries.elementAt(i);
+			if (getPc(c.start_pc) == getPc(c.end_pc)) ctb.entries.removeElementAt(i);
+		}
 	int lineSize = (lineStep > 0) ? 8 + 4 * lines.size() : 0;
 
 	out.writeShort(e.getCPIndex(attr));
