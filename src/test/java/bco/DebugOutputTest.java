@@ -54,7 +54,7 @@ public class DebugOutputTest {
         assertTrue(out, out.matches("(?s).*\\nConstant pool has \\d+ elements\\n.*"));
         assertTrue(out.contains("\0Class Passes\n"));
         assertTrue(out.contains("\0Methodref Passes sq (I)I\n"));
-        assertTrue(out.contains("\nClass has 0 fields:\n"));
+        assertTrue(out.contains("\nClass has 1 fields:\n"));
     }
 
     @Test
