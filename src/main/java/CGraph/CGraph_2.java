@@ -1067,10 +1067,10 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
                 // The locals size is recomputed from the slots actually used. If the locals
                 // allocator runs, its result replaces that size.
                 sizeLocal(getNewLocalSize());
-                if(m_options.LA || m_options.LA0)
+                if(BCO.m_options.LA || BCO.m_options.LA0)
                 {
                     LocalsAllocator la = new LocalsAllocator();
-                    la.runCGraph(this, m_options.LA0);
+                    la.runCGraph(this, BCO.m_options.LA0);
                     // maxLocal is set too, since sizeLocal only ever raises it.
                     maxLocal(la.runCode(this));
                     sizeLocal(maxLocal());

@@ -195,8 +195,8 @@ public class GenClass
         ));
     }
 
-    //!! set options for this class
-    ClassFileOptions cfOptions = BCO.gOptions.getClassOptions(OldClass.getName());
+    //!! set options for this class: those of the file being processed, as for the passes
+    ClassFileOptions cfOptions = BCO.cfOptions;
     // Graphs are emitted in the order they were added. Each one's options are stored in the global
     // BCO.m_options just before its genCode, so each method sees its own options.
     for (int i=0; i < IndexCGA; i++)

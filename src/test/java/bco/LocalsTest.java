@@ -79,6 +79,20 @@ public class LocalsTest {
     }
 
     @Test
+    public void aFileOrAMethodMayAskForIt() throws Exception {
+        File dir = tmp.newFolder();
+        compile(dir, "Locals", LOCALS);
+        bco(new File(dir, "Locals").getPath(), "-O:LA");
+        assertTrue(javap(new File(dir, "Locals.class")).contains("stack=4, locals=2, args_size=1"));
+        dir = tmp.newFolder();
+        compile(dir, "Locals", LOCALS);
+        bco(new File(dir, "Locals").getPath(), "-Ochain:LA");
+        String code = javap(new File(dir, "Locals.class"));
+        assertTrue(method(code, " chain(").contains("locals=2"));
+        assertTrue(method(code, " inst(").contains("locals=8"));
+    }
+
+    @Test
     public void la0KeepsLocalZeroToItself() throws Exception {
         assertEquals("1 3 4 2 1 4 1 1", run("-O:LA0"));
     }
