@@ -21,7 +21,6 @@ public Label(String id, CNode cnode)
 	this.cnode = cnode;
 }
 
-public String toString() { return "Label: " + id; }
 
 int size(ClassEnv e, CodeAttr ce) { return 0; }
 
