@@ -145,6 +145,11 @@ public class LTNode extends Node {
 	    // goto head
 	    preheader.melnovia.newCmd( 167, head.begin_pc );
 	}
+	// The preheader stands in head's try blocks: it takes head's format-8 edges, in their order.
+	for( DuplexList ex = head.OutPrev; ex != head; ex = ex.OutPrev ){
+	    if( ((Edge)ex).hasFormat( 8 ) )
+		((CEdge)graph.connect( preheader, ((Edge)ex).getTo(), 8 )).catch_type = ((CEdge)ex).catch_type;
+	}
 
 	DuplexList list = head; // Iterator
 	

@@ -397,12 +397,13 @@ public class PeepholeOptimizations {
              
               BCOOut.printDLenv("After transformation", op);
               // Statistic ids: the first seven records have four type variants each (ids 0..27),
-              // later ones two. For example, record 8 with long gives 28+2+1=31.
+              // later ones two, picked by the low bit of src_t. For example, record 8 with long
+              // gives 28+2+1=31, and record 11 with iand (src_t 2) gives 28+8+0=36.
               int nopt = i / 6;
               if( nopt < 7)
                 OptimizationInfo.addOpt(nopt*4 + src_t);
               else
-                OptimizationInfo.addOpt(28+(nopt-7)*2 + src_t);
+                OptimizationInfo.addOpt(28+(nopt-7)*2 + (src_t & 1));
               break FirstTry;
               }// end of find_flag
               

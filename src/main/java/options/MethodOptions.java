@@ -104,11 +104,11 @@ public class MethodOptions {
 		len = value.length();
 
 		for( i = 0; i < len && value.charAt(i) != '('; i++){}
-		// A value containing '(' compares the name and this entry's descriptor exactly. A bare
-		// name compares only the name.
+		// A value containing '(' compares the name and this entry's descriptor exactly; a null
+		// descriptor matches it, as in eq(Method). A bare name compares only the name.
 		res =
 			(i == len)?value.equals(name):
-				(name.equals(value.substring(0,i)) && descriptor.equals(value.substring(i)));
+				(name.equals(value.substring(0,i)) && (descriptor == null || descriptor.equals(value.substring(i))));
 		return res;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,8 +77,18 @@ public class OptionsTest {
         File dir = tmp.newFolder();
         compile(dir, "Passes", PassesTest.PASSES);
         compile(dir, "Arrays", ARRAYS);
+        compile(dir, "Bits", """
+            public class Bits {
+                static int f(int y) { return (y & -1) + (y | -1) + (y & 0) + (y ^ 0); }
+                static float g(float f) { return f / 8f; }
+            }
+            """);
         String out = bco("-verbose", "-O:CNPfast:PH:OPTINF", new File(dir, "Passes").getPath(),
-                new File(dir, "Arrays").getPath());
+                new File(dir, "Arrays").getPath(), new File(dir, "Bits").getPath());
+        // each rewrite is counted under its own name, the type picking one of two
+        for (String name : new String[] {"I&(-1)", "I|(-1)", "I&0", "I^0", "F/(2^p)"})
+            assertTrue(out, out.matches("(?s).*#__" + Pattern.quote(name) + " \\[1\\] +in class [^\\n]*Bits\\n.*"));
+        assertFalse(out, out.contains("%(2^p)"));
         assertTrue(out, out.contains("# imul transformation for ival=7"));
         assertTrue(out, out.matches("(?s).*#__imul_transformation \\[\\d+\\] +in class [^\\n]*Passes\\n.*"));
         // the counts start again for the next class
@@ -117,6 +128,18 @@ public class OptionsTest {
         assertEquals(2, PassesTest.count(method(code, " cnpg("), "bipush        6"));
         // the other methods keep the file's options
         assertTrue(method(code, " cnp(").contains("bipush        42"));
+        assertFalse(method(code, " cse(").contains("ishl"));
+        assertEquals(call(orig, "Passes", "all"), call(dir, "Passes", "all"));
+
+        // a method named alone, then with its descriptor: the later option adds to that entry
+        dir = tmp.newFolder();
+        compile(dir, "Passes", PassesTest.PASSES);
+        String name = new File(dir, "Passes").getPath();
+        bco(name, "-v", "ph", "-Oph(I)I:PH", "-Ophi:CF", "-Ophi(I)I:PH");
+        assertTrue(new File(name + ".ph_I.vcg").exists());
+        code = javap(new File(dir, "Passes.class"));
+        assertTrue(method(code, " ph(").contains("ishl"));
+        assertFalse(method(code, " phi(").contains("imul"));
         assertFalse(method(code, " cse(").contains("ishl"));
         assertEquals(call(orig, "Passes", "all"), call(dir, "Passes", "all"));
     }

@@ -44,6 +44,12 @@ public class PassesTest {
                 for (int i = 0; i < arr.length; i++) { int inv = n * m; s += arr[i] + inv; }
                 return s;
             }
+            static int liTry(int n, int a, int b) {
+                int s = 0;
+                try { for (int i = 0; i < n; i++) s += a / b; }
+                catch (ArithmeticException e) { return -1; }
+                return s;
+            }
             static int sr(int n, int k) { int s = 0; for (int i = 0; i < n; i++) s += i * k; return s; }
             static int rec(int n, int acc) { if (n == 0) return acc; return rec(n - 1, acc + n); }
             public static String all() {
@@ -141,6 +147,11 @@ public class PassesTest {
     public void loopInvariantsAreHoisted() throws Exception {
         String code = run("li", new Object[] {new int[] {1, 2, 3}, 2, 3}, "-O:LI");
         assertTrue(code, code.indexOf("imul") < code.indexOf("if_icmpge"));
+        // hoisted out of a loop in a try block, the division still reaches the handler
+        for (String option : new String[] {"-O:LI", "-O:LOOP", "-O4"}) {
+            code = run("liTry", new Object[] {5, 10, 0}, option);
+            assertTrue(code, code.indexOf("idiv") < code.indexOf("if_icmpge"));
+        }
     }
 
     @Test
