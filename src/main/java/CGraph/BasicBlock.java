@@ -277,12 +277,13 @@ public class BasicBlock implements ConstCGraph
       {
        int begin,end;
        // Handlers are reached only through exceptions, so each is built from the begin node with
-       // an exception edge.
+       // an exception edge, one per handler however many entries share it.
        for (int i = 0; i < size; i++)
-           newBasicBlock(graph.nodeBegin(),
-                         ExceptionControlEdge,
-                         ((CodeAttr.ExceptionTableEntry)handlers.get(i))
-                         .getHandlerPC());
+         {
+          int pc = ((CodeAttr.ExceptionTableEntry)handlers.get(i)).getHandlerPC(), j = 0;
+          while (((CodeAttr.ExceptionTableEntry)handlers.get(j)).getHandlerPC() != pc) j++;
+          if (j == i) newBasicBlock(graph.nodeBegin(),ExceptionControlEdge,pc);
+         }
        for (int i = 0; i < size; i++)
          {
           CodeAttr.ExceptionTableEntry entry = (CodeAttr.ExceptionTableEntry)handlers.get(i);

@@ -107,11 +107,12 @@ public class LTNode extends Node {
 	    } catch( ClassCastException e ) {
 	    }
 	}
-	// A single outside predecessor is reused only when head is its only successor.
+	// A single outside predecessor is reused only when head is its only successor and head lies in
+	// no try block, so hoisted code keeps head's handlers.
 	if( vHeadPreds.size() == 1 ){
 	    try {
 		preheader = (CNode)vHeadPreds.elementAt( 0 );
-		if( preheader.getNumSucc() == 1 ){
+		if( preheader.getNumSucc() == 1 && head.getOutEdge( 8 ) == null ){
 		    return preheader;
 		}
 	    } catch ( ClassCastException e ){

@@ -57,17 +57,12 @@ public class LocalsAllocator {
             return nLocals;
         }
         Node begin = g.nodeBegin();
-        // Begin reaches a handler block once for each of its catch entries; each block is
-        // rewritten once.
-        int color = g.getFreeColor();
-
         for (DuplexList it = begin; (it = it.OutNext) != begin;) {
             Node nn = ((Edge) it).getTo();
 
-            if (nn == g.nodeEnd() || nn.color == color) {
+            if (nn == g.nodeEnd()) {
                 continue;
             }
-            nn.color = color;
             Vector CodeArray = ((CNode) nn).melnovia.CodeArray;
 
             for (int i = 0; i < CodeArray.size(); i++) {

@@ -982,6 +982,8 @@ public class LoopOptimizations extends GlobalOptimizations {
     CNode bb = (CNode)edOut.getFrom();
 
     Cmd1Node ndJump = bb.melnovia.getJumpNode();
+    if (ndJump == null)
+      return null;
     Vector vSrcs = ndJump.getAllSrcs();
 
     if (vSrcs.size() != 2)

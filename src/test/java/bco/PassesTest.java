@@ -28,6 +28,11 @@ public class PassesTest {
                 try { String s = label(); if (k == 0) throw new Exception(); return s + k; }
                 catch (Exception e) { return "E"; }
             }
+            static int parse(String s) {
+                try { return Integer.parseInt(s.trim()); }
+                catch (NumberFormatException | NullPointerException e) { return -1; }
+            }
+            static int parseSum(String a, String b) { return parse(a) + parse(b); }
             static int sw() { switch (2) { case 1: return 10; case 2: return 20; default: return 0; } }
             static int cnp(int a) { int x = 6; int y = x * 7; return y + a; }
             static int cnpg(int a) { int x = 6; if (a > 0) a++; return a * x; }
@@ -45,12 +50,13 @@ public class PassesTest {
                 return s;
             }
             static int liTry(int n, int a, int b) {
-                int s = 0;
-                try { for (int i = 0; i < n; i++) s += a / b; }
+                int s = 0, i = 0;
+                try { for (; i < n; i++) s += a / b; }
                 catch (ArithmeticException e) { return -1; }
                 return s;
             }
             static int sr(int n, int k) { int s = 0; for (int i = 0; i < n; i++) s += i * k; return s; }
+            static int srSwitch() { int s = 0, i = 0; for (;;) { switch (i++) { case 5: return s; default: s += i; } } }
             static int rec(int n, int acc) { if (n == 0) return acc; return rec(n - 1, acc + n); }
             public static String all() {
                 return inl() + " " + sw() + " " + cnp(1) + " " + cnpg(2) + cnpg(-2) + " " + copf(4)
@@ -87,6 +93,8 @@ public class PassesTest {
         assertFalse(run("inlTry", new Object[] {1}, "-O:INL").contains("Method label"));
         // INL<n> inlines only methods of at most n bytes of code
         assertTrue(run("inl", NONE, "-O:INL2").contains("Method sq:(I)I"));
+        // a handler shared by two catch entries is inlined once
+        assertTrue(run("parseSum", new Object[] {"x", null}, "-O:INL").contains("String.trim"));
     }
 
     @Test
@@ -147,7 +155,8 @@ public class PassesTest {
     public void loopInvariantsAreHoisted() throws Exception {
         String code = run("li", new Object[] {new int[] {1, 2, 3}, 2, 3}, "-O:LI");
         assertTrue(code, code.indexOf("imul") < code.indexOf("if_icmpge"));
-        // hoisted out of a loop in a try block, the division still reaches the handler
+        // hoisted out of a loop in a try block, the division still reaches the handler, though
+        // the head's one outside predecessor lies before the try
         for (String option : new String[] {"-O:LI", "-O:LOOP", "-O4"}) {
             code = run("liTry", new Object[] {5, 10, 0}, option);
             assertTrue(code, code.indexOf("idiv") < code.indexOf("if_icmpge"));
@@ -163,6 +172,8 @@ public class PassesTest {
         assertTrue(sr, sr.contains("Induction variables of loop :"));
         assertTrue(sr, sr.contains("Range: 0 - var0-1."));
         assertEquals("30 135", call(dir, "Passes", "sr", 5, 3) + " " + call(dir, "Passes", "sr", 10, 3));
+        // a loop that leaves through a switch has no end value
+        assertEquals(15, call(dir, "Passes", "srSwitch"));
     }
 
     @Test
