@@ -365,7 +365,8 @@ protected void processCNode(CNode cNode)
   return;
  }
 
- // Colors all nodes reachable from node, skipping edges of format 4
+ // Colors all nodes reachable from node, skipping edges of format 4 and begin's format-8 edges:
+ // a handler is reached from the blocks it covers
  private static final void paintNode(Node node)
   {
   if (node.color == stop_color)return;
@@ -378,7 +379,7 @@ DuplexList iterator = node;
   while( (iterator = iterator.OutNext) != node)
    {
     edge = (Edge) iterator;
-    if( edge.hasFormat(4) )continue; // untraced
+    if( edge.hasFormat(4) || (node == cgraph.nodeBegin() && edge.hasFormat(8)) )continue; // untraced
 
     paintNode(edge.getTo());
    }
@@ -428,10 +429,11 @@ public static final void removeDeadBlocks(CGraph_2 cgraph, Edge edge)
  }
 
 /**
- * Begin is painted through every edge except format 4, so the successors of begin left unpainted
- * are those reached only over format-4 edges. They are removed together with the blocks behind
- * them. The scan restarts after each removal because begin's out-list has changed, and it ends
- * after a pass removes nothing.
+ * Begin is painted through every edge except format 4 and its own format-8 edges, so the
+ * successors of begin left unpainted are those reached only over format-4 edges and the handlers
+ * that no block covers. They are removed together with the blocks behind them. The scan restarts
+ * after each removal because begin's out-list has changed, and it ends after a pass removes
+ * nothing.
  */
 public static final void removeUnreachableExceptions(CGraph_2 cgraph)
  {

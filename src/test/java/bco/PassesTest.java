@@ -36,6 +36,11 @@ public class PassesTest {
             static int sw() { switch (2) { case 1: return 10; case 2: return 20; default: return 0; } }
             static int cnp(int a) { int x = 6; int y = x * 7; return y + a; }
             static int cnpg(int a) { int x = 6; if (a > 0) a++; return a * x; }
+            static int cnpTry(int a) {
+                String s = null;
+                if (s != null) { try { a = Integer.parseInt(s); } catch (NumberFormatException e) { a = -1; } }
+                return a + 1;
+            }
             static int copf(int a) { int x = a; x = x + 1; x = x + 1; return x * 3; }
             static int cop(int a) { int b = a; int c = b; return c * b + c; }
             static int cse(int a, int b) { int x = (a + b) * 3; int y = (a + b) * 5; return x + y; }
@@ -107,6 +112,8 @@ public class PassesTest {
         assertTrue(run("cnp", new Object[] {1}, "-O:CNPfast").contains("bipush        42"));
         assertEquals(1, count(run("cnpg", new Object[] {2}, "-O:CNPfast"), "bipush        6"));
         assertEquals(2, count(run("cnpg", new Object[] {2}, "-O:CNP"), "bipush        6"));
+        // the handler of a removed try block goes with it
+        assertFalse(run("cnpTry", new Object[] {4}, "-O:CNP").contains("parseInt"));
     }
 
     @Test
