@@ -331,7 +331,7 @@ public class BasicBlock implements ConstCGraph
     node = graph.search(index);
     // If a jump split the pattern across blocks, it is turned back into ordinary edges. Otherwise
     // the pattern is rewritten in place.
-    if (node.end_pc < next_index)
+    if (node.end_pc < next_index - 1)
     {
     index += 3;
     node2  = graph.search(index);

@@ -15,15 +15,15 @@ class SetBackEdges implements Action, ConstCGraph
    if (!(obj instanceof Node)) return;
    Node n = (Node)obj;
    Edge e;
-   // An edge to a lower-numbered node gets the BackTypeEdge bit. Any other edge has it cleared,
-   // since (f|B)^B removes the bit whether or not it was set.
+   // An edge to a lower-numbered node is typed BackTypeEdge, any other StraightTypeEdge. The type
+   // has its own field, as BackTypeEdge shares its value with the FailControlEdge format.
    for(DuplexList d = n.OutPrev;d!=n;d = d.OutPrev)
    {
     e = (Edge)d;
     if ( e.getTo().n_number < e.getFrom().n_number)
-      e.setFormat( e.getFormat()|BackTypeEdge);
+      ((CEdge)e).type = BackTypeEdge;
     else
-      e.setFormat((e.getFormat()| BackTypeEdge)^BackTypeEdge);
+      ((CEdge)e).type = StraightTypeEdge;
    }
   }
  }

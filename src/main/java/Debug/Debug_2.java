@@ -32,12 +32,13 @@ public class Debug_2 implements ConstDebug {
 	 */
 	public static void unIndent(){ if( tabs > 0 ) tabs--; }
 	/**
-	 * Prints only when flags shares a bit with debugOptions, indented two spaces per level.
+	 * Prints only when flags shares a bit with debugOptions, indented by one tab string per level
+	 * (two spaces unless setTablature gave another).
 	 */
 	public static void println( String s, long flags ){
 		if( (debugOptions & flags) != 0 ){
 			StringBuffer buffer = new StringBuffer();
-			for(int i = 0; i < tabs; i++ ) buffer.append( "  " );
+			for(int i = 0; i < tabs; i++ ) buffer.append( tab );
 			buffer.append(s);
 			BCOOut.println( buffer );
 		}

@@ -6,7 +6,7 @@ public class Edge extends DuplexList implements ConstGraph,Cloneable {
 	 * It is written as the edge class
 	 * when generating an output file for xvcg 
 	 */
-	protected int    Format = SpecialEdge;	
+	protected int    Format;	
 	private 	Node NodeFrom;
 	private 	Node NodeTo;
 	

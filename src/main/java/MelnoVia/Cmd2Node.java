@@ -45,7 +45,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
         case 132: // iinc
 	    return LocalDestType;
 	case 197: // multianewarray
-	    return SingleDestFormat;
+	    return StackDestType;
 	case 185: // invokeinterface
 	    return super.getDestType();
 	default:

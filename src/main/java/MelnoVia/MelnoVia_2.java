@@ -423,8 +423,13 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
    {
       int[] InFormat = Opcode_2.InFormat(opcode);
       if (InFormat.length > 1) {
+         // Two operands: the one below comes from the stack, and the command keeps add_opcode.
          Node pn2 = fromStack(InFormat[InFormat.length - 2]);
-         return newCmd(opcode, pn2, pn1);
+         Node Cmd = (Node)new Cmd1Node(opcode, add_opcode);
+         connect(pn2, Cmd, InFormat[0]);
+         connect(pn1, Cmd, InFormat[1]);
+         newNode(Cmd);
+         return Cmd;
       } else {
         if (InFormat.length < 1) {
             throw new MelnoViaException("newCmd("+opcode+", "+pn1+") have a "+InFormat.length+" entries");
@@ -439,11 +444,12 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
 
    public final Node newCmd(int opcode, Node pn1, Node pn2) {
       int[] InFormat = Opcode_2.InFormat(opcode);
+      // A missing first operand comes from the stack, and pn1 and pn2 stay the last two, in order.
       // The three-node form throws unless InFormat has exactly three entries, so at most three
       // operands can be given.
       if (InFormat.length > 2) {
          Node pn3 = fromStack(InFormat[InFormat.length - 3]);
-         return newCmd(opcode, pn3, pn2, pn1); 
+         return newCmd(opcode, pn3, pn1, pn2); 
       } else {
         if (InFormat.length < 2) {
           throw new MelnoViaException("newCmd("+opcode+", "+pn1+", "+pn2+") have a "+InFormat.length+" entries");
@@ -936,6 +942,8 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       v_var.removeAllElements();v_var.addElement(next_store);
       if (opcode == 0xffff0e) {
         //this store also closes the loads of the variable given by add_opcode1
+        var = ((Cmd1Node)next_store).add_opcode1 + 1;
+        for (int i = loads.size(); i <= var;i++) loads.addElement(new Vector());
         v_var = (Vector)loads.elementAt(((Cmd1Node)next_store).add_opcode1 + 1);
         size = v_var.size();
       for (int i = (size == 1)?0:1; i < size; i++) connect((Node)v_var.elementAt(i), next_store, 32);

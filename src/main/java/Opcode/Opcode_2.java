@@ -415,6 +415,7 @@ public class Opcode_2 implements instructions, ConstMelnoVia
         case 16776968: // iQMne
         case 16776969: // iQMlt
         case 16776970: // iQMge
+        case 16776971: // iQMgt
         case 16776972: // iQMle
                return 21;  // iload
 

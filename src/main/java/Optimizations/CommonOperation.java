@@ -113,6 +113,7 @@ final class CommonOperation implements ConstCGraph {
     final int first = cnode.expr_first, last = cnode.expr_last;
     // Expressions are scanned from last to first, so the nearest earlier occurrence wins; reaching
     // op itself ends this path.
+    exprs:
     for (int i = last - 1; i >= first; i--) {
       // find this command in this block
       final CmdNode operation = exprs[i].parent;
@@ -126,11 +127,13 @@ final class CommonOperation implements ConstCGraph {
         int size = commons.size();
         for (int j = 0; j < size; j++) {
           final CommonOperation common_op = (CommonOperation)commons.elementAt(j);
-          // An empty parents list is taken as not yet resolved and is resolved lazily before its
-          // parents are merged.
+          // One never resolved is resolved lazily before its parents are merged. One still being
+          // resolved (a loop leads back to it), or left without parents, is passed through to
+          // the predecessors, as in commons2.
           if (common_op.op == operation) {
             // if this parent has no childs relation then resolve its now
-            if (common_op.parents_size == 0) resolveParents(j);
+            if (common_op.parents_index == null) resolveParents(j);
+            if (common_op.parents_size == 0) break exprs;
 
             // move parents to this operation parents
             final int move_size = common_op.parents_size;

@@ -43,11 +43,14 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
   /**
    * Tells whether opcode, met on the memory chain between two equal loads, may change what load
-   * reads. A typed array load is killed only by the store of the same element type. Any putfield
-   * form kills any getfield form. arraylength is never killed. An unknown load opcode throws.
+   * reads. A call kills every field and array load. A typed array load is otherwise killed only by
+   * the store of the same element type. Any putfield form kills any getfield form. arraylength is
+   * never killed. An unknown load opcode throws.
    */
   private static final boolean killsDynamicLoad( int opcode, int load )
   {
+    if ( Opcode_2.isCall(opcode) && load != 0xBE )
+      return true;
     switch ( load )
       {
       case 0xBE:   // arraylength
@@ -448,7 +451,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     Node melnovia_begin = base.nodeBegin();
     // First pass along the memory chain. It numbers each command for later ordering and merges
     // repeated loads of the same local variable or static field. A store to it forgets the earlier
-    // load.
+    // load, and a call forgets every static field load.
     for ( Node node = melnovia_begin.getOutEdge(64/*memory*/).getTo(); node != melnovia_end; )
       {
 	((CmdNode)node).id = counter++;
@@ -524,6 +527,10 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
 	      loads.remove(key);
 	    }
+	  else
+	    if ( Opcode_2.isCall(opcode) )
+	      for ( int i=0; i<negatives.size(); i++ )
+		loads.remove(negatives.elementAt(i));
 	node = next_node;
       }
 

@@ -242,7 +242,22 @@ class CommonsEliminator extends CSGraphWalk{
     }
     /**************************************************************/
     public void doWithCallNode(Node node){
-        // Commons cannot disappear over a call node.
+        // A call may change any field or array element, so every load dies, with what is built
+        // on it.
+        exprs_killed.clear();
+        Enumeration current=available.elements();
+        while (current.hasMoreElements()){
+            Expression expr=(Expression)current.nextElement();
+            int opcode=expr.opcode;
+            if  (Opcode_2.isStaticLoad(opcode) || Opcode_2.isArrayLoad(opcode) ||
+                    Opcode_2.isDynamicLoad(opcode)){
+                Long id=(Long)ExpressionVector.ids.elementAt(expr.parent.id);
+                available.remove(id); // Kill it!
+                exprs_killed.put(id,expr); // We will cascaded kill it
+            }
+        }
+        // Perform transitive cascaded destruction
+        killExpressions(exprs_killed);
     }
     /**************************************************************/
 

@@ -427,8 +427,8 @@ private static final int computeBinary(Number op1, Number op2, int opcode)
 
 		case 16776966:
 			// Builds a long from a low word (op1) and a high word (op2). With op1 = 7 and op2 = 5
-			// the result is 0x0000000500000007.
-			l_value =  (long)getIntValue(op1)+
+			// the result is 0x0000000500000007. The low word is taken unsigned.
+			l_value =  ((long)getIntValue(op1) & 0xFFFFFFFFL)+
 			          ((long)getIntValue(op2)<<32);
 			type = 3;
 			break;
@@ -673,6 +673,7 @@ private static final void resolveConst(ConstNode const_node)
 	CmdNode cmd_node;
 	int new_type;
 	boolean const2const = false;
+	final ConstNode first_const = const_node;
 
 	DuplexList outList = const_node;
 
@@ -838,6 +839,8 @@ private static final void resolveConst(ConstNode const_node)
 		// it is no longer valid, so stop here.
 		if ( const2const ) { return; }
 
+		// The walk goes on over the remaining uses of the constant it started from.
+		const_node = first_const;
 		outList = const_node;
 	}
 }

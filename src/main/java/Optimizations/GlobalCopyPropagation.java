@@ -472,7 +472,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 			  BCOOut.printDL("02_disconnecting not GM out edge: ",edge);
 			  base.disconnect(edge);
 			}
-			ed=ed.OutPrev;
+			else ed=edge;
 		  }
 
 

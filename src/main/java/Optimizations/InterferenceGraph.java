@@ -444,10 +444,11 @@ final class InterferenceGraph implements ConstMelnoVia {
 
     public final void draw(String name_out) {
         try {
-            // Write errors are only reported, and the stream is not closed here.
+            // Write errors are only reported.
             FileOutputStream out = new FileOutputStream(name_out);
 
             saveVCG(out);
+            out.close();
         } catch (IOException e) {
             BCOOut.println("Error in new PrintWriter(new FileOutputStream(" + name_out + "))");
         }

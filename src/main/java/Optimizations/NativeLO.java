@@ -189,7 +189,8 @@ public class NativeLO extends LoopOptimizations
                                                 } else {
                                                     // The single-word store takes the address from the
                                                     // new local and the value from the old source. Both
-                                                    // are connected as operand 1.
+                                                    // are one-word data edges (format 1); the value,
+                                                    // connected first, is operand 0.
                                                     DFNode temp = (DFNode)bb.melnovia.newCmd(25, newLocal - nGlobalObjects);
                                                     bb.melnovia.insertBefore( ndCmd, temp );
                                                     // connect old value and converted one

@@ -411,8 +411,9 @@ public class PeepholeOptimizations {
               if( opcode == opMul && ival > 1){
                 int n_pairs = 0;
                 boolean prev = false;
-                // find runs of set bits: start bit and length of each run
-                for(i = 0; i < 31; i++){
+                // find runs of set bits: start bit and length of each run; bit 31 is clear, so a
+                // run reaching bit 30 is closed there
+                for(i = 0; i < 32; i++){
                   boolean curr = ( (ival & (1<<i)) != 0); 
                   if( curr && !prev ){
                     b_begs[n_pairs] = i;

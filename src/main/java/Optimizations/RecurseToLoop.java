@@ -86,8 +86,8 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
 
     /**
      * True only when the block's last command is a call to a method of this same class that equals
-     * the method being optimized. For instance methods, the receiver must also come straight from
-     * a load of local 0, so calls on other objects stay calls.
+     * the method being optimized. An instance method must be private or final, and the receiver
+     * must also come straight from a load of local 0, so calls on other objects stay calls.
      */
     private static final boolean isRecurseInvoke(CNode node) {
         // The order edge (format 64) into the end node comes from the block's last command.
@@ -108,6 +108,9 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             return false;
         if (!isVirtual)
             return true;
+        // A method that a subclass may override is reached through dispatch, not a loop.
+        if (!base_info.isPrivate() && !base_info.isFinal())
+            return false;
         Node prev = (Node)((Edge)invoke.InPrev).getFrom();
         if (!(prev instanceof Cmd1Node))
             return false;
@@ -153,9 +156,9 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         wr_op = ((CmdNode)op).opcode;
         // A return of a value read straight from the stack counts as a tail call only if nothing
         // is ordered before the return, the read is the first stack effect in the block, and the
-        // predecessor block ends in the recursive call.
+        // predecessor block, reached by no jump, ends in the recursive call.
         if (wr_op == rd_stack) {
-            if (! ((wr_node.getInEdge(16) != null) || 
+            if (! ((wr_node.getInEdge(16) != null) || (node.getInEdge(1) != null) ||
                    (op.prevNode(8) != node.melnovia.nodeBegin()))) {
                 if (isRecurseInvoke((CNode)node.getInEdge(2).getFrom()))
                     return CALL_RETURN;
@@ -169,7 +172,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             return EXPR_RETURN;
 
         // Both operands of the operation must be stack reads, that is, values left by the
-        // predecessor block.
+        // predecessor block, which again must be the only one.
         Edge edge = (Edge)op.InPrev;
         op = edge.getFrom();
         if ((op instanceof ConstNode) ||
@@ -180,7 +183,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         if ((op instanceof ConstNode) ||
             (((CmdNode)op).opcode != rd_stack))
             return EXPR_RETURN;
-        if (isRecurseInvoke((CNode)node.getInEdge(2).getFrom())) {
+        if ((node.getInEdge(1) == null) && isRecurseInvoke((CNode)node.getInEdge(2).getFrom())) {
             operation = wr_op;
             return OP_RETURN;
         } else {

@@ -203,6 +203,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
       stackEdge.delete();
       if(orderEdge!=null){
       orderEdge.delete();
+      melnoVia.connect(orderEdge.getFrom(), readNode, 16);
       melnoVia.connect(readNode, ret, 16);
       }
 

@@ -33,6 +33,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
     //Traverse all the Command nodes checking for commutative opcodes.
     Vector nodes = base.getAllNodes();
 
+    nodes:
     for (int i=0; i< nodes.size(); i++){
       if (nodes.elementAt(i) instanceof CmdNode){
         CmdNode cmdNode = (CmdNode) nodes.elementAt(i);
@@ -52,16 +53,17 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
             for (DuplexList list = cmdNode.InNext; list!=cmdNode; list = list.InNext){
               Edge edge = (Edge) list;
 
-              // && binds tighter than ||, so every edge after the first data edge, and every
-              // non-data edge, becomes SecondEdge; the last such edge wins.
-              if ((!edge.hasFormat(1)) && (!edge.hasFormat(2)) || (!isFirstEdge)){
+              // Only data edges are operands; every one after the first becomes SecondEdge, the
+              // last such edge winning.
+              if ((!edge.hasFormat(1)) && (!edge.hasFormat(2))) continue;
+              if (!isFirstEdge){
                   SecondEdge = edge;
                   SecondNode = SecondEdge.getFrom();
               }
               else{
                  FirstNode = edge.getFrom();
                  if (FirstNode instanceof ConstNode){
-                   return;
+                   continue nodes;
                  }
                  isFirstEdge = false;
               }
@@ -73,7 +75,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
             // or constant.
             if (SecondNode instanceof ConstNode){
               if (Opcode_2.isLoadOrConst( FirstNodeOpcode)){
-                return;
+                continue nodes;
               }
               //Insert the constant edge before the first edge
               SecondEdge.insInPrev(cmdNode);

@@ -77,10 +77,10 @@ public class VariablePropagation extends GlobalOptimizations {
 							res = true;
 						}
 						if (cNode.def.get(var_ind)) {
-							return res;
+							continue;
 						}
 						if (cNode.def.get(src_ind)) {
-							return res;
+							continue;
 						}
 						res |= findVarUse(cNode,var_ind,src_ind,color);
 					}
@@ -200,13 +200,17 @@ public class VariablePropagation extends GlobalOptimizations {
 			} else {
 				var_ind = localStoreInd(nd);
 				if (var_ind >= 0) {
-					if (dupl1[var_ind] > 0) {
+					if (dupl1[var_ind] >= 0) {
 						dupl2[dupl1[var_ind]] = -1;
 						dupl1[var_ind] = -1;
-					} else if (dupl2[var_ind] > 0) {
-						dupl1[dupl2[var_ind]] = -1;
-						dupl2[var_ind] = -1;
 					}
+					// Every copy of this local loses its source, not only the last one.
+					for (int i = 0; i < nObjects; i++) {
+						if (dupl1[i] == var_ind) {
+							dupl1[i] = -1;
+						}
+					}
+					dupl2[var_ind] = -1;
 					// The stored value comes either straight from a load of another local, or from
 					// a value also stored into another local whose store checkBefore shows is
 					// still current.

@@ -28,8 +28,8 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
   public abstract void doWithCallNode( Node dfnode );
   /**
    * Evaluates an edge's target only once all its non-constant operands carry stop_color. The other
-   * operands are checked, and a target that is not ready is left for a later edge. Array and
-   * dynamic loads are only marked delay_color and resumed by walkMelnoVia.
+   * operands (format-1/2 edges) are checked, and a target that is not ready is left for a later
+   * edge. Array and dynamic loads are only marked delay_color and resumed by walkMelnoVia.
    */
   private final void resolveDataEdge( Edge edge ) {
     final Node node = edge.getTo();
@@ -43,6 +43,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
     } else if( Opcode_2.isFoldable( opcode ) ) {
       for( DuplexList iterator = node; (iterator = iterator.InPrev) != node; ) {
         if( iterator == edge ) continue;
+        if( !(((Edge)iterator).hasFormat( 1 ) || ((Edge)iterator).hasFormat( 2 )) ) continue;
         final Node operand = ((Edge)iterator).getFrom();
         if( operand instanceof ConstNode ) continue;
         if( operand.color != stop_color ) return;

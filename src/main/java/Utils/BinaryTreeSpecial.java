@@ -468,9 +468,10 @@ class BinaryTreeSpecial {
   }
   
   /**
-   * Collects keys in order; results accumulate in this node's AllElements.
+   * Collects keys in order; each call rebuilds this node's AllElements.
    */
   public final Vector getAllElements(){
+     AllElements.removeAllElements();
      if (Left != null) {
        	AllElements.addAll(Left.getAllElements());
      }

@@ -22,22 +22,23 @@ public final class BitSet implements Cloneable{
 	}
 
     private void grow(int bit) {
-       long newbits[] = new long[Math.max(bits.length<<1, (bit+MASK)>>BITS)];
+       long newbits[] = new long[Math.max(bits.length<<1, (bit>>BITS)+1)];
        System.arraycopy(bits, 0, newbits, 0, bits.length);
        this.bits = newbits;
 	}
 
 	/**
 	 * Sets bits 0..size-1 only; e.g. size 70 fills word 0 and puts 0x3F (six bits) in word 1.
+	 * Words a grown array has beyond size are left as they are.
 	 */
 	public void set(){
   	  int last_size = size % 64;
   	  if (last_size == 0) {
-  	  	for (int i = 0;i < bits.length;i++) {
+  	  	for (int i = 0;i < size >> BITS;i++) {
   	  	  bits[i] = 0xffffffffffffffffL;
   	  	}
   	  } else {
-  	  	int last = bits.length - 1;
+  	  	int last = size >> BITS;
 	    for (int i = 0;i < last;i++){
 	      bits[i] = 0xffffffffffffffffL;
 	    }
@@ -86,6 +87,7 @@ public final class BitSet implements Cloneable{
     }
     
     public void copy(BitSet bitSet) {
+    	if (bits.length != bitSet.bits.length) bits = new long[bitSet.bits.length];
     	for(int j = bits.length;j-->0;){
     		bits[j] = bitSet.bits[j];
     	}
@@ -119,8 +121,11 @@ public final class BitSet implements Cloneable{
     	}
     }
 
+    /**
+     * Words bitSet lacks count as zero.
+     */
     public void sub(BitSet bitSet) {
-    	for(int j = bits.length;j-->0;){
+    	for(int j = Math.min(bits.length,bitSet.bits.length);j-->0;){
     		// (a ^ b) & a equals a & ~b, which removes bitSet's bits.
     		bits[j] = (bits[j] ^ bitSet.bits[j]) & bits[j];
     	}

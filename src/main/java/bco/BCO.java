@@ -104,8 +104,9 @@ public class BCO {
                 
                 File dest = new File(oldPathString + File.separator + src.getName() + ".old");
                 // The rename comes before the output stream below creates a file at the original
-                // path. All reading afterwards comes from dest.
-                src.renameTo(dest);
+                // path. All reading afterwards comes from dest; without it the original is kept.
+                if (!src.renameTo(dest))
+                    throw new IOException(src + " could not be moved to " + dest);
 
                 OutputStream output;
                 if (cfName.endsWith(".jar") || cfName.endsWith(".zip"))

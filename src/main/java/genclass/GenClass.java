@@ -81,13 +81,13 @@ public class GenClass
     return getCGraph(OldClass.getMethod(name, descriptor));
   }
   /**
-   * Linear search; the first graph added for a method wins. m_info must not be null, since equals
-   * is called on it.
+   * Linear search; the first graph added for a method wins. A null m_info (a method the class
+   * does not declare) finds none.
    */
   public final CGraph_2 getCGraph(Method m_info){
     for(int i=0; i<IndexCGA; i++){
       CGraph_2 tmp = CGraphArr[i];
-      if(m_info.equals(tmp.getMethodInfo()))
+      if(tmp.getMethodInfo().equals(m_info))
         return tmp;
     }
     return null;

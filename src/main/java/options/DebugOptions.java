@@ -6,7 +6,7 @@ import Optimizations.BCOOut;
  * Parses ':'-separated debug options. The 'b' options forbid combining the old pc format with a
  * numeric line table step.
  */
-public class DebugOptions implements ParameterExceptionConstants
+public class DebugOptions implements ParameterExceptionConstants, Cloneable
 {
 	public long    max_debug_options;
 	public int     line_table_step;

@@ -237,6 +237,7 @@ public class Options implements Cloneable, ParameterExceptionConstants {
 		DC = false;
 		OPTINF = false;
 		CNPfast = false;
+		CNP = false;
 		CSEfast = false;
 		CSE = false;
 		CF = false;

@@ -5,7 +5,7 @@ package options;
  * reason-code constructors.
  */
 public class ParameterException extends java.lang.IllegalArgumentException implements ParameterExceptionConstants {
-    private int     reason = 0;
+    private int     reason = -1;
     private String  default_mes = "Parameter Mismatch.";
     private String  reasonString = "";
 
@@ -41,7 +41,8 @@ public class ParameterException extends java.lang.IllegalArgumentException imple
   public String toString()
   {
     String message;
-    // Codes without a case, such as PR_UNEXPECTED_OPTION, fall back to default_mes.
+    // Codes without a case, such as PR_UNEXPECTED_OPTION, and no code (-1) fall back to
+    // default_mes.
     switch( reason )
     {
       case PR_UNKNOWN_OPTIMIZATION:
@@ -71,7 +72,8 @@ public class ParameterException extends java.lang.IllegalArgumentException imple
   }
 
   /**
-   * Returns the reason code, one of the ParameterExceptionConstants values.
+   * Returns the reason code, one of the ParameterExceptionConstants values, or -1 when the
+   * exception was made without one.
    */
   public int getState()
   {

@@ -276,6 +276,8 @@ public class ParameterReader implements ParameterExceptionConstants {
                             case 'z':
                                 {
                                 	int length = arg.length();
+                                    if (length < 3)
+                                        throw new ParameterException(2, "argument number " + i + '\n' + "\tvalue: " + arg );
                                     char ch = arg.charAt(2);
                                     if (ch == ':') {
                                         classOptions.options.debug.parseDebugOptionString(arg.substring(3));

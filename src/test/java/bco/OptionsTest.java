@@ -142,6 +142,14 @@ public class OptionsTest {
         assertFalse(method(code, " phi(").contains("imul"));
         assertFalse(method(code, " cse(").contains("ishl"));
         assertEquals(call(orig, "Passes", "all"), call(dir, "Passes", "all"));
+
+        // a method's own string replaces a level's passes, constant propagation included
+        dir = tmp.newFolder();
+        compile(dir, "Passes", PassesTest.PASSES);
+        bco("-O3", new File(dir, "Passes").getPath(), "-Ocnp:PH");
+        code = javap(new File(dir, "Passes.class"));
+        assertFalse(method(code, " cnp(").contains("bipush        42"));
+        assertTrue(method(code, " cnp(").contains("ishl"));
     }
 
     @Test

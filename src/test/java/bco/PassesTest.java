@@ -45,8 +45,9 @@ public class PassesTest {
             static int cop(int a) { int b = a; int c = b; return c * b + c; }
             static int cse(int a, int b) { int x = (a + b) * 3; int y = (a + b) * 5; return x + y; }
             static int cseg(int a, int b, int c) { int x = a * b; if (c > 0) x += a * b; return x; }
+            static int cseQm(int a, int b) { int q = a <= 0 ? 1 : 0; if (b > 0) q += a <= 0 ? 1 : 0; return q; }
             static int ph(int a) { return a * 7; }
-            static int phi(int a) { return a * 14 + a * 119 + a / 4 + a % 8; }
+            static int phi(int a) { return a * 14 + a * 119 + a / 4 + a % 8 + a * 0x40000001; }
             static double phd(double d) { return d * 0.0 + (0.0 - d); }
             static int dc(int a) { sq(a); return a + 1; }
             static int li(int[] arr, int n, int m) {
@@ -63,6 +64,10 @@ public class PassesTest {
             static int sr(int n, int k) { int s = 0; for (int i = 0; i < n; i++) s += i * k; return s; }
             static int srSwitch() { int s = 0, i = 0; for (;;) { switch (i++) { case 5: return s; default: s += i; } } }
             static int rec(int n, int acc) { if (n == 0) return acc; return rec(n - 1, acc + n); }
+            static int recJoin(int n) { return n <= 0 ? n : recJoin(n - 1); }
+            int down(int n) { if (n <= 0) return 0; return down(n - 1); }
+            static class Sub extends Passes { int down(int n) { return n == 3 ? 7 : super.down(n); } }
+            static int virt() { return new Sub().down(5); }
             public static String all() {
                 return inl() + " " + sw() + " " + cnp(1) + " " + cnpg(2) + cnpg(-2) + " " + copf(4)
                     + " " + cop(3) + " " + cse(2, 3) + " " + cseg(2, 3, 1) + cseg(2, 3, 0) + " "
@@ -136,6 +141,8 @@ public class PassesTest {
         assertTrue(run("cse", new Object[] {2, 3}, "-O:CSEfast").contains("dup"));
         assertFalse(run("cseg", new Object[] {2, 3, 1}, "-O:CSEfast").contains("dup"));
         assertTrue(run("cseg", new Object[] {2, 3, 1}, "-O:CSE").contains("dup"));
+        // a conditional constant (ifgt form) reused in another block is stored and loaded
+        assertEquals(1, count(run("cseQm", new Object[] {-1, 1}, "-O:CSE"), "ifgt"));
     }
 
     @Test
@@ -143,7 +150,8 @@ public class PassesTest {
         String code = run("ph", new Object[] {6}, "-O:PH");
         assertTrue(code.contains("ishl"));
         assertFalse(code.contains("imul"));
-        // the same results for products that overflow, negative quotients and remainders
+        // the same results for products that overflow or reach bit 30, negative quotients and
+        // remainders
         assertFalse(run("phi", new Object[] {-0x12345678}, "-O:PH").contains("imul"));
         // and for NaN and the sign of zero
         run("phd", new Object[] {Double.POSITIVE_INFINITY}, "-O:PH");
@@ -188,6 +196,9 @@ public class PassesTest {
         String code = run("rec", new Object[] {10, 0}, "-O:RTL");
         assertFalse(code.contains("invokestatic"));
         assertTrue(code.contains("goto"));
+        // a return that another path also reaches, or a call a subclass may override, stays
+        assertTrue(run("recJoin", new Object[] {5}, "-O:RTL").contains("invokestatic"));
+        run("virt", NONE, "-O:RTL");
     }
 
     @Test

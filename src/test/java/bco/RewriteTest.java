@@ -258,6 +258,10 @@ public class RewriteTest {
         String out = bco("-verbose", "-save", notDir.getPath(), new File(dir, "Hello").getPath());
         assertTrue(out.startsWith("Warning: " + notDir.getPath() + " isn't a directory."));
         assertTrue(new File(dir, "Hello.class.old").exists());
+        // a backup that cannot be made leaves the class as it was
+        out = bco("-verbose", "-save", new File(notDir, "x").getPath(), new File(dir, "Hello").getPath());
+        assertTrue(out, out.startsWith("error: "));
+        assertEquals(1, call(dir, "Hello", "f"));
     }
 
     @Test

@@ -73,14 +73,16 @@ final void Optimize(ClassEnv e, CodeAttr ce, Hashtable pcs) {
 		int end_pc =  ((Integer)pcs.get(entr.end_pc.id)).intValue(); // get real end point
 		int start_pc =  ((Integer)pcs.get(entr.start_pc.id)).intValue(); // get real start point
 		int handler_pc =  ((Integer)pcs.get(entr.handler_pc.id)).intValue(); // gte real handler entry
+		String type = entr.catch_cpe == null ? null : entr.catch_cpe.uniq;
 		for (int j=i+1; j<size; j++) {
 			CatchEntry	entr2 = (CatchEntry) entries.elementAt(j);
 			int end_pc2 =  ((Integer)pcs.get(entr2.end_pc.id)).intValue(); // get real end point
 			int start_pc2 =  ((Integer)pcs.get(entr2.start_pc.id)).intValue(); // get real start point
 			int handler_pc2 =  ((Integer)pcs.get(entr2.handler_pc.id)).intValue(); // gte real handler entry
-			// Entries merge only when their handler pc is the same and one range ends exactly
-			// where the other begins.
-			if (handler_pc == handler_pc2){
+			String type2 = entr2.catch_cpe == null ? null : entr2.catch_cpe.uniq;
+			// Entries merge only when their handler pc and catch type are the same and one range
+			// ends exactly where the other begins.
+			if (handler_pc == handler_pc2 && (type == null ? type2 == null : type.equals(type2))){
 				if (end_pc == start_pc2) {
 					entr.end_pc = entr2.end_pc;
 					entries.removeElementAt(j);

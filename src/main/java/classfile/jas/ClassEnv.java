@@ -258,7 +258,7 @@ out.writeShort(version_lo);
 out.writeShort(version_hi);
 if (print_all) {
 BCOOut.println(Integer.toHexString(magic));
-BCOOut.println("Java compiler version "+version_lo +"."+ version_hi);
+BCOOut.println("Java compiler version "+version_hi +"."+ version_lo);
 }
 //Generate line number tables if requested
 int step =  BCO.cfOptions.options.debug.line_table_step;

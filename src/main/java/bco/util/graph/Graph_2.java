@@ -294,9 +294,9 @@ public abstract class Graph_2 implements BCOConstants {
 		Vector result = new Vector(size);
 		for (int i = 0; i < size; i++) {
 			Node node = (Node) nodes.get(i);
-			// Starts only at nodes with no out-edge of any format; nodes not reached backward from
+			// Starts only at nodes with no out-edge of this format; nodes not reached backward from
 			// them are left out.
-			if (node.getOutEdgeBase() == null)
+			if (node.getOutEdgeBase(format) == null)
 				getAllNodesInOrder(format, result, node, color);
 		}
 		return result;
