@@ -191,12 +191,15 @@ public class PeepholeOptimizations {
              const_t = i;
         }
       }  
-      // The next use is saved first, since op may be deleted or rebuilt.
+      // The next use is saved first, since op may be deleted or rebuilt; it is one that leads to
+      // another node, as op's in-edges go with it when op is rebuilt (op may take the constant on
+      // both sides).
       DuplexList ed1 = constNode.OutPrev;
       while (ed1 != constNode){
         Edge edge1 = (Edge)ed1;
         ed1 = ed1.OutPrev;
         Node opnode = edge1.getTo();
+        while (ed1 != constNode && ((Edge)ed1).getTo() == opnode) ed1 = ed1.OutPrev;
         
         if( !(opnode instanceof CmdNode) )
           continue;

@@ -43,12 +43,14 @@ public class PassesTest {
             }
             static int copf(int a) { int x = a; x = x + 1; x = x + 1; return x * 3; }
             static int cop(int a) { int b = a; int c = b; return c * b + c; }
+            static int cop0(int p, int q) { int a = p; a = q * 3; int c = a; return a * 10 + c; }
             static int cse(int a, int b) { int x = (a + b) * 3; int y = (a + b) * 5; return x + y; }
             static int cseg(int a, int b, int c) { int x = a * b; if (c > 0) x += a * b; return x; }
             static int cseQm(int a, int b) { int q = a <= 0 ? 1 : 0; if (b > 0) q += a <= 0 ? 1 : 0; return q; }
             static int ph(int a) { return a * 7; }
             static int phi(int a) { return a * 14 + a * 119 + a / 4 + a % 8 + a * 0x40000001; }
             static double phd(double d) { return d * 0.0 + (0.0 - d); }
+            static int phSame(int p) { int a = p & 0; return p + (a ^ a); }
             static int dc(int a) { sq(a); return a + 1; }
             static int li(int[] arr, int n, int m) {
                 int s = 0;
@@ -134,6 +136,8 @@ public class PassesTest {
         assertFalse(code.contains("iload_1"));
         assertFalse(code.contains("iload_2"));
         assertFalse(run("cop", new Object[] {3}, "-O:RS").contains("istore"));
+        // a copy of local 0 ends with the next store to the copy
+        run("cop0", new Object[] {1, 2}, "-O:COP");
     }
 
     @Test
@@ -145,7 +149,7 @@ public class PassesTest {
         assertEquals(1, count(run("cseQm", new Object[] {-1, 1}, "-O:CSE"), "ifgt"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void peepholeTurnsMultiplicationIntoShifts() throws Exception {
         String code = run("ph", new Object[] {6}, "-O:PH");
         assertTrue(code.contains("ishl"));
@@ -156,6 +160,8 @@ public class PassesTest {
         // and for NaN and the sign of zero
         run("phd", new Object[] {Double.POSITIVE_INFINITY}, "-O:PH");
         run("phd", new Object[] {0.0}, "-O:PH");
+        // a constant on both sides of one operation
+        run("phSame", new Object[] {3}, "-O:COP:PH");
     }
 
     @Test
