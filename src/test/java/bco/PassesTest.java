@@ -51,6 +51,7 @@ public class PassesTest {
             static int phi(int a) { return a * 14 + a * 119 + a / 4 + a % 8 + a * 0x40000001; }
             static double phd(double d) { return d * 0.0 + (0.0 - d); }
             static int phSame(int p) { int a = p & 0; return p + (a ^ a); }
+            static int phZero(int p, int q) { int b = 0 * (q * p); return 3 * b + 5; }
             static int dc(int a) { sq(a); return a + 1; }
             static int li(int[] arr, int n, int m) {
                 int s = 0;
@@ -160,8 +161,9 @@ public class PassesTest {
         // and for NaN and the sign of zero
         run("phd", new Object[] {Double.POSITIVE_INFINITY}, "-O:PH");
         run("phd", new Object[] {0.0}, "-O:PH");
-        // a constant on both sides of one operation
+        // a constant on both sides of one operation, and an operation removed for a constant
         run("phSame", new Object[] {3}, "-O:COP:PH");
+        run("phZero", new Object[] {2, 3}, "-O:COP:PH");
     }
 
     @Test
