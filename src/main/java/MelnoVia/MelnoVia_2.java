@@ -944,7 +944,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
         //this store also closes the loads of the variable given by add_opcode1
         var = ((Cmd1Node)next_store).add_opcode1 + 1;
         for (int i = loads.size(); i <= var;i++) loads.addElement(new Vector());
-        v_var = (Vector)loads.elementAt(((Cmd1Node)next_store).add_opcode1 + 1);
+        v_var = (Vector)loads.elementAt(var);
         size = v_var.size();
       for (int i = (size == 1)?0:1; i < size; i++) connect((Node)v_var.elementAt(i), next_store, 32);
         v_var.removeAllElements();

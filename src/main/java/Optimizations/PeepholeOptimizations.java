@@ -127,8 +127,8 @@ public class PeepholeOptimizations {
     Node graph_begin = base.nodeBegin();
    
     // The next edge is saved before processing, because the current node and its edges may be
-    // deleted or rewired below. A node deleted below is first stepped past when the saved edge
-    // leads to it.
+    // deleted or rewired below. An operation that may be deleted is stepped past first when the
+    // saved edge leads to it.
     DuplexList ed = graph_begin.OutPrev;
     while (ed != graph_begin){
       
@@ -212,6 +212,8 @@ public class PeepholeOptimizations {
        if( opcode < opAdd || opcode > 131 || 
           (opcode >= opNeg  && opcode < opShl )) // negations are unary
          continue;
+        // op may be deleted below; the outer walk skips it anyway, as it is no constant.
+        if( ed instanceof Edge && (((Edge)ed).getTo() == op) ) ed = ed.OutPrev;
         
         FirstTry:{
 // search "other" arg
@@ -279,7 +281,6 @@ public class PeepholeOptimizations {
               break FirstTry;
             
             // Transformation
-            if( ed instanceof Edge && (((Edge)ed).getTo() == op) ) ed = ed.OutPrev;
             base.deleteNode(op);
             // The istore that received the sum is replaced by the iinc, which updates the variable
             // itself.
@@ -380,7 +381,6 @@ public class PeepholeOptimizations {
                   // The result is the constant alone, as for a*0, a&0 or a|-1: users move to the
                   // new constant and op goes away.
                   base.reconnectOutEdges(op, newConstNode);
-                  if( ed instanceof Edge && (((Edge)ed).getTo() == op) ) ed = ed.OutPrev;
                   base.deleteNode(op);
                 }
               }else{ // NEW const NOT appear in new formula
@@ -397,7 +397,6 @@ public class PeepholeOptimizations {
                 }else{  // whole op is removed (a = a + 0) = a
                   // For identities such as a+0 or a*1, users read node2 directly.
                   base.reconnectOutEdges(op, node2);
-                  if( ed instanceof Edge && (((Edge)ed).getTo() == op) ) ed = ed.OutPrev;
                   base.deleteNode(op);
                 }
               }// end of const appear/not appear new op

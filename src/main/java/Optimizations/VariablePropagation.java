@@ -22,18 +22,15 @@ import java.util.Vector;
 public class VariablePropagation extends GlobalOptimizations {
 	public boolean result = false;
 	/**
-	 * dupl1[v] is the object v was copied from, and dupl2[s] is the object last copied from s; -1
-	 * means none.
+	 * dupl1[v] is the object v was copied from; -1 means none.
 	 */
 	protected int[] dupl1;
-	protected int[] dupl2;
 
 	Vector checkNodes = new Vector(); Vector varUses = new Vector();
 	
 	public VariablePropagation(CGraph_2 cfg) {
 		super(cfg);
 		dupl1 = new int[nObjects];
-		dupl2 = new int[nObjects];
 	}
 
 	public static boolean isControlEdge(Edge edge){
@@ -184,7 +181,6 @@ public class VariablePropagation extends GlobalOptimizations {
     protected void findDupl() {
 		for (int i = 0; i < nObjects; i++) {
 			dupl1[i] = -1;
-			dupl2[i] = -1;
 		}
 
 		for (Node nd = MelnoVia_2.nextGMNode(base_begin);nd != base_end; nd = MelnoVia_2.nextGMNode(nd)) {
@@ -200,17 +196,13 @@ public class VariablePropagation extends GlobalOptimizations {
 			} else {
 				var_ind = localStoreInd(nd);
 				if (var_ind >= 0) {
-					if (dupl1[var_ind] >= 0) {
-						dupl2[dupl1[var_ind]] = -1;
-						dupl1[var_ind] = -1;
-					}
+					dupl1[var_ind] = -1;
 					// Every copy of this local loses its source, not only the last one.
 					for (int i = 0; i < nObjects; i++) {
 						if (dupl1[i] == var_ind) {
 							dupl1[i] = -1;
 						}
 					}
-					dupl2[var_ind] = -1;
 					// The stored value comes either straight from a load of another local, or from
 					// a value also stored into another local whose store checkBefore shows is
 					// still current.
@@ -226,7 +218,6 @@ public class VariablePropagation extends GlobalOptimizations {
 
 					if (var2_ind >= 0) {
 						dupl1[var_ind] = var2_ind;
-						dupl2[var2_ind] = var_ind;
 					}
 				}
 			}
