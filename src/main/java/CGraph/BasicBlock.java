@@ -2,7 +2,7 @@ package CGraph;
 
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.CodeUtils;
 
@@ -64,7 +64,7 @@ public class BasicBlock implements ConstCGraph
    if (!isIntConstLoad(index) || graph.search(index)!=null)
        return 0;
    else const1 = value;
-   int size  = Opcode_2.Size(CodeUtils.getOpcode(code,index));
+   int size  = Opcode.Size(CodeUtils.getOpcode(code,index));
     // The if must jump exactly past const1 and the 3-byte goto. For example, with bipush (size 2)
     // the offset must be 8.
     if (offset != size + 6) return 0; index += size;
@@ -76,7 +76,7 @@ public class BasicBlock implements ConstCGraph
    if (!isIntConstLoad(index) || graph.search(index)!=null)
        return 0;
    else const2 = value;
-       size  = Opcode_2.Size(CodeUtils.getOpcode(code,index));
+       size  = Opcode.Size(CodeUtils.getOpcode(code,index));
     // The goto must land right after const2. With iconst_0 (size 1) the offset must be 4.
     if (offset != size + 3) return 0;
    int next_offset = index + size;
@@ -115,7 +115,7 @@ public class BasicBlock implements ConstCGraph
             {
              wide=true; opcode=CodeUtils.getOpcode(code,index+1);
             }
-        if (Opcode_2.Control(opcode)!=0)
+        if (Opcode.Control(opcode)!=0)
         {
          // a recognized QMark construction stays inside the block
          if ((next_index = isSpecialIf(index))!=0)
@@ -133,7 +133,7 @@ public class BasicBlock implements ConstCGraph
          }
 
          if (opcode != 171 && opcode != 170)
-            next_index = index + Opcode_2.Size(opcode);
+            next_index = index + Opcode.Size(opcode);
          else
             next_index = index + CodeUtils.switchSize(code,index);
          node.end_pc = next_index - 1;
@@ -224,8 +224,8 @@ public class BasicBlock implements ConstCGraph
          return;
         }
         // A wide form doubles the size. For example, wide iload takes 2*2 = 4 bytes.
-        if (wide) index += 2*Opcode_2.Size(opcode);
-        else      index += Opcode_2.Size(opcode);
+        if (wide) index += 2*Opcode.Size(opcode);
+        else      index += Opcode.Size(opcode);
         // Running into an existing block ends this one with a fall-through edge.
         if ((new_node = graph.search(index))!=null)
             {
@@ -239,13 +239,13 @@ public class BasicBlock implements ConstCGraph
   private static Vector qMarks = new Vector();
   private static byte code[];
   private static int  value;
-  private static CGraph_2 graph;
+  private static CGraph graph;
 
-  public static final CGraph_2 createCGraph (Method method)
+  public static final CGraph createCGraph (Method method)
          throws IOException,CGraphException
   {  
    // A method without code gets the graph as created, with no blocks built.
-   graph = new CGraph_2(method);
+   graph = new CGraph(method);
    if (method.getCodeAttr()== null) return graph;
 
   /* CGraph consists of nodes, each of them contains code. These nodes

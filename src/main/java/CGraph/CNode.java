@@ -1,12 +1,12 @@
 package CGraph;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdnNode;
 import MelnoVia.DFGenCodeException;
 import MelnoVia.MelnoViaException;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.StLdRequestException;
 
 import Graph.DuplexList;
@@ -42,7 +42,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
 /*********************************************************************/
 /******************** DC Analysis ************************************/
 /*********************************************************************/
-   public MelnoVia_2 melnovia;  // dataflow graph - basic block
+   public MelnoVia melnovia;  // dataflow graph - basic block
    public boolean isLoopHead;
    public boolean isCondCode;
    public boolean hasExternalCalls;
@@ -64,7 +64,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
  public Node copy()
  {
   CNode result = (CNode)super.copy();
-  result.melnovia = (MelnoVia_2)melnovia.copy();
+  result.melnovia = (MelnoVia)melnovia.copy();
    result.in  = null; result.out = null;
    result.def = null; result.use = null;
    result.a_in = null; result.a_out = null;
@@ -127,7 +127,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
   void replace_In(Node new_node) { replaceIn(new_node); }
   void replace_Out(Node new_node) { replaceOut(new_node); }
 
-  public void genCodeArray(CGraph_2 cgraph)
+  public void genCodeArray(CGraph cgraph)
   { 
     try {
       boolean softDup = false;
@@ -139,7 +139,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
       // retry code generation, applying a stronger correction after each failure
       while (true) {
         try {
-          ((BBlock_2)melnovia).genCodeArray();
+          ((BBlock)melnovia).genCodeArray();
           return;
         } catch (DFGenCodeException x) {
           if (!reconnectMemory) {
@@ -175,12 +175,12 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
     }
   }
 
-  public void genCode(CodeAttr code,CGraph_2 cgraph)
+  public void genCode(CodeAttr code,CGraph cgraph)
   { 
    try
     { 
         code.addInsn(new Label(CodeUtils.getLabel(begin_pc),this));
-      ((BBlock_2)melnovia).genCode(code);
+      ((BBlock)melnovia).genCode(code);
         // Failing to add the end label is ignored, since the block's code is already emitted.
         try {
           code.addInsn(new Label(CodeUtils.getLabelEnd(begin_pc),this));

@@ -1,6 +1,6 @@
 package CGraph;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
 import Utils.Action;
 
@@ -27,7 +27,7 @@ class GenGraphCGraph implements Action,ConstCGraph
  public final void doWith(Object obj)                      
  {
   CNode cnode = (CNode)obj;
-  BBlock_2 bblock = new BBlock_2(
+  BBlock bblock = new BBlock(
                                 "Begin "+cnode.toString(4),
                                 "End "  +cnode.toString(4)
                            );

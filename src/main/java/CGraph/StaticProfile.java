@@ -2,7 +2,7 @@ package CGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -12,7 +12,7 @@ import CalviVex.LTEdge;
 import CalviVex.LTNode;
 import CalviVex.LTOutIterator;
 import CalviVex.LTPseudoNode;
-import CalviVex.CalviVex_2;
+import CalviVex.CalviVex;
 import CalviVex.LoopTree;
 
 import java.util.Vector;
@@ -20,19 +20,19 @@ import java.util.Vector;
 //Static Profile Step
 
 public class StaticProfile implements ConstCGraph {
-    static private CGraph_2 myGraph;
-    static private CGraph_2 originalGraph;
+    static private CGraph myGraph;
+    static private CGraph originalGraph;
     static private LoopTree loops;
 
     static Vector allNodes;     // vector consists Allready calculated nodes
     static int color = 0;
 
-    static public void DoStaticProfile(CGraph_2 g) {
+    static public void DoStaticProfile(CGraph g) {
         myGraph = g;
         // The loop tree is built first because the back-edge and loop-exit heuristics query it.
         // Even probabilities are set before the heuristics refine them, and frequencies come last
         // because they read those probabilities.
-        loops = CalviVex_2.calviVex(myGraph,false);
+        loops = CalviVex.calviVex(myGraph,false);
         InitNodeAndEdgeInfo();
         myGraph.nm_Numeration();
         SetBackEdges s = new SetBackEdges();
@@ -262,7 +262,7 @@ public class StaticProfile implements ConstCGraph {
     }
 
     static private void DoPointerHeuristic(CNode node) {
-        MelnoVia_2 df = node.melnovia;
+        MelnoVia df = node.melnovia;
         Cmd1Node jumpNode = df.getJumpNode();
         if (jumpNode == null)
             return;
@@ -325,9 +325,9 @@ public class StaticProfile implements ConstCGraph {
     }
 
     static private boolean hasReturn(CNode node) {
-        MelnoVia_2 df = node.melnovia;
+        MelnoVia df = node.melnovia;
         // Only the last command before the block's data-flow end is tested.
-        Node nd = MelnoVia_2.prevGMNode(df.nodeEnd());
+        Node nd = MelnoVia.prevGMNode(df.nodeEnd());
 
         int opc;
         if ((nd instanceof CmdNode)&&

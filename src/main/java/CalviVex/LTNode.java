@@ -1,9 +1,9 @@
 package CalviVex;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
 import CGraph.CEdge;
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import Graph.DuplexList;
@@ -88,7 +88,7 @@ public class LTNode extends Node {
 	return true;
     }
 
-    final CNode createPreheader( CGraph_2 graph ){
+    final CNode createPreheader( CGraph graph ){
 	CNode node;
 	Edge edge;
 	int nPrhdrPC;
@@ -138,7 +138,7 @@ public class LTNode extends Node {
 	}
 	preheader = graph.newNode( nPrhdrPC );
 	
-	preheader.melnovia = new BBlock_2( graph.classFile );
+	preheader.melnovia = new BBlock( graph.classFile );
 	preheader.melnovia.connect( preheader.melnovia.nodeBegin(),
 			preheader.melnovia.nodeEnd(), 
 			64 );

@@ -1,6 +1,6 @@
 package CalviVex;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import Graph.DuplexList;
@@ -25,9 +25,9 @@ public class LTPseudoNode extends CNode {
     Vector allNodes;
     BinaryTree all;
     LTNode loopNode;
-    CGraph_2 myGraph;
+    CGraph myGraph;
 
-    public LTPseudoNode( LTNode loop, CGraph_2 g ){
+    public LTPseudoNode( LTNode loop, CGraph g ){
 	super( 0, 0 );
 	loopNode = loop;
 	myGraph = g;

@@ -272,7 +272,7 @@ public class Node extends DuplexList implements ConstGraph, java.lang.Cloneable 
     }
 
     // Prefers a NodeSpecial predecessor, otherwise asks the source of the last in-edge
-    public Graph_2 getMyGraph(){
+    public Graph getMyGraph(){
 	for( DuplexList list = InPrev; list != this; list = list.InPrev ){
 	    if( ((Edge)list).getFrom() instanceof NodeSpecial ){
 		return ((Edge)list).getFrom().getMyGraph();

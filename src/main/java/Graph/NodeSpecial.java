@@ -2,23 +2,23 @@ package Graph;
 
 class NodeSpecial extends Node {
     
-    Graph_2 graph;
+    Graph graph;
     String name;
 
-    NodeSpecial( String name, Graph_2 graph ){
+    NodeSpecial( String name, Graph graph ){
 	super();
 	this.name = name;
 	this.graph = graph;
     }
 
-    public Graph_2 getMyGraph(){
+    public Graph getMyGraph(){
 	return graph;
     }
 
     /**
      * The copy keeps the name but belongs to the given graph. The original keeps its own graph.
      */
-    public Node copy( Graph_2 graph ){
+    public Node copy( Graph graph ){
 	Node result = super.copy();
 	((NodeSpecial)result).graph = graph;
 	return result;

@@ -1,6 +1,6 @@
 package MelnoVia;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.CodeUtils;
 
@@ -66,7 +66,7 @@ public class Cmd1Node extends CmdNode implements ConstMelnoVia {
    * destination type reports NoDest.
    */
   public int getDest() {
-    switch(Opcode_2.getDestType(opcode)) {
+    switch(Opcode.getDestType(opcode)) {
     case LocalDestType:
     case DynamicGlobalDestType:
     case StaticGlobalDestType:
@@ -80,7 +80,7 @@ public class Cmd1Node extends CmdNode implements ConstMelnoVia {
     try {
         // When the operand can be folded into a different opcode, that opcode is emitted alone and
         // the operand is dropped.
-        int new_opcode=Opcode_2.realOpcode(opcode,add_opcode1);
+        int new_opcode=Opcode.realOpcode(opcode,add_opcode1);
         if (new_opcode!=opcode) {
             code.addInsn(new Insn(new_opcode));
             return;
@@ -206,31 +206,31 @@ public class Cmd1Node extends CmdNode implements ConstMelnoVia {
     case 180: // getfield
 	// The constant pool is taken from the global BCO.classFile, not from a class passed to
 	// genCode. The first descriptor character is the field type, e.g. "J" for long.
-	return Opcode_2.loadFor(BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1).charAt(0));
+	return Opcode.loadFor(BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1).charAt(0));
     case 182: // invokevirtual
     case 183: // invokespecial
     case 184: // invokestatic
     case 185: // invokeinterface
 	String s;
 	// The character after ')' is the return type, e.g. "(IJ)D" gives 'D'.
-	return Opcode_2.loadFor((s=BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1)).charAt(s.indexOf(')')+1));
+	return Opcode.loadFor((s=BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1)).charAt(s.indexOf(')')+1));
     default:
-	return Opcode_2.loadFor(opcode);
+	return Opcode.loadFor(opcode);
     }
   }
   public int storeFor() {
     switch(opcode) {
     case 178: // getstatic
     case 180: // getfield
-	return Opcode_2.storeFor(BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1).charAt(0));
+	return Opcode.storeFor(BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1).charAt(0));
     case 182: // invokevirtual
     case 183: // invokespecial
     case 184: // invokestatic
     case 185: // invokeinterface
 	String s;
-	return Opcode_2.storeFor((s=BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1)).charAt(s.indexOf(')')+1));
+	return Opcode.storeFor((s=BCO.classFile.getConstantPool().getRefDescriptor(add_opcode1)).charAt(s.indexOf(')')+1));
     default:
-	return Opcode_2.storeFor(opcode);
+	return Opcode.storeFor(opcode);
     }
   }
 

@@ -1,6 +1,6 @@
 package MelnoVia;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import classfile.jas.ClassCP;
 import classfile.jas.CodeAttr;
@@ -36,7 +36,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
 	case 185: // invokeinterface
 	    return super.getDestFormat();
 	default:
-	    throw new RuntimeException("Unknown opcode("+Opcode_2.Mnemonic(opcode)+") for Cmd2Node\n");
+	    throw new RuntimeException("Unknown opcode("+Opcode.Mnemonic(opcode)+") for Cmd2Node\n");
 	}
     }
 
@@ -49,7 +49,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
 	case 185: // invokeinterface
 	    return super.getDestType();
 	default:
-	    throw new RuntimeException("Unknown opcode("+Opcode_2.Mnemonic(opcode)+") for Cmd2Node\n");
+	    throw new RuntimeException("Unknown opcode("+Opcode.Mnemonic(opcode)+") for Cmd2Node\n");
 	}
     }
 
@@ -64,7 +64,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
       case 185: // invokeinterface
 	return super.getDest();
       default:
-	throw new RuntimeException("Unknown opcode("+Opcode_2.Mnemonic(opcode)+") for Cmd2Node\n");
+	throw new RuntimeException("Unknown opcode("+Opcode.Mnemonic(opcode)+") for Cmd2Node\n");
       }
   }
     
@@ -84,7 +84,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
 	  code.addInsn(new IincInsn(add_opcode1,add_opcode2));
 	}break;
 	default:
-	  throw new RuntimeException("Unknown opcode("+Opcode_2.Mnemonic(opcode)+") for Cmd2Node\n");
+	  throw new RuntimeException("Unknown opcode("+Opcode.Mnemonic(opcode)+") for Cmd2Node\n");
 	}
   }
 

@@ -4,7 +4,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import classfile.jas.CodeAttr;
 import classfile.jas.Insn;
@@ -21,8 +21,8 @@ import java.util.Vector;
  */
 public class CmdNode extends DFNode implements ConstMelnoVia { 
     public CmdNode(int p_opcode) {
-	// The opcode is normalised through Opcode_2 before it is stored.
-	opcode=Opcode_2.opcode(p_opcode);
+	// The opcode is normalised through Opcode before it is stored.
+	opcode=Opcode.opcode(p_opcode);
     }
     public int opcode;
     public int id;
@@ -32,7 +32,7 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
      * other single value gives 0. Format 3 or 4, or more than one entry, throws.
      */
     public int sizeWriteToStack() {
-	  int [] outFormat=Opcode_2.OutFormat(opcode);
+	  int [] outFormat=Opcode.OutFormat(opcode);
 	  if (outFormat.length==1) 
 	    switch(outFormat[0]) {
 	    case 1:
@@ -53,7 +53,7 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
 
     public int deltaStack() {
 	// Only instructions for which PJinstruction is true move the stack here. All others report 0.
-	if (!Opcode_2.PJinstruction(opcode)) return 0;
+	if (!Opcode.PJinstruction(opcode)) return 0;
 	switch(opcode) {
 	case 87: return -1; // pop
 	case 88: return -2; // pop2
@@ -74,7 +74,7 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
      * fewer than number+1 edges exist.
      */
     public Node op(int number) {
-	if (Opcode_2.InFormat(opcode).length<1) return null;
+	if (Opcode.InFormat(opcode).length<1) return null;
 	DuplexList op=InPrev;
 	for (int i=0;i<number;i++) {
 	    if (op==this) return null;
@@ -91,7 +91,7 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
 	DuplexList op=InPrev;
 	while (op!=this) {
 	    Edge edge=(Edge)op;
-	    if (MelnoVia_2.isDataEdge(edge)) {
+	    if (MelnoVia.isDataEdge(edge)) {
 		if (c==number) return edge.getFrom();
 		c++;
 	    }
@@ -108,7 +108,7 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
 	DuplexList op=InPrev;
 	while (op!=this) {
 	    Edge edge=(Edge)op;
-	    if (MelnoVia_2.isDataEdge(edge)) {
+	    if (MelnoVia.isDataEdge(edge)) {
 		if (edge.getFrom()==n) return c;
 		c++;
 	    }
@@ -137,10 +137,10 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
       }
 
       else
-      if (!Opcode_2.PJinstruction(opcode)) return;
+      if (!Opcode.PJinstruction(opcode)) return;
       else
       try {
-	  if (Opcode_2.PJEinstruction(opcode)) 
+	  if (Opcode.PJEinstruction(opcode)) 
 	      code.addInsn(new PicoJavaInsn(opcode));
 	  else 
 	      code.addInsn(new Insn(opcode));
@@ -152,25 +152,25 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
     public String toString(int how) {
 	switch(how) {
 	case 4:
-	    return Opcode_2.Mnemonic(opcode);
+	    return Opcode.Mnemonic(opcode);
 	default:
 	    return super.toString(how);
 	}
     }
 
   public int getDestType() {
-      return Opcode_2.getDestType(opcode);
+      return Opcode.getDestType(opcode);
   }
 
   public int getDestFormat() {
       // The width of a store is read from the edge reached first through InPrev. An edge carrying
       // neither data format throws.
-      if ((Opcode_2.isLocalStore(opcode)||Opcode_2.isGlobalStore(opcode))&&
+      if ((Opcode.isLocalStore(opcode)||Opcode.isGlobalStore(opcode))&&
           (InPrev instanceof Edge)) {
 	  Edge edge=(Edge)InPrev;
 	  if (edge.hasFormat(DoubleDataEdge)) return DoubleDestFormat;
 	  else if (edge.hasFormat(SingleDataEdge)) return SingleDestFormat;
-	  else throw new RuntimeException("Unknown dest format for "+Opcode_2.Mnemonic(opcode));
+	  else throw new RuntimeException("Unknown dest format for "+Opcode.Mnemonic(opcode));
       }
       return super.getDestFormat();
   }
@@ -189,9 +189,9 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
   }
 
   public int loadFor() {
-      return Opcode_2.loadFor(opcode);
+      return Opcode.loadFor(opcode);
   }
   public int storeFor() {
-      return Opcode_2.storeFor(opcode);
+      return Opcode.storeFor(opcode);
   }
 }

@@ -4,7 +4,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.BTreeElem;
 
@@ -99,28 +99,28 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
   public final boolean isJump()
   {
     if( this instanceof Cmd1Node )
-      return Opcode_2.isJump( ((Cmd1Node)this).opcode );
+      return Opcode.isJump( ((Cmd1Node)this).opcode );
     else
       return false;
   }
   public final boolean isLocalLoad()
   {
     if( this instanceof Cmd1Node )
-      return Opcode_2.isLocalLoad( ((Cmd1Node)this).opcode );
+      return Opcode.isLocalLoad( ((Cmd1Node)this).opcode );
     else
       return false;
   }
   public final boolean isReturn()
   {
     if( this instanceof CmdNode )
-      return Opcode_2.isReturnOrRet( ((CmdNode)this).opcode );
+      return Opcode.isReturnOrRet( ((CmdNode)this).opcode );
     else
       return false;
   }
   public final boolean isCall()
   {
     if( this instanceof CmdNode )
-      return Opcode_2.isCall( ((CmdNode)this).opcode );
+      return Opcode.isCall( ((CmdNode)this).opcode );
     else
       return false;
   }
@@ -129,11 +129,11 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
     if( this instanceof CmdNode )
     {
       CmdNode node= (CmdNode)this;
-      return Opcode_2.isArrayLoad( node.opcode )   ||  
-             Opcode_2.isDynamicLoad( node.opcode ) ||  
-             Opcode_2.isStaticLoad( node.opcode )  ||
-             Opcode_2.isLocalLoad( node.opcode )   ||
-             Opcode_2.isDirectLoad( node.opcode ) ;
+      return Opcode.isArrayLoad( node.opcode )   ||  
+             Opcode.isDynamicLoad( node.opcode ) ||  
+             Opcode.isStaticLoad( node.opcode )  ||
+             Opcode.isLocalLoad( node.opcode )   ||
+             Opcode.isDirectLoad( node.opcode ) ;
     }
     else
       return false;
@@ -143,9 +143,9 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
     if( this instanceof CmdNode )
     {
       CmdNode node= (CmdNode)this;
-      return Opcode_2.isLocalStore( node.opcode )     ||
-             Opcode_2.isDirectStore( node.opcode )    ||
-             Opcode_2.isGlobalStore( node.opcode );
+      return Opcode.isLocalStore( node.opcode )     ||
+             Opcode.isDirectStore( node.opcode )    ||
+             Opcode.isGlobalStore( node.opcode );
     }
     else
       return false;

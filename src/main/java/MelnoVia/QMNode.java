@@ -1,6 +1,6 @@
 package MelnoVia;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import classfile.jas.CodeAttr;
 import classfile.jas.Insn;
@@ -40,7 +40,7 @@ public class QMNode extends CmdNode implements ConstMelnoVia
         Label label2= new Label(getNewLabel(),null);
 
         // Maps this node's opcode to the matching conditional branch.
-        int opcode= Opcode_2.qm2if(this.opcode);
+        int opcode= Opcode.qm2if(this.opcode);
 
     try {
 

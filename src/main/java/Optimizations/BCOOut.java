@@ -1,12 +1,12 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
-import Graph.Graph_2;
+import Graph.Graph;
 import Graph.Node;
 
 import Utils.Action;
@@ -194,7 +194,7 @@ public class BCOOut
    * forEachNode runs.
    */
   static int ef_mask = 0;
-  public static void printEdges(Graph_2 graph, int mask){
+  public static void printEdges(Graph graph, int mask){
     if (!BCO.m_options.OPTINF) return;
     ef_mask = mask;
     // Edges are printed through in-lists, so each edge appears once under its target; nodeEnd's
@@ -207,7 +207,7 @@ public class BCOOut
       });
   }
   //****************************************************************************
-  public static void printNodes(Graph_2 graph){
+  public static void printNodes(Graph graph){
     if (!BCO.m_options.OPTINF) return;
     printDL("================= MelnoVia: begin= ", graph.nodeBegin());
     graph.forEachNode(new Action(){
@@ -217,7 +217,7 @@ public class BCOOut
       });
   }
   //----------------------------------------------------------------------------
-  public static final void printEdges(MelnoVia_2 graph){
+  public static final void printEdges(MelnoVia graph){
     if (!BCO.m_options.OPTINF) return;
     debug("======================== MelnoVia:");
     // Mask 7 selects formats 0 to 2 and mask 248 selects formats 3 to 7, and the two groups are
@@ -228,7 +228,7 @@ public class BCOOut
     debug("======================== End of MelnoVia");
   }
   //----------------------------------------------------------------------------
-  public static final void printEdges(CGraph_2 graph){
+  public static final void printEdges(CGraph graph){
     if (!BCO.m_options.OPTINF) return;
     debug("======================== CGraph:");
     printEdges(graph, 7);
@@ -246,7 +246,7 @@ public class BCOOut
     while (ed != nd){
       Edge edge = (Edge)ed;
       Node from = edge.getFrom();
-      if (MelnoVia_2.isDataEdge(edge)) printDataSubGraph(n+2, from);
+      if (MelnoVia.isDataEdge(edge)) printDataSubGraph(n+2, from);
       ed = ed.InPrev;
     }
   }

@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -34,7 +34,7 @@ final class CommonOperation implements ConstCGraph {
   //****************************************************************************
 
   private static ClassFile cf;
-  private static CGraph_2 cgraph;
+  private static CGraph cgraph;
   private static int base_var;
 
   private static Expression[] exprs;
@@ -52,7 +52,7 @@ final class CommonOperation implements ConstCGraph {
   }
 
   static final void init(final ClassFile cf,
-                         final CGraph_2 cgraph,
+                         final CGraph cgraph,
                          final Expression[] exprs,
                          final Vector commons,
                          final Vector parents) {

@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import RalvoTec.AvailableExpressions;
@@ -10,13 +10,13 @@ import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import com.sun.javawand.classfile.ClassFile;
 
@@ -30,7 +30,7 @@ import java.util.Vector;
  */
 public final class CommonSubexpressions implements ConstMelnoVia
 {
-  private static MelnoVia_2 melnovia;
+  private static MelnoVia melnovia;
   private static int eliminated;
   private static Hashtable loads = new Hashtable();
   private static Vector positives = new Vector();
@@ -49,7 +49,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
    */
   private static final boolean killsDynamicLoad( int opcode, int load )
   {
-    if ( Opcode_2.isCall(opcode) && load != 0xBE )
+    if ( Opcode.isCall(opcode) && load != 0xBE )
       return true;
     switch ( load )
       {
@@ -96,7 +96,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
    * (format 16). Nothing is done when the chain is empty, ends in a call, or no control operation
    * feeds the end.
    */
-  private static final void makeRightOrder( MelnoVia_2 melnovia )
+  private static final void makeRightOrder( MelnoVia melnovia )
   {
     Node melnovia_end = melnovia.nodeEnd();
     Node node = melnovia_end.getInEdge(64/*memory*/).getFrom();
@@ -104,7 +104,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
       return;
 
     int opcode = ((CmdNode)node).opcode;
-    if ( Opcode_2.isCall(opcode) )
+    if ( Opcode.isCall(opcode) )
       return;
 
     Node control = null;
@@ -112,7 +112,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     for ( iterator = melnovia_end; (iterator = iterator.InPrev) != melnovia_end; )
       {
 	control = ((Edge)iterator).getFrom();
-	if ( control instanceof CmdNode && Opcode_2.Control(((CmdNode)control).opcode)==1 )
+	if ( control instanceof CmdNode && Opcode.Control(((CmdNode)control).opcode)==1 )
 	  break;
       }
 
@@ -133,7 +133,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	if ( prev instanceof CmdNode )
 	  {
 	    int prev_op = ((CmdNode)prev).opcode;
-	    if ( (Opcode_2.isLocalStore(prev_op)||Opcode_2.isGlobalStore(prev_op) )
+	    if ( (Opcode.isLocalStore(prev_op)||Opcode.isGlobalStore(prev_op) )
 		 && prev != node )
 	      melnovia.reconnectFrom(order, node);
 	    return;
@@ -141,7 +141,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
       }
 
     // The control operation had no order edge from a command, so node gets one.
-    if ( Opcode_2.isLocalStore(opcode)||Opcode_2.isGlobalStore(opcode) )
+    if ( Opcode.isLocalStore(opcode)||Opcode.isGlobalStore(opcode) )
       melnovia.connect(node, control, 16/*order*/);
   }
 
@@ -179,10 +179,10 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	  {
 	    CmdNode operation1 = (CmdNode)edge1.getTo();
 	    int opcode = operation1.opcode;
-	    boolean isArrayLoad = Opcode_2.isArrayLoad(opcode);
-	    boolean isDynamicLoad = Opcode_2.isDynamicLoad(opcode);
+	    boolean isArrayLoad = Opcode.isArrayLoad(opcode);
+	    boolean isDynamicLoad = Opcode.isDynamicLoad(opcode);
 
-	    if ( !Opcode_2.isFoldable(opcode) && !isArrayLoad && !isDynamicLoad )
+	    if ( !Opcode.isFoldable(opcode) && !isArrayLoad && !isDynamicLoad )
 	      {
 		iterator1 = edge1;
 		continue;
@@ -199,7 +199,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 		    // operation1 != operation2 skips an operation that uses node for both operands.
 		    if ( operation1 != operation2 && opcode == operation2.opcode )
 		      {
-			if ( Opcode_2.isBinary(opcode) )
+			if ( Opcode.isBinary(opcode) )
 			  {
 			    Node op11, op12, op21, op22;
 
@@ -228,7 +228,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 			    // Commutative opcodes also match with operands swapped, e.g. a+b and b+a.
 			    if ( !(areOperandsEqual(op11, op21)
 				   && areOperandsEqual(op12, op22))
-				 && !(Opcode_2.isCommutative(opcode)
+				 && !(Opcode.isCommutative(opcode)
 				      && (areOperandsEqual(op11, op22)
 					  && areOperandsEqual(op12, op21))) )
 			      {
@@ -323,7 +323,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
   {
     int opcode = ((CmdNode)node).opcode;
 
-    if ( !Opcode_2.isFoldable(opcode)
+    if ( !Opcode.isFoldable(opcode)
 	 && opcode != 188    // newarray
 	 && opcode != 189    // anewarray
 	 && opcode != 197 )  // multianewarray
@@ -349,7 +349,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     if ( node instanceof ConstNode )
       return null;
 
-    if ( !Opcode_2.isFoldable(((CmdNode)node).opcode) )
+    if ( !Opcode.isFoldable(((CmdNode)node).opcode) )
       return node.getInEdge(64/*memory*/);
 
     DuplexList inEdge = node.InPrev;
@@ -383,7 +383,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
     int opcode = ((CmdNode)node).opcode;
 
-    if ( Opcode_2.isLocalLoad(opcode) || Opcode_2.isStaticLoad(opcode) )
+    if ( Opcode.isLocalLoad(opcode) || Opcode.isStaticLoad(opcode) )
       {
 	Edge outEdge1 = node.getOutEdge(1);
 	Edge outEdge2 = node.getOutEdge(2);
@@ -397,7 +397,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
 	return;
       }
-    else if ( Opcode_2.isArrayLoad(opcode) || Opcode_2.isDynamicLoad(opcode) )
+    else if ( Opcode.isArrayLoad(opcode) || Opcode.isDynamicLoad(opcode) )
       {
 	Edge outEdge1 = node.getOutEdge(1);
 	Edge outEdge2 = node.getOutEdge(2);
@@ -441,7 +441,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
       }
   }
 
-  public static final boolean runMelnoVia( MelnoVia_2 base )
+  public static final boolean runMelnoVia( MelnoVia base )
   {
     eliminated = 0;
     loads.clear();
@@ -461,7 +461,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	boolean isStatic = false;
 
 	// isStatic is assigned only when the operation is not a local variable load.
-	if ( Opcode_2.isLocalVarLoad(opcode) || (isStatic=Opcode_2.isStaticLoad(opcode)) )
+	if ( Opcode.isLocalVarLoad(opcode) || (isStatic=Opcode.isStaticLoad(opcode)) )
 	  {
 	    int add_opcode1 = ((Cmd1Node)node).add_opcode1;
 
@@ -503,7 +503,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	      }
 	  }
 	else
-	  if ( Opcode_2.isLocalVarStore(opcode) || (isStatic=Opcode_2.isStaticStore(opcode)) )
+	  if ( Opcode.isLocalVarStore(opcode) || (isStatic=Opcode.isStaticStore(opcode)) )
 	    {
 	      int add_opcode1 = ((Cmd1Node)node).add_opcode1;
 
@@ -528,7 +528,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	      loads.remove(key);
 	    }
 	  else
-	    if ( Opcode_2.isCall(opcode) )
+	    if ( Opcode.isCall(opcode) )
 	      for ( int i=0; i<negatives.size(); i++ )
 		loads.remove(negatives.elementAt(i));
 	node = next_node;
@@ -540,7 +540,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
       {
 	int opcode = ((CmdNode)node).opcode;
 
-	if ( Opcode_2.isLocalLoad(opcode) || Opcode_2.isStaticLoad(opcode) )
+	if ( Opcode.isLocalLoad(opcode) || Opcode.isStaticLoad(opcode) )
 	  resolveCommonOperand(node);
       }
 
@@ -548,7 +548,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     return eliminated != 0;
   }
 
-  public static final boolean runBasicBlocks( CGraph_2 base )
+  public static final boolean runBasicBlocks( CGraph base )
   {
     int count = 0;
     Node cgraph_begin = base.nodeBegin();
@@ -571,7 +571,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
    * parent operation, and loads replace each common operation. New local slots start at
    * base.sizeLocal().
    */
-  public static final boolean runCGraph( ClassFile classFile, CGraph_2 base )
+  public static final boolean runCGraph( ClassFile classFile, CGraph base )
   {
     System.gc();
     runBasicBlocks(base);
@@ -623,7 +623,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     for ( int parentIdx=0, parents_size=parents.size(); parentIdx<parents_size; parentIdx++ )
       {
 	ParentOperation parent_op = (ParentOperation)parents.elementAt(parentIdx);
-	MelnoVia_2 melnovia = parent_op.block.melnovia;
+	MelnoVia melnovia = parent_op.block.melnovia;
 	CmdNode op = parent_op.op;
         int opcode = op.storeFor();
         for ( int j=0, vars_size=parent_op.vars_size; j<vars_size; j++ )
@@ -645,7 +645,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
             Node nodeFrom = memoryEdge.getFrom();
             // If the memory edge below op comes from a call, the store is placed before that call.
-            if ( Opcode_2.isCall(((CmdNode)nodeFrom).opcode) )
+            if ( Opcode.isCall(((CmdNode)nodeFrom).opcode) )
               {
                 memoryEdge = nodeFrom.getInEdge(64/*memory*/);
                 nodeFrom = memoryEdge.getFrom();

@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import RalvoTec.CSGraphWalk;
@@ -15,7 +15,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.BitSet;
 
@@ -42,7 +42,7 @@ class CommonsEliminator extends CSGraphWalk{
     private static Hashtable exprs_killed=new Hashtable();
 
     /******************************************************/
-    final void computeCommons(CGraph_2 cgraph,Expression[] exprs){
+    final void computeCommons(CGraph cgraph,Expression[] exprs){
         /*
          * Initialize structs
          */
@@ -162,9 +162,9 @@ class CommonsEliminator extends CSGraphWalk{
                 // Other operands are always recorded. Foldable or load operands whose own
                 // expression is available are not recorded here, since their own node is found
                 // common when it is visited.
-                if ( !Opcode_2.isFoldable(opcode) &&
-                        !Opcode_2.isArrayLoad(opcode) &&
-                        !Opcode_2.isDynamicLoad(opcode)){
+                if ( !Opcode.isFoldable(opcode) &&
+                        !Opcode.isArrayLoad(opcode) &&
+                        !Opcode.isDynamicLoad(opcode)){
                     // The edge itself is stored, so commons mixes CNode and Edge entries.
                     commons.addElement(iterator); // add edge arc to the list
                     // We must assume this edge can be commons, but when
@@ -210,7 +210,7 @@ class CommonsEliminator extends CSGraphWalk{
         while (current.hasMoreElements()){
             Expression expr=(Expression)current.nextElement();
             // Any static store kills every static load, whatever field it reads.
-            if  (Opcode_2.isStaticLoad(expr.opcode)){
+            if  (Opcode.isStaticLoad(expr.opcode)){
                 Long id=(Long)ExpressionVector.ids.elementAt(expr.parent.id);
                 available.remove(id); // Kill it!
                 exprs_killed.put(id,expr); // We will cascaded kill it
@@ -228,8 +228,8 @@ class CommonsEliminator extends CSGraphWalk{
             Expression expr=(Expression)current.nextElement();
             int opcode=expr.opcode;
             // Foldable expressions read no memory, so no store can kill them.
-            if  (Opcode_2.isFoldable(opcode)) continue;
-            if  (Opcode_2.isStaticLoad(opcode) || Opcode_2.isDynamicLoad(opcode))
+            if  (Opcode.isFoldable(opcode)) continue;
+            if  (Opcode.isStaticLoad(opcode) || Opcode.isDynamicLoad(opcode))
                 opcode=50; // convert generic zone of dynamic_load in single opcode
             if (SetsGenerator.killsArrayLoad(store_opcode,opcode)){
                 Long id=(Long)ExpressionVector.ids.elementAt(expr.parent.id);
@@ -249,8 +249,8 @@ class CommonsEliminator extends CSGraphWalk{
         while (current.hasMoreElements()){
             Expression expr=(Expression)current.nextElement();
             int opcode=expr.opcode;
-            if  (Opcode_2.isStaticLoad(opcode) || Opcode_2.isArrayLoad(opcode) ||
-                    Opcode_2.isDynamicLoad(opcode)){
+            if  (Opcode.isStaticLoad(opcode) || Opcode.isArrayLoad(opcode) ||
+                    Opcode.isDynamicLoad(opcode)){
                 Long id=(Long)ExpressionVector.ids.elementAt(expr.parent.id);
                 available.remove(id); // Kill it!
                 exprs_killed.put(id,expr); // We will cascaded kill it

@@ -1,7 +1,7 @@
 package Optimizations;
 
 import MelnoVia.Cmd1Node;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.Node;
 
@@ -36,7 +36,7 @@ public class ConditionalOptimizations implements instructions {
      * Inserts at the end of the graph a jump to label, taken when the
      * word loaded from local 0 differs from the MVT field.
      */
-    public static void insertCondition(MelnoVia_2 _melnovia,int label){
+    public static void insertCondition(MelnoVia _melnovia,int label){
         // mvt_field must be set beforehand. Otherwise addMVTRef throws a RuntimeException, and
         // this catch of IOException lets it through.
         if (mvt_field<0){

@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -8,14 +8,14 @@ import MelnoVia.CmdNode;
 import MelnoVia.CmdnNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 public class ConstantFolding implements ConstMelnoVia, ConstCGraph {
 /**
@@ -28,7 +28,7 @@ private static long l_value;
 private static float f_value;
 private static double d_value;
 
-private static MelnoVia_2 melnovia;
+private static MelnoVia melnovia;
 private static int folded;
 
 
@@ -693,12 +693,12 @@ private static final void resolveConst(ConstNode const_node)
 
 		int opcode = cmd_node.opcode;
 
-		if ( !Opcode_2.isFoldable(opcode) ) {
+		if ( !Opcode.isFoldable(opcode) ) {
 
 			continue;
 		}
 
-		if ( Opcode_2.isBinary(opcode) ) {
+		if ( Opcode.isBinary(opcode) ) {
 
 			/*
 			 * Fold only if the other operand is a CONST node too.
@@ -748,7 +748,7 @@ private static final void resolveConst(ConstNode const_node)
 			// failed fold leaves the graph unchanged.
 			removeConst(in_edge);
 
-		} else if ( Opcode_2.isQMark(opcode) ) {
+		} else if ( Opcode.isQMark(opcode) ) {
 			new_type = computeQuestionMark(
 			    const_node.value, (QMNode)cmd_node);
 
@@ -850,7 +850,7 @@ private static final void resolveConst(ConstNode const_node)
  * Folds constant expressions inside the block, then folds the block's closing control command when
  * its inputs are known. Returns the number of folds.
  */
-public static final int runMelnoVia(CGraph_2 cgraph, CNode cnode)
+public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 {
 	folded = 0;
 	melnovia = cnode.melnovia;
@@ -893,12 +893,12 @@ public static final int runMelnoVia(CGraph_2 cgraph, CNode cnode)
 		lastCmd = (CmdNode)node;
 		opcode = lastCmd.opcode;
 
-		if ( Opcode_2.Control(opcode) == 1 ) { break; }
+		if ( Opcode.Control(opcode) == 1 ) { break; }
 	}
 
 	//	no control instruction found, nothing to be done
 	if ( inList == dfg_end ) { return folded; }
-	if ( Opcode_2.isUnaryIf(opcode) ) {
+	if ( Opcode.isUnaryIf(opcode) ) {
 		Edge tested_edge = (Edge)lastCmd.InPrev;
 		Node tested_node = tested_edge.getFrom();
 
@@ -936,7 +936,7 @@ public static final int runMelnoVia(CGraph_2 cgraph, CNode cnode)
 			folded++;
 		}
 
-	} else if ( Opcode_2.isBinaryIf(opcode) ) {
+	} else if ( Opcode.isBinaryIf(opcode) ) {
 
 		Edge tested_edge1 = (Edge)lastCmd.InPrev;
 		Node tested_node1 = tested_edge1.getFrom();
@@ -1016,7 +1016,7 @@ public static final int runMelnoVia(CGraph_2 cgraph, CNode cnode)
 			folded++;
 		}
 
-	} else if ( Opcode_2.isReferenceIf(opcode) ) {
+	} else if ( Opcode.isReferenceIf(opcode) ) {
 		//	( ifnull, ifnonnull, if_acmpne, if_acmpeq )
 
 		Edge tested_edge1 = (Edge)lastCmd.InPrev;
@@ -1218,7 +1218,7 @@ public static final int runMelnoVia(CGraph_2 cgraph, CNode cnode)
 /**
  * Folds every block except the end node, and reports whether anything changed anywhere.
  */
-public static final boolean runCGraph(CGraph_2 cgraph)
+public static final boolean runCGraph(CGraph cgraph)
 {
 	int folded = 0;
 

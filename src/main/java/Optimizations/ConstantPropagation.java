@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -8,13 +8,13 @@ import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.Action;
 
@@ -34,7 +34,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 	/**
 	 * In place replacement of local variable loads with constants
 	 */
-	private static final int runLocal(MelnoVia_2 base, Object[] locals) {
+	private static final int runLocal(MelnoVia base, Object[] locals) {
 		int result = 0;
 		Node graphEnd = base.nodeEnd();
 		Node node = base.nodeBegin();
@@ -44,7 +44,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 		while (next != graphEnd) {
 			int opcode = ((CmdNode)next).opcode;
 
-			if (Opcode_2.isLocalVarLoad(opcode)) {
+			if (Opcode.isLocalVarLoad(opcode)) {
 				int index = ((Cmd1Node)next).add_opcode1;
 				Object value = locals[index];
 
@@ -75,7 +75,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 					node = next;
 				}
 				next = node.getOutEdge(64).getTo();
-			} else if (Opcode_2.isLocalVarStore(opcode)) {
+			} else if (Opcode.isLocalVarStore(opcode)) {
 				node = next;
 				int index = ((Cmd1Node)node).add_opcode1;
 				// The source of the store's last in edge is taken as the stored value.
@@ -99,7 +99,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 	/**
 	 * In place replacement of static loads with constants
 	 */
-	private static final int runStatic(MelnoVia_2 base, Object[] statics) {
+	private static final int runStatic(MelnoVia base, Object[] statics) {
 		int result = 0;
 		Node graphEnd = base.nodeEnd();
 		Node node = base.nodeBegin();
@@ -109,7 +109,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 		while (next != graphEnd) {
 			int opcode = ((CmdNode)next).opcode;
 
-			if (Opcode_2.isStaticLoad(opcode)) {
+			if (Opcode.isStaticLoad(opcode)) {
 				int index = ((Cmd1Node)next).add_opcode1;
 				Object value = statics[index];
 
@@ -131,7 +131,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 					node = next;
 				}
 				next = node.getOutEdge(64).getTo();
-			} else if (Opcode_2.isStaticStore(opcode)) {
+			} else if (Opcode.isStaticStore(opcode)) {
 				node = next;
 				int index = ((Cmd1Node)node).add_opcode1;
 				Node operand = ((Edge)node.InPrev).getFrom();
@@ -143,7 +143,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 					statics[index] = statics;
 				}
 				next = node.getOutEdge(64).getTo();
-			} else if (Opcode_2.isCall(opcode)) {
+			} else if (Opcode.isCall(opcode)) {
 				node = next;
 				// A method call makes every static value unknown
 				int size = statics.length;
@@ -166,7 +166,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 	 * @param cnode 当前基本块所对应的CNode对象。
 	 * @return 若在此基本块中有常数传播的应用，则返回优化次数。
 	 */
-	public static final int runMelnoVia(ClassFile cf, CGraph_2 cgraph, CNode cnode) {
+	public static final int runMelnoVia(ClassFile cf, CGraph cgraph, CNode cnode) {
 		int counter = 0, oldCounter;
 		folded = 0;
 		int constPoolSize = Trash.getConstantPoolLength(cf); // 常量池大小
@@ -178,7 +178,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 			constants = new Object[max];
 		}
 		
-		MelnoVia_2 base = cnode.melnovia;
+		MelnoVia base = cnode.melnovia;
 		// Repeats folding and substitution until a round replaces nothing, since folding can
 		// expose new constant stores.
 		while (true) {
@@ -210,7 +210,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 	 * (1) 如果ConstantPropagation对基本块没有任何优化，返回false。
 	 * (2) 如果有优化返回true。
 	 */
-	public static final boolean runBasicBlocks(ClassFile cf, CGraph_2 base) {
+	public static final boolean runBasicBlocks(ClassFile cf, CGraph base) {
 		int count1=0, count2=0;
 		
 		Node graphBegin = base.nodeBegin(); //CGraph的开始节点
@@ -234,7 +234,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 	
 	
 	
-	public static final boolean runCGraph(ClassFile cf, CGraph_2 base) {
+	public static final boolean runCGraph(ClassFile cf, CGraph base) {
 		int counter = 0, oldCounter;
 		boolean cp = false;
 		System.gc();

@@ -1,20 +1,20 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.Cmd2Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.IntegerVector;
 
@@ -32,7 +32,7 @@ public class CopyPropagation extends GlobalOptimizations
 	protected Cmd1Node [] lastStore;
 	protected Cmd1Node [] lastLoad;
 
-	public CopyPropagation(CGraph_2 cfGraph) {
+	public CopyPropagation(CGraph cfGraph) {
 		super(cfGraph);
 
 		nLoads    = new int[nObjects];
@@ -55,7 +55,7 @@ public class CopyPropagation extends GlobalOptimizations
 		// The out-edge list is circular, with the node itself as head.
 		for (DuplexList ed = node.OutPrev; ed != node; ed = ed.OutPrev) {
 			Edge edge = (Edge)ed;
-			if (MelnoVia_2.isDataEdge(edge)) {
+			if (MelnoVia.isDataEdge(edge)) {
 				c++;
 			}
 		}
@@ -78,7 +78,7 @@ public class CopyPropagation extends GlobalOptimizations
 					// An out-edge leaving the subgraph is tolerated only for a local load when
 					// newBase is false. Otherwise a value consumed outside would be lost once the
 					// subgraph moves.
-					if (newBase || !(nd instanceof Cmd1Node) || !(Opcode_2.isLocalLoad(((Cmd1Node)nd).opcode))) {
+					if (newBase || !(nd instanceof Cmd1Node) || !(Opcode.isLocalLoad(((Cmd1Node)nd).opcode))) {
 						BCOOut.printDL("01_findDataSubGraph: __out edge is found: ", edge);
 						return false;
 					}
@@ -127,17 +127,17 @@ public class CopyPropagation extends GlobalOptimizations
 			Method info = cfGraph.getMethodInfo();
 			Options opt = BCO.cfOptions.getMethodOptions(info);
 			if (opt.RTsafe) {
-				if (Opcode_2.CanRaiseException(opcode)) {
+				if (Opcode.CanRaiseException(opcode)) {
 					BCOOut.printDL("01_findDataSubGraph: unsupported cmd: ", cmdNode);
 					return false;
 				}
 			}
-			else if (Opcode_2.canRaiseException(opcode)) {
+			else if (Opcode.canRaiseException(opcode)) {
 				BCOOut.printDL("01_findDataSubGraph: unsupported cmd: ", cmdNode);
 				return false;
 			}
 
-			if (Opcode_2.isWRorRD(opcode) && newBase) {
+			if (Opcode.isWRorRD(opcode) && newBase) {
 				BCOOut.printDL("01_findDataSubGraph: RD/WR and another CNode ", cmdNode);
 				return false;
 			}
@@ -158,13 +158,13 @@ public class CopyPropagation extends GlobalOptimizations
 				Edge edge = (Edge)ed;
 
 				// Only data inputs are followed, and any other kind aborts.
-				if (MelnoVia_2.isGMEdge(edge) || MelnoVia_2.isSpecialEdge(edge) ||
-				    MelnoVia_2.isStackEdge(edge))
+				if (MelnoVia.isGMEdge(edge) || MelnoVia.isSpecialEdge(edge) ||
+				    MelnoVia.isStackEdge(edge))
 				{
 					continue;
 				}
 
-				if (!MelnoVia_2.isDataEdge(edge)) {
+				if (!MelnoVia.isDataEdge(edge)) {
 					BCOOut.printDL("01_findDataSubGraph: unsupported in edge: ", edge);
 					return false;
 				}
@@ -209,7 +209,7 @@ public class CopyPropagation extends GlobalOptimizations
 
 //------------------------------------------------------------
 	protected boolean testSourceVar(Node node1, Node node2) {
-		for (Node nd = MelnoVia_2.nextGMNode(node1); nd != node2; nd = MelnoVia_2.nextGMNode(nd)) {
+		for (Node nd = MelnoVia.nextGMNode(node1); nd != node2; nd = MelnoVia.nextGMNode(nd)) {
 			BCOOut.printDL("01_testSourceVar: ", nd);
 			if (nd == null) break;
 			if (nd instanceof CmdNode) {
@@ -252,7 +252,7 @@ public class CopyPropagation extends GlobalOptimizations
 	protected void moveGMNodes(Node topNode, Node nodeBefore) {
 		for (Node nd = topNode; nd != base_begin;) {
 			Node node = nd;
-			nd = MelnoVia_2.prevGMNode(nd);
+			nd = MelnoVia.prevGMNode(nd);
 			if (nd == null) {
 				BCOOut.error("moveGMNodes: no GM edges from ", node);
 			}
@@ -263,7 +263,7 @@ public class CopyPropagation extends GlobalOptimizations
 			boolean flag = false;
 			for (DuplexList ed = node.OutPrev; ed != node; ed = ed.OutPrev) {
 				Edge edge = (Edge)ed;
-				if (MelnoVia_2.isDataEdge(edge)) {
+				if (MelnoVia.isDataEdge(edge)) {
 					if (edge.getTo().color != sg_color) {
 						BCOOut.printDL("08_out_edge: ", edge);
 						flag = true;
@@ -294,7 +294,7 @@ public class CopyPropagation extends GlobalOptimizations
 	//     54 store
 	//
 	//============================================================
-	static MelnoVia_2 dfg_pattern = new MelnoVia_2();
+	static MelnoVia dfg_pattern = new MelnoVia();
 	static Node pat_load = dfg_pattern.newCmd(21,-1);
 	static {
 		Node qm1 = dfg_pattern.newQM(16776967,new Integer(0),new Integer(1));
@@ -369,10 +369,10 @@ public class CopyPropagation extends GlobalOptimizations
 			if(!isEqualNumbers(n1.Type,n1.add_opcode2,n2.Type,n2.add_opcode2)) return null;
 		}
 
-		Node next_pnode = MelnoVia_2.dataTarget(pnode);
+		Node next_pnode = MelnoVia.dataTarget(pnode);
 		// The end of the pattern chain returns the node matched to its last element.
 		if(next_pnode == null) return node;
-		Node next_node = MelnoVia_2.dataTarget(node);
+		Node next_node = MelnoVia.dataTarget(node);
 		return findDFGPattern(next_node,next_pnode);
 	}
 //------------------------------------------------------------
@@ -381,7 +381,7 @@ public class CopyPropagation extends GlobalOptimizations
 		// removed only when booleanVar marks that variable.
 		if(cfGraph.booleanVar == null) return false;
 		
-		Node load = MelnoVia_2.dataSource(node1);
+		Node load = MelnoVia.dataSource(node1);
 		BCOOut.printDL("   ",node1);
 		Node store = findDFGPattern(load,pat_load);
 		if(store == null) return false;
@@ -390,16 +390,16 @@ public class CopyPropagation extends GlobalOptimizations
 		if(!cfGraph.booleanVar.get(loadCmd.add_opcode1+nGlobalObjects)) return false;
 		if(loadCmd.add_opcode1 != ((Cmd1Node)store).add_opcode1) return false;
 		base.deleteNode(node1);
-		base.deleteNode(MelnoVia_2.dataSource(store));
+		base.deleteNode(MelnoVia.dataSource(store));
 		base.deleteNode(store);
 		// The load survives if anything else still consumes it.
-		if(MelnoVia_2.dataTarget(load) == null) base.deleteNode(load);
+		if(MelnoVia.dataTarget(load) == null) base.deleteNode(load);
 		return true;
 	}
 //------------------------------------------------------------
 	protected void delStoreAndLoad(Node cmdStore, Node cmdLoad) {
 		// Read the source before the store is deleted and its edges vanish.
-		Node topNode = MelnoVia_2.dataSource(cmdStore);
+		Node topNode = MelnoVia.dataSource(cmdStore);
 		BCOOut.printDL("topNode=",topNode);
 
 		base.deleteNode(cmdStore);
@@ -416,7 +416,7 @@ public class CopyPropagation extends GlobalOptimizations
 	public boolean propogateStoreToLoad(Node cmdStore, Node cmdLoad) {
 
 		// When the load directly follows the store, no intervening node needs moving.
-		if (MelnoVia_2.nextGMNode(cmdStore) == cmdLoad) {
+		if (MelnoVia.nextGMNode(cmdStore) == cmdLoad) {
 			OptimizationInfo.addOpt(58);
 		}
 		else {
@@ -480,8 +480,8 @@ public class CopyPropagation extends GlobalOptimizations
 			if(!BCO.m_options.RS) return false;
 			BCOOut.printDL_("Redundand store: deleting ", cmdStore);
 			BCOOut.printDL(" in ", baseCNode);
-			MelnoVia_2 melnovia = baseCNode.melnovia;
-			Node source = MelnoVia_2.dataInEdge(cmdStore).getFrom();
+			MelnoVia melnovia = baseCNode.melnovia;
+			Node source = MelnoVia.dataInEdge(cmdStore).getFrom();
 			DeadCode.delNode(baseCNode, cmdStore);
 			DeadCode.delete(baseCNode, source);
 			OptimizationInfo.addOpt(53);
@@ -515,7 +515,7 @@ public class CopyPropagation extends GlobalOptimizations
 		int var_ind = 0;
 		for (Node nd = base_begin.nextNode(64); nd != base_end;) {
 			Node node = nd;
-			nd = MelnoVia_2.nextGMNode(nd);
+			nd = MelnoVia.nextGMNode(nd);
 			if (node == null) BCOOut.error("copyPropagation: GlobalMemory edge not found");
 
 			if (!(node instanceof Cmd1Node)) continue;
@@ -523,8 +523,8 @@ public class CopyPropagation extends GlobalOptimizations
 			int opcode = op.opcode;
 
 			boolean prev_isLoad = isLoad;
-			isLoad = Opcode_2.isLocalLoad(opcode);
-			boolean isStore = Opcode_2.isLocalStore(opcode);
+			isLoad = Opcode.isLocalLoad(opcode);
+			boolean isStore = Opcode.isLocalStore(opcode);
 
 			if (!isLoad && !isStore || (opcode == 132)) continue;
 			if (opcode == 169) {
@@ -547,7 +547,7 @@ public class CopyPropagation extends GlobalOptimizations
 					OptimizationInfo.addOpt(54);
 				}
 
-				if (MelnoVia_2.dataInEdge(op) == null) {
+				if (MelnoVia.dataInEdge(op) == null) {
 					// A store with no data input gets a count of 3, which is neither 0 nor 1.
 					// Neither removal nor propagation can apply to it until a later store resets
 					// the count.

@@ -1,19 +1,19 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import bco.BCO;
 
@@ -21,10 +21,10 @@ import java.util.Vector;
 
 public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstMelnoVia
 {
-  private static CGraph_2 cgraph;
+  private static CGraph cgraph;
   private static int stop_color;
 
-  public DeadCode(CGraph_2 graph){super(graph);}
+  public DeadCode(CGraph graph){super(graph);}
 
  private static  Vector wrNodes  = new Vector();
  private static  Vector wrCNodes  = new Vector();
@@ -143,7 +143,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
  // and delete delnode from MelnoVia
  public static final void delNode(CNode baseCNode, Node delnode)
   {
-   MelnoVia_2 base = baseCNode.melnovia;
+   MelnoVia base = baseCNode.melnovia;
    DuplexList cur = (DuplexList) delnode.InPrev;
    Edge edge;
    Node node;
@@ -152,7 +152,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
         cur = (DuplexList) cur.InPrev;
         node = edge.getFrom();
 		
-        if(!MelnoVia_2.isDataEdge(edge))continue;
+        if(!MelnoVia.isDataEdge(edge))continue;
 
         base.disconnect(edge);
 		
@@ -181,13 +181,13 @@ private static int ident = 0;
  public static final boolean delete(CNode baseCNode, Node delnode)
   {
 	  
-   MelnoVia_2 base = baseCNode.melnovia;
+   MelnoVia base = baseCNode.melnovia;
 BCOOut.printDL_("DC ",baseCNode);
 BCOOut.printDL(ident, delnode);
    // A node is kept if it is begin or end, or if its result still has a data out-edge.
    if(delnode == base.nodeBegin())return(false);
    if(delnode == base.nodeEnd()) return(false);
-   Edge edge = MelnoVia_2.dataOutEdge(delnode);
+   Edge edge = MelnoVia.dataOutEdge(delnode);
    Node node;
 
    if(edge != null)return(false);
@@ -249,13 +249,13 @@ BCOOut.printDL(ident, delnode);
      int opcode = ((CmdNode) delnode).opcode;
      if (BCO.m_options.RTsafe) 
       {
-        if(Opcode_2.CanRaiseException(opcode))
+        if(Opcode.CanRaiseException(opcode))
          {BCOOut.warning("09_DeadCode: Cmd_can_raise_exc: ", delnode);return(false);}
       }
      else
       {
         //opcode 188 may be removed even though it can raise exceptions
-        if(Opcode_2.canRaiseException(opcode))
+        if(Opcode.canRaiseException(opcode))
           if( opcode != 188 )
              {BCOOut.warning("09_DeadCode: Cmd_can_raise_exc: ", delnode);return(false);}
       }
@@ -270,7 +270,7 @@ BCOOut.printDL(ident, delnode);
            cur = (DuplexList) cur.InPrev;
            node = edge.getFrom();
 		
-           if(!MelnoVia_2.isDataEdge(edge))continue;
+           if(!MelnoVia.isDataEdge(edge))continue;
            //Now recursion
 		   
            base.disconnect(edge);
@@ -336,7 +336,7 @@ BCOOut.printDL(ident, delnode);
        }
      }
     // Nodes whose results are still used are kept
-    if (MelnoVia_2.dataOutEdge(node) != null) return;
+    if (MelnoVia.dataOutEdge(node) != null) return;
 
     if (node instanceof ConstNode)
      {
@@ -347,7 +347,7 @@ BCOOut.printDL(ident, delnode);
     else if (! (node instanceof CmdNode))
      return;
 
-    int[] OutFormat = Opcode_2.OutFormat( ((CmdNode) node).opcode );
+    int[] OutFormat = Opcode.OutFormat( ((CmdNode) node).opcode );
 
     // Commands without an output format are never deleted here.
     if (OutFormat.length == 0) return;
@@ -414,7 +414,7 @@ DuplexList iterator = node;
 
 /// Disconnects edge and removes the blocks behind it
 /// that are no longer reachable from the begin node
-public static final void removeDeadBlocks(CGraph_2 cgraph, Edge edge)
+public static final void removeDeadBlocks(CGraph cgraph, Edge edge)
  {
   DeadCode.cgraph = cgraph;
   Node node = edge.getTo();
@@ -435,7 +435,7 @@ public static final void removeDeadBlocks(CGraph_2 cgraph, Edge edge)
  * after each removal because begin's out-list has changed, and it ends after a pass removes
  * nothing.
  */
-public static final void removeUnreachableExceptions(CGraph_2 cgraph)
+public static final void removeUnreachableExceptions(CGraph cgraph)
  {
   DeadCode.cgraph = cgraph;
   stop_color = cgraph.getFreeColor();

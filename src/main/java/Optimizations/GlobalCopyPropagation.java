@@ -1,20 +1,20 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
-import RalvoTec.RalvoTec_2;
+import RalvoTec.RalvoTec;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import bco.BCO;
 
@@ -28,7 +28,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 {
   private CNode firstVarUse;
 
-  public GlobalCopyPropagation(CGraph_2 cGraph)
+  public GlobalCopyPropagation(CGraph cGraph)
   {
 	super(cGraph);
 	firstVarUse=null;
@@ -192,7 +192,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
    */
   public Node findVarLoad(CNode cNode,int var_ind)
   {
-	MelnoVia_2 dfg= cNode.melnovia;
+	MelnoVia dfg= cNode.melnovia;
 	Node cfg_begin=dfg.nodeBegin();
 	Node graph_end=dfg.nodeEnd();
 	Cmd1Node loadCmd=null;
@@ -213,8 +213,8 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	  Cmd1Node op=(Cmd1Node)node;
 	  int opcode=op.opcode;
 
-	  boolean isLoad=Opcode_2.isLocalLoad(opcode);
-	  boolean isStore=Opcode_2.isLocalStore(opcode);
+	  boolean isLoad=Opcode.isLocalLoad(opcode);
+	  boolean isStore=Opcode.isLocalStore(opcode);
 	  if(!(isLoad||isStore)) continue;
 	  if(opcode==132    // iinc
 		||opcode==169) continue; // ret
@@ -318,7 +318,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
    */
   public final void cleanStackEdge(CNode cnode)
   {
-	MelnoVia_2 melnovia=cnode.melnovia;
+	MelnoVia melnovia=cnode.melnovia;
 	
 	// stack edges have format 8
 	Edge stackEdge = melnovia.nodeBegin().getOutEdge(8);
@@ -456,7 +456,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 		  if (findVarLoad(varUse,i+1)!=cmdLoad) cmdLoad=null;
 		}
 
-		MelnoVia_2 newBase=varUse.melnovia;
+		MelnoVia newBase=varUse.melnovia;
 		Node new_begin=newBase.nodeBegin();
 		// With no load in the target, the store keeps only its memory-chain edges and goes to the
 		// head of that chain. Otherwise it moves next to the load, and the pair is fused.
@@ -467,7 +467,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 		  while(ed.OutPrev!=cmdStore)
 		  {					
 			edge=(Edge)ed.OutPrev;
-			if(!MelnoVia_2.isGMEdge(edge))
+			if(!MelnoVia.isGMEdge(edge))
 			{
 			  BCOOut.printDL("02_disconnecting not GM out edge: ",edge);
 			  base.disconnect(edge);
@@ -477,7 +477,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 
 
 
-		  Node firstGMNode=MelnoVia_2.nextGMNode(new_begin);
+		  Node firstGMNode=MelnoVia.nextGMNode(new_begin);
 		  moveGMNodes(cmdStore,firstGMNode);
 		  OptimizationInfo.addOpt(57);
 		}
@@ -548,7 +548,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	// processOutCopyPropagation reads cNode.out.
 	if(cNode.out==null||OptimizationInfo.allOpt[60]>old_bneg)
 	{
-	  RalvoTec_2 ralvoTec=new RalvoTec_2(cfGraph);
+	  RalvoTec ralvoTec=new RalvoTec(cfGraph);
 	  ralvoTec.computeLiveVar();
 	}
 
@@ -565,7 +565,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
   /**
    * Returns the block starting at pc 0, or null when none is found.
    */
-  protected CNode getFirstCNode(CGraph_2 cfg)
+  protected CNode getFirstCNode(CGraph cfg)
   {
 	DuplexList ed;
 	Node cfg_begin,node;
@@ -588,18 +588,18 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
   {
 	Node nd,node,newarr;
 	int  opcode,varind;
-	for(nd=MelnoVia_2.nextGMNode(base_begin);nd!=base_end;)
+	for(nd=MelnoVia.nextGMNode(base_begin);nd!=base_end;)
 	{
 	  node=nd; if(node==null) break;
-	  nd=MelnoVia_2.nextGMNode(nd);
+	  nd=MelnoVia.nextGMNode(nd);
 	  
 	  varind=indOfStore(node);
 	  if(varind<0) continue;
-	  newarr=MelnoVia_2.dataSource(node);
+	  newarr=MelnoVia.dataSource(node);
 	  if(!(newarr instanceof CmdNode)) continue;
 	  opcode=((CmdNode)newarr).opcode;
 	  if(opcode!=188) continue; // newarray
-	  BCOOut.printDL("07_newarray is found: ",MelnoVia_2.dataOutEdge(newarr));
+	  BCOOut.printDL("07_newarray is found: ",MelnoVia.dataOutEdge(newarr));
 
 	  if(!findArrOperations(cfGraph,varind)) 
 	  {
@@ -626,14 +626,14 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 
 
 	// Reassigns the shared base_begin/base_end fields to this block's graph.
-	MelnoVia_2 base=cNode.melnovia;
+	MelnoVia base=cNode.melnovia;
 	base_begin=base.nodeBegin();
 	base_end=base.nodeEnd();
 
-	for(nd=MelnoVia_2.nextGMNode(base_begin);nd!=base_end;)
+	for(nd=MelnoVia.nextGMNode(base_begin);nd!=base_end;)
 	{
 	  node=nd; if(node==null) break;
-	  nd=MelnoVia_2.nextGMNode(nd);
+	  nd=MelnoVia.nextGMNode(nd);
   
  	  if(indOfStore(node)==varind)
 	  {
@@ -641,16 +641,16 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	  }
 	  else if(indOfLoad(node)==varind)
 	  {
-		if(MelnoVia_2.numberDataTargets(node)!=1)
+		if(MelnoVia.numberDataTargets(node)!=1)
 		{
 		  BCOOut.debug("07_ >1");
 		  return false;
 		}
-		op=MelnoVia_2.dataTarget(node);
+		op=MelnoVia.dataTarget(node);
 		opcode=cmdOpcode(op);
-		if(Opcode_2.isArrayLoad(opcode))
+		if(Opcode.isArrayLoad(opcode))
 		  num_arr_loads++;
-		else if(Opcode_2.isArrayStore(opcode))
+		else if(Opcode.isArrayStore(opcode))
 		  num_arr_stores++;
 		else
 		{
@@ -673,7 +673,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
   /**
    * The static counters are reset here and accumulate over all blocks.
    */
-  boolean findArrOperations(CGraph_2 cfg,int varind){
+  boolean findArrOperations(CGraph cfg,int varind){
 	DuplexList ed;
 	Node cfg_begin,cfg_end,node;
 	num_arr_loads=0;
@@ -704,21 +704,21 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	Node nd,node;
 	int  s=0;
 
-	MelnoVia_2 base=cNode.melnovia;
+	MelnoVia base=cNode.melnovia;
 	base_begin=base.nodeBegin();
 	base_end=base.nodeEnd();
 
-	for(nd=MelnoVia_2.nextGMNode(base_begin);nd!=base_end;)
+	for(nd=MelnoVia.nextGMNode(base_begin);nd!=base_end;)
 	{
 	  node=nd; if(node==null) break;
-	  nd=MelnoVia_2.nextGMNode(nd);
+	  nd=MelnoVia.nextGMNode(nd);
 	  
 	  // The load's single consumer is deleted before the load itself. nd was advanced already, so
 	  // deletions do not break the walk.
 	  if(indOfLoad(node)==varind)
 	  {
-		BCOOut.printDL("07_deleting ",MelnoVia_2.dataTarget(node));
-		DeadCode.delNode(cNode,MelnoVia_2.dataTarget(node));
+		BCOOut.printDL("07_deleting ",MelnoVia.dataTarget(node));
+		DeadCode.delNode(cNode,MelnoVia.dataTarget(node));
 		BCOOut.printDL("07_deleting ",node);
 		DeadCode.delNode(cNode,node);
 	  } 
@@ -730,7 +730,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	}
   }
 
-  void removeLocalVariable(CGraph_2 cfg,int varind)
+  void removeLocalVariable(CGraph cfg,int varind)
   {
 	DuplexList ed;
 	Node cfg_begin,cfg_end,node;

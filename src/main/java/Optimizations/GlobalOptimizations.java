@@ -1,20 +1,20 @@
 package Optimizations;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import java.util.Vector;
 
@@ -31,7 +31,7 @@ public abstract class GlobalOptimizations {
     /**
      * control flow graph being optimized
      */
-    public CGraph_2
+    public CGraph
             cfGraph = null;
     /**
      * cfg_begin and cfg_end are the sentinel nodes of cfGraph. The out-edges of cfg_begin reach
@@ -44,7 +44,7 @@ public abstract class GlobalOptimizations {
      * CNode visited by processCFG.
      */
     public CNode baseCNode = null;
-    public MelnoVia_2
+    public MelnoVia
             base = null;
     public Node base_begin = null, base_end = null;
 
@@ -75,7 +75,7 @@ public abstract class GlobalOptimizations {
     public CNode cfgNodes[];
 
     //---------------------------------------- API --------------------------------------
-    public GlobalOptimizations(CGraph_2 dfg) {
+    public GlobalOptimizations(CGraph dfg) {
         cfGraph = dfg;
         cfg_begin = dfg.nodeBegin();
         cfg_end = dfg.nodeEnd();
@@ -159,14 +159,14 @@ public abstract class GlobalOptimizations {
     public static int indOfLoad(Node node) {
         if (!(node instanceof Cmd1Node)) return -1;
         Cmd1Node load = (Cmd1Node) node;
-        if (!Opcode_2.isLocalLoad(load.opcode)) return -1;
+        if (!Opcode.isLocalLoad(load.opcode)) return -1;
         return load.add_opcode1;
     }
 
     public static int indOfStore(Node node) {
         if (!(node instanceof Cmd1Node)) return -1;
         Cmd1Node load = (Cmd1Node) node;
-        if (!Opcode_2.isLocalStore(load.opcode)) return -1;
+        if (!Opcode.isLocalStore(load.opcode)) return -1;
         return load.add_opcode1;
     }
 
@@ -270,7 +270,7 @@ public abstract class GlobalOptimizations {
     }
 
     ///////////////////////////// Creation Methods ///////////////////////////////////
-    public DFNode createOperation(MelnoVia_2 graph, int opcode, SemiConst src1, SemiConst src2) {
+    public DFNode createOperation(MelnoVia graph, int opcode, SemiConst src1, SemiConst src2) {
         // The two loads are appended to the graph, but the result node is not, so the caller must
         // insert it.
         DFNode rslt = (DFNode) graph.newCmd(opcode);
@@ -288,7 +288,7 @@ public abstract class GlobalOptimizations {
     /**
      * Neither the operands nor the result are inserted here. Only the edges are added.
      */
-    public DFNode createOperation(MelnoVia_2 graph, int opcode, DFNode src1, DFNode src2) {
+    public DFNode createOperation(MelnoVia graph, int opcode, DFNode src1, DFNode src2) {
         DFNode rslt = (DFNode) graph.newCmd(opcode);
         graph.connect(src1, rslt, 1);
         graph.connect(src2, rslt, 1);
@@ -299,7 +299,7 @@ public abstract class GlobalOptimizations {
      * The node is created but not inserted. A dynamic field index returns null. A local becomes
      * 0x15 (ILOAD) on slot i-nGlobalObjects, and a static becomes GETSTATIC through enIndex.
      */
-    public DFNode createLoadNode(MelnoVia_2 graph, SemiConst var) {
+    public DFNode createLoadNode(MelnoVia graph, SemiConst var) {
         DFNode rslt;
         if (var.isConst()) {
             rslt = (DFNode) graph.newConst(var.i);
@@ -323,7 +323,7 @@ public abstract class GlobalOptimizations {
      * Unlike createLoadNode, this appends the store to the graph. A local becomes 0x36 (ISTORE) on
      * slot i-nGlobalObjects. A constant target throws.
      */
-    public DFNode createStoreNode(MelnoVia_2 graph, SemiConst var) {
+    public DFNode createStoreNode(MelnoVia graph, SemiConst var) {
         DFNode rslt;
         if (var.isConst())
             throw new RuntimeException("Attemp to make a store to a const");
@@ -346,7 +346,7 @@ public abstract class GlobalOptimizations {
      * IMUL 3, IADD 5. With c=1 and d=0 it emits just the load. When both c and d are zero it emits
      * the constant 0.
      */
-    public DFNode genTriple(MelnoVia_2 bb, Triple triple) {
+    public DFNode genTriple(MelnoVia bb, Triple triple) {
         DFNode rslt = null;
         if (!triple.c.isZero()) {
             rslt = createLoadNode(bb, new SemiConst(triple.i, 1));
@@ -370,7 +370,7 @@ public abstract class GlobalOptimizations {
      * This works like genTriple(bb, triple), except that j replaces triple.i as the multiplied
      * term.
      */
-    public DFNode genTriple(MelnoVia_2 bb, Triple triple, SemiConst j) {
+    public DFNode genTriple(MelnoVia bb, Triple triple, SemiConst j) {
         DFNode rslt = null;
         if (!triple.c.isZero()) {
             rslt = createLoadNode(bb, j);
@@ -396,7 +396,7 @@ public abstract class GlobalOptimizations {
      */
     public CNode insertCondition(CNode from, CNode to, Triple t1, int ifOp, Triple t2, CNode alt) {
         CNode cond = (CNode) cfGraph.newNode(cfGraph.getFreePC());
-        MelnoVia_2 bb = cond.melnovia = new BBlock_2(cfGraph.classFile);
+        MelnoVia bb = cond.melnovia = new BBlock(cfGraph.classFile);
         // The new block's own begin and end are linked with format 64 before any code is added.
         bb.connect(bb.nodeBegin(), bb.nodeEnd(), 64);
         DFNode
@@ -420,7 +420,7 @@ public abstract class GlobalOptimizations {
         cfGraph.reconnectTo(e, cond);
         // A format 1 edge is a jump, so from's jump instruction must now point at the new block.
         if (e.hasFormat(1)) {
-            MelnoVia_2 ex = from.melnovia;
+            MelnoVia ex = from.melnovia;
             ex.getJumpNode().add_opcode1 = cond.begin_pc;
         }
         cfGraph.connect(cond, alt, 1);

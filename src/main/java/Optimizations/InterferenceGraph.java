@@ -1,21 +1,21 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
-import CodeAnalysis.CodeAnalysis_2;
+import CodeAnalysis.CodeAnalysis;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.BitSet;
 
@@ -50,7 +50,7 @@ final class InterferenceGraph implements ConstMelnoVia {
     Vector usedParams = new Vector();
 
 
-    InterferenceGraph(CGraph_2 base, int nParams, boolean synchrFlag) {
+    InterferenceGraph(CGraph base, int nParams, boolean synchrFlag) {
         int nVars = base.sizeLocal();
 
         // With no locals the constructor returns early. vars and nodes stay null and
@@ -79,7 +79,7 @@ final class InterferenceGraph implements ConstMelnoVia {
 
         stack = new Vector(nVars);
 
-        CodeAnalysis_2 liveVars = new CodeAnalysis_2(base);
+        CodeAnalysis liveVars = new CodeAnalysis(base);
 
         liveVars.computeLiveVar();
 
@@ -98,7 +98,7 @@ final class InterferenceGraph implements ConstMelnoVia {
             }
 
             CNode bb = (CNode) nn;
-            MelnoVia_2 dfg = bb.melnovia;
+            MelnoVia dfg = bb.melnovia;
 
             // live starts as the block's out set and is then updated per instruction in CodeArray
             // order.
@@ -115,11 +115,11 @@ final class InterferenceGraph implements ConstMelnoVia {
 
                 int opcode = ((CmdNode) nn).opcode;
 
-                if (Opcode_2.WasntInGraph(opcode)) {
+                if (Opcode.WasntInGraph(opcode)) {
                     continue;
                 }
 
-                if (Opcode_2.isLocalLoad(opcode)) {
+                if (Opcode.isLocalLoad(opcode)) {
                     int var_no = ((Cmd1Node) nn).add_opcode1;
                     VarNode var = vars[var_no];
 
@@ -177,7 +177,7 @@ final class InterferenceGraph implements ConstMelnoVia {
                     }
 
                     live.set(var_no);
-                } else if (Opcode_2.isLocalStore(opcode)) {
+                } else if (Opcode.isLocalStore(opcode)) {
                     int var_no = ((Cmd1Node) nn).add_opcode1;
                     VarNode var = vars[var_no];
 

@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
@@ -10,7 +10,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import com.sun.javawand.classfile.Method;
 
@@ -30,7 +30,7 @@ public class LocalsAllocator {
     /**
      * Builds the interference graph of the method's locals and assigns their new slots.
      */
-    public void runCGraph(CGraph_2 g, boolean la0) {
+    public void runCGraph(CGraph g, boolean la0) {
         Method method = g.getMethodInfo();
         int sizes[] = method.getParameterSizes();
 
@@ -52,7 +52,7 @@ public class LocalsAllocator {
      * Moves every local variable use in the code to its new slot and returns the new number of
      * locals.
      */
-    public int runCode(CGraph_2 g) {
+    public int runCode(CGraph g) {
         if (!graph.graphConstructed) {
             return nLocals;
         }
@@ -73,8 +73,8 @@ public class LocalsAllocator {
                 }
                 int opcode = ((CmdNode) node).opcode;
 
-                if (!Opcode_2.WasntInGraph(opcode)
-                        && (Opcode_2.isLocalLoad(opcode) || Opcode_2.isLocalStore(opcode))) {
+                if (!Opcode.WasntInGraph(opcode)
+                        && (Opcode.isLocalLoad(opcode) || Opcode.isLocalStore(opcode))) {
                     Cmd1Node cmd = (Cmd1Node) node;
 
                     cmd.add_opcode1 = graph.vars[cmd.add_opcode1].var;

@@ -1,13 +1,13 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
 import MelnoVia.DFEdge;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Debug.Debug_2;
@@ -17,10 +17,10 @@ import Graph.Edge;
 import Graph.Node;
 
 import CalviVex.LTNode;
-import CalviVex.CalviVex_2;
+import CalviVex.CalviVex;
 import CalviVex.LoopTree;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.Action;
 import Utils.BitSet;
@@ -38,7 +38,7 @@ public class LoopOptimizations extends GlobalOptimizations {
    */
   public int nOriginalLocalsNum;	// Size of local variables table
 
-  public LoopOptimizations(CGraph_2 cf) {
+  public LoopOptimizations(CGraph cf) {
     super(cf);
     nOriginalLocalsNum = cfGraph.sizeLocal();
   }
@@ -53,7 +53,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     System.gc();
 
     // Resolve loops
-    LoopTree LT = CalviVex_2.calviVex(cfGraph, true);
+    LoopTree LT = CalviVex.calviVex(cfGraph, true);
 
     Debug_2.println("Loops found", printFlags);
 
@@ -384,7 +384,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	    }
 
 	    // This is what we're looking for
-	    if (Opcode_2.isFunctionCall(cmdNode.opcode))
+	    if (Opcode.isFunctionCall(cmdNode.opcode))
 	      retVal[0] = true;
 	  }
 	});
@@ -397,13 +397,13 @@ public class LoopOptimizations extends GlobalOptimizations {
   // Code moving Loop Invariant instructions
   public void moveInvariants(LTNode loop) {
 
-    final MelnoVia_2 dfPreheader = loop.preheader.melnovia;
+    final MelnoVia dfPreheader = loop.preheader.melnovia;
 
     // Copy every suitable node from each node in loop
     loop.nodes.forEachElement(new Action() {
       public final void doWith(Object obj) {
 	CNode cNode = (CNode)obj;
-	final MelnoVia_2 melnoVia = cNode.melnovia;
+	final MelnoVia melnoVia = cNode.melnovia;
 
 	// Copy all invariant nodes into the preheader
 	Vector dfNodes = melnoVia.getAllNodes();
@@ -569,7 +569,7 @@ public class LoopOptimizations extends GlobalOptimizations {
   }
 
   // Chain loads and stores of the graph with WAIT edges
-  private final void orderMemoryOperations(MelnoVia_2 melnoVia) {
+  private final void orderMemoryOperations(MelnoVia melnoVia) {
     Vector phNodes = melnoVia.getAllNodes();
 
     Node ndPrev = melnoVia.nodeBegin();
@@ -996,7 +996,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     // orientation.
     int nCondition = ndJump.opcode;
     if (edOut.hasFormat(1))
-      nCondition = Opcode_2.revertCondition(nCondition);
+      nCondition = Opcode.revertCondition(nCondition);
 
     Triple trLeft = getTriple(ndLeft, loop);
     Triple trRight = getTriple(ndRight, loop);
@@ -1013,7 +1013,7 @@ public class LoopOptimizations extends GlobalOptimizations {
       Triple trEmp = trLeft;
       trLeft = trRight;
       trRight = trEmp;
-      nCondition = Opcode_2.revertConditionSoft(nCondition);
+      nCondition = Opcode.revertConditionSoft(nCondition);
     } else
       return null;		// Our Var. not found. 
 

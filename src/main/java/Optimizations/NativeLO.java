@@ -1,12 +1,12 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.DFEdge;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Debug.Debug_2;
@@ -23,7 +23,7 @@ import java.util.Vector;
 
 public class NativeLO extends LoopOptimizations
 {
-    public NativeLO(CGraph_2 cfGraph)
+    public NativeLO(CGraph cfGraph)
     {
         super(cfGraph);
     }
@@ -127,7 +127,7 @@ public class NativeLO extends LoopOptimizations
                                             // bias again, so both forms must change together.
                                             int newLocal = cfGraph.getNewLocal(1) + nGlobalObjects;
                                             // first we need to calculate address of element
-                                            MelnoVia_2 dfPreheader = loop.preheader.melnovia;
+                                            MelnoVia dfPreheader = loop.preheader.melnovia;
 
                                             // calc size of full offset
                                             int nConstOffset = 6;
@@ -256,7 +256,7 @@ public class NativeLO extends LoopOptimizations
                                                 if ( loop.nodes.search(cfgNodes[j]) != null
                                                     && cfgNodes[j].def.get(offset.i) ) {
                                                     CNode ndTemp = cfgNodes[j];
-                                                    MelnoVia_2 dfgTemp = ndTemp.melnovia;
+                                                    MelnoVia dfgTemp = ndTemp.melnovia;
                                                     Vector vLdStNodes1 = dfgTemp.getLdStNodes();
                                                     for (int k=0; k<vLdStNodes1.size(); k++) {
                                                         CmdNode ndStore1 = (CmdNode)vLdStNodes1.elementAt(k);

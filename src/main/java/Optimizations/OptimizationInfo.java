@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 
 import Graph.Node;
 
@@ -106,7 +106,7 @@ public class OptimizationInfo
 	 */
 	public static int allOpt[] = new int[opt_dsc.length];
 	public static int numberOpt = 0;
-	private static CGraph_2 cfGraph = null;
+	private static CGraph cfGraph = null;
 	private static String oldVCGFile = "oldCFG.vcg";
 
     /**
@@ -122,7 +122,7 @@ public class OptimizationInfo
 	 * Clears the changed flag and remembers the graph before a new pass. addOpt sets the flag
 	 * again when anything changes.
 	 */
-	public static final void cleanOptFlag( CGraph_2 cfg ) {
+	public static final void cleanOptFlag( CGraph cfg ) {
 		optFlag = false;
 		cfGraph = cfg;
 	}

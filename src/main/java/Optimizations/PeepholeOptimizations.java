@@ -1,18 +1,18 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 //==============================================================================
 public class PeepholeOptimizations {
@@ -41,7 +41,7 @@ public class PeepholeOptimizations {
     if( constNode.Type!=1 ) // int constant
       return stackConstFail;
     int iconst = constNode.value.intValue();
-    Node target = MelnoVia_2.dataTarget(constNode);
+    Node target = MelnoVia.dataTarget(constNode);
     if( !(target instanceof CmdNode) )
       return stackConstFail;
     if( ((CmdNode)target).opcode!=16776960 )
@@ -123,7 +123,7 @@ public class PeepholeOptimizations {
    };
 
  //----------------------------------------------------------------------------
- public static final void strangthReductionDFG(MelnoVia_2 base){
+ public static final void strangthReductionDFG(MelnoVia base){
     Node graph_begin = base.nodeBegin();
    
     // The next edge is saved before processing, because the current node and its edges may be
@@ -228,7 +228,7 @@ public class PeepholeOptimizations {
           
           while (ed2 != op) {
             edge2 = (Edge)ed2;
-            if (!MelnoVia_2.isDataEdge(edge2)) {
+            if (!MelnoVia.isDataEdge(edge2)) {
               ed2 = ed2.InPrev; continue;
             }
           
@@ -247,8 +247,8 @@ public class PeepholeOptimizations {
           }
         
           Node node2 = edge2.getFrom();
-          Node trg_nd = MelnoVia_2.dataTarget(op);
-          int num_trg = MelnoVia_2.numberDataTargets(op);
+          Node trg_nd = MelnoVia.dataTarget(op);
+          int num_trg = MelnoVia.numberDataTargets(op);
          
           if( trg_nd == null ) 
               break FirstTry;
@@ -289,7 +289,7 @@ public class PeepholeOptimizations {
             
         // deleting load of the source, if it has no more uses
                         
-            if( MelnoVia_2.dataOutEdge(node2) == null ){
+            if( MelnoVia.dataOutEdge(node2) == null ){
                 // ed already holds the next edge of the outer walk. If that edge leads to the load
                 // about to be deleted, step past it so the walk never resumes from a removed edge.
                 if( ed instanceof Edge && (((Edge)ed).getTo() == node2) )
@@ -501,7 +501,7 @@ public class PeepholeOptimizations {
         } // while exists data exist
       
       // Once all uses are handled, a constant that no one reads any more is removed.
-      if( MelnoVia_2.dataOutEdge(constNode) == null )
+      if( MelnoVia.dataOutEdge(constNode) == null )
         base.deleteNode(constNode);
        
     }  //end of node for all Cons Nodes 
@@ -518,7 +518,7 @@ private static Node b_prevNode = null;
  * Returns curr_node + (src_node << i), or only the shifted term when curr_node is null; i == 0
  * uses src_node unshifted. Side effect: b_prevNode points at the shifted term.
  */
-private static Node addShlOf(MelnoVia_2 base,Node curr_node, int i, Node src_node, int src_var){
+private static Node addShlOf(MelnoVia base,Node curr_node, int i, Node src_node, int src_var){
   Node arg;
   if( i == 0 )
     arg = src_node;
@@ -532,18 +532,18 @@ private static Node addShlOf(MelnoVia_2 base,Node curr_node, int i, Node src_nod
   return arg;  
 }
 
-private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
+private static Node addExpr(MelnoVia base,Node curr_node, Node src_node){
    return addShlOf(base,curr_node, 0, src_node, -1);
 }
 //----------------------------------------------------------------------------
 // If a basic block consists of a single goto, then blocks jumping to it
 // jump to the goto target directly.
 //----------------------------------------------------------------------------
-  public static final void removeRedundantGoto(CGraph_2 cfGraph, CNode bb)
+  public static final void removeRedundantGoto(CGraph cfGraph, CNode bb)
   {
 // Now when we have jumps only between basic blocks, we can say "quotes".
 
-    MelnoVia_2 base = bb.melnovia;
+    MelnoVia base = bb.melnovia;
     Node base_begin = base.nodeBegin();
     Node base_end = base.nodeEnd();
 
@@ -597,7 +597,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
       if( !(lastNode instanceof Cmd1Node) )
         continue;
       Cmd1Node ndJump = (Cmd1Node)lastNode;
-      if( !Opcode_2.isJump(ndJump.opcode) )
+      if( !Opcode.isJump(ndJump.opcode) )
         continue;
       ndJump.add_opcode1 = nAddress;
       cfGraph.reconnectTo(edge, ndAddress);
@@ -606,13 +606,13 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
   }
 
 //----------------------------------------------------------------------------
-  public static final Node lastStoreInDFG(MelnoVia_2 dfg, int varind){
+  public static final Node lastStoreInDFG(MelnoVia dfg, int varind){
     Node bb_begin = dfg.nodeBegin();
     Node bb_end = dfg.nodeEnd();
     // Walks backward from the end, so the store to varind nearest the end is returned; null if
     // there is none.
-    for(Node nd = MelnoVia_2.prevGMNode(bb_end); 
-        nd != bb_begin; nd = MelnoVia_2.prevGMNode(nd) ){
+    for(Node nd = MelnoVia.prevGMNode(bb_end); 
+        nd != bb_begin; nd = MelnoVia.prevGMNode(nd) ){
       if( GlobalOptimizations.indOfStore(nd) == varind )
         return nd;
     }
@@ -648,14 +648,14 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
   }
 
 
-  public static final void removeTrueBranch(CGraph_2 cfGraph, CNode bb){
+  public static final void removeTrueBranch(CGraph cfGraph, CNode bb){
   //Now we have one load, one const and one if.
   // Then "if( a < 0 )".
   //  1. a_{k} = const;
   //  2. if( a <0 ) JUMP;
    //   3               a = const2;
    //   4               JUMP:
-    MelnoVia_2 base = bb.melnovia;
+    MelnoVia base = bb.melnovia;
     Node base_begin = base.nodeBegin();
     Node base_end = base.nodeEnd();
     
@@ -664,7 +664,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
     Cmd1Node nodeIf = bb.melnovia.getJumpNode();
     if( nodeIf == null )
       return;
-    if( !Opcode_2.isBinaryIf( nodeIf.opcode ) )
+    if( !Opcode.isBinaryIf( nodeIf.opcode ) )
       return;
     int constPos = 0;
     
@@ -696,7 +696,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
       Node varStore = lastStoreInDFG( cNode.melnovia, varind);
       if( varStore == null )
         continue;
-      Node constNode2 = MelnoVia_2.dataSource(varStore);
+      Node constNode2 = MelnoVia.dataSource(varStore);
       if( ! ( constNode2 instanceof ConstNode ) )
         continue;
       boolean branch;
@@ -716,7 +716,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
       // the jump is deleted and a format-2 edge added. Otherwise the jump's target pc is
       // rewritten.
       if( newAddr.begin_pc == cNode.end_pc + 1 && 
-          Opcode_2.isJump(controlNode2.opcode) ){
+          Opcode.isJump(controlNode2.opcode) ){
         BCOOut.printDL_("11_deleting jump edge: ", edge);
         BCOOut.printDL("in ", cfGraph.nodeBegin());
         cfGraph.disconnect(edge);
@@ -732,7 +732,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
     }// for CNodes;
   }// proc
 //----------------------------------------------------------------------------
-  public static final void processCFG(CGraph_2 cfg){
+  public static final void processCFG(CGraph cfg){
     Node graph_begin = cfg.nodeBegin();
     Node graph_end = cfg.nodeEnd();
 
@@ -750,7 +750,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
         continue;
       }
       CNode cnode = (CNode)node;
-      MelnoVia_2 base = cnode.melnovia;
+      MelnoVia base = cnode.melnovia;
       
       strangthReductionDFG(base);
       
@@ -766,7 +766,7 @@ private static Node addExpr(MelnoVia_2 base,Node curr_node, Node src_node){
 
 //----------------------------------------------------------------------------
 // replace iadd_1 by iinc
-  public static final void iincFolding(CGraph_2 cfg){
+  public static final void iincFolding(CGraph cfg){
     iinc_folding_flag = true;
     processCFG(cfg);
     // The flag is cleared so later processCFG calls do the normal rewrites.

@@ -1,8 +1,8 @@
 package Optimizations;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -10,14 +10,14 @@ import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import com.sun.javawand.classfile.ClassFile;
 import com.sun.javawand.classfile.ConstantPool;
@@ -80,7 +80,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
     }
 
     private static ClassFile cf;
-    private static CGraph_2 cgraph;
+    private static CGraph cgraph;
     private static Method base_info;
     private static boolean isVirtual;
 
@@ -95,7 +95,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         if (!(cmd instanceof Cmd1Node))
             return false;
         Cmd1Node invoke = (Cmd1Node)cmd;
-        if (!Opcode_2.isCall(invoke.opcode))
+        if (!Opcode.isCall(invoke.opcode))
             return false;
         int cp_index = invoke.add_opcode1;
         ConstantPool cp = cf.getConstantPool();
@@ -115,7 +115,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         if (!(prev instanceof Cmd1Node))
             return false;
         Cmd1Node load = (Cmd1Node)prev;
-        if (!Opcode_2.isLocalVarLoad(load.opcode) || (load.add_opcode1 != 0))
+        if (!Opcode.isLocalVarLoad(load.opcode) || (load.add_opcode1 != 0))
             return false;
 
         return true;
@@ -138,7 +138,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             if (!(wr_node instanceof CmdNode))
                 continue;
             wr_op = ((CmdNode)wr_node).opcode;
-            if (Opcode_2.isDataReturn(wr_op))
+            if (Opcode.isDataReturn(wr_op))
                 break;
         }
 
@@ -196,7 +196,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      * argument that is a plain load of the same slot needs no store and is dropped.
      */
     private final static void modifyInvoke(CNode invoke) {
-        MelnoVia_2 melnovia = invoke.melnovia;
+        MelnoVia melnovia = invoke.melnovia;
         Node melnovia_end = melnovia.nodeEnd();
 
         // Drop the stack write in front of the end node
@@ -255,7 +255,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
                     melnovia.deleteNode(node);
                 }
             } else {
-                int st_op = ((CGraph_2)invoke.getMyGraph()).
+                int st_op = ((CGraph)invoke.getMyGraph()).
                             storeFor(invoke,(DFNode)node);
                 // Each store goes into the order chain between the call and the block end.
                 Node store = melnovia.newCmd(st_op,slot_num);
@@ -282,7 +282,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      * blocks classified EXPR_RETURN.
      */
     private static final void modifyExprReturn(CNode node) {
-        MelnoVia_2 melnovia = node.melnovia;
+        MelnoVia melnovia = node.melnovia;
         Node melnovia_end = melnovia.nodeEnd();
 
         DuplexList iterator = melnovia_end;
@@ -293,7 +293,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             node_iter = ((Edge)iterator).getFrom();
             if (node_iter instanceof CmdNode) {
                 opcode = ((CmdNode)node_iter).opcode;
-                if (Opcode_2.isDataReturn(opcode))
+                if (Opcode.isDataReturn(opcode))
                     break;
             }
         }
@@ -332,7 +332,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      * links the block to the graph end, then turns the call into parameter stores.
      */
     private final static void modifyCallReturn(CNode node) {
-        MelnoVia_2 melnovia = node.melnovia;
+        MelnoVia melnovia = node.melnovia;
         Edge    stack_eff = melnovia.nodeEnd().getInEdge(8);
         CmdNode rd_stack = (CmdNode)stack_eff.getFrom();
 
@@ -359,7 +359,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      * accumulator instead.
      */
     private static final void modifyOpReturn(CNode node) {
-        MelnoVia_2 melnovia = node.melnovia;
+        MelnoVia melnovia = node.melnovia;
         Node melnovia_begin = melnovia.nodeBegin();
         Node melnovia_end = melnovia.nodeEnd();
 
@@ -415,7 +415,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      * Returns true when at least one recursive call was turned into a jump. Methods that return
      * nothing are never changed.
      */
-    public final static boolean runCGraph(ClassFile cf,CGraph_2 base) {
+    public final static boolean runCGraph(ClassFile cf,CGraph base) {
         RecurseToLoop.cf = cf;
         cgraph = base;
         base_info = base.getMethodInfo();
@@ -438,14 +438,14 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
                 Node node = ((Edge)iterator).getTo();
                 if (node == cgraph_end)
                     continue;
-                MelnoVia_2 melnovia = ((CNode)node).melnovia;
+                MelnoVia melnovia = ((CNode)node).melnovia;
                 Node end = melnovia.nodeEnd();
                 node = melnovia.nodeBegin();
                 while ((node = node.getOutEdge(64).getTo()) != end) {
                     if (!(node instanceof Cmd1Node))
                         continue;
                     Cmd1Node store = (Cmd1Node)node;
-                    if (Opcode_2.isLocalVarStore(store.opcode) &&
+                    if (Opcode.isLocalVarStore(store.opcode) &&
                         (store.add_opcode1 == 0))
                         break;
                 }
@@ -496,7 +496,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             base.reconnectTo(edge,pre_node);
             base.connect(cgraph_begin,begin,4);
             
-            MelnoVia_2 melnovia = ((CNode)pre_node).melnovia = new BBlock_2(cf);
+            MelnoVia melnovia = ((CNode)pre_node).melnovia = new BBlock(cf);
             Node base_value;
             // For imul the accumulator starts as istore of 1. For long operations the neutral
             // value is stored with lstore as a long constant.

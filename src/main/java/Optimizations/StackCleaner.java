@@ -1,13 +1,13 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.DFEdge;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.ConstGraph;
 import Graph.DuplexList;
@@ -26,14 +26,14 @@ import java.util.Vector;
  */
 public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, ConstGraph{
 
-   private CGraph_2 cGraph;
+   private CGraph cGraph;
    private Node begin;
    private Node end;
    
    private Hashtable processedNodes;
    boolean changes;
 
-   public StackCleaner(CGraph_2 cGraph){
+   public StackCleaner(CGraph cGraph){
      this.cGraph = cGraph;
      begin = cGraph.nodeBegin();
      end = cGraph.nodeEnd();
@@ -79,7 +79,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
            // At the method end, the excess is consumed by inserting reads into the predecessor
            // block instead of deleting the writes.
            if (node.equals(end)){
-             MelnoVia_2 melnoVia = (MelnoVia_2)((CNode) fromNode).melnovia;
+             MelnoVia melnoVia = (MelnoVia)((CNode) fromNode).melnovia;
              int opcode = excesiveWrite.opcode;
              insertRead(melnoVia,opcode);
            }
@@ -87,7 +87,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
              System.out.println("ExcessiveWrites");
              //Remove the excessive write
              changes = true;
-             MelnoVia_2 melnoVia = (MelnoVia_2) excesiveWrite.getMyGraph();
+             MelnoVia melnoVia = (MelnoVia) excesiveWrite.getMyGraph();
              melnoVia.deleteNode(excesiveWrite);
            }
          }
@@ -98,7 +98,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
          //Clone the enter stack
          opStack = (OperandStack)fromStack.clone();
          //Traverse the DF of the node updating the stack as nodes are processed
-         MelnoVia_2 melnoVia = (MelnoVia_2) ((CNode) node).melnovia;
+         MelnoVia melnoVia = (MelnoVia) ((CNode) node).melnovia;
          Node dfBegin = melnoVia.nodeBegin();
          Node dfEnd = melnoVia.nodeEnd();
 
@@ -171,7 +171,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
     * read before the return when an order edge existed. Blocks without a node before the end over
     * format 4 are left unchanged.
     */
-   private void insertRead(MelnoVia_2 melnoVia, int writeOpcode){
+   private void insertRead(MelnoVia melnoVia, int writeOpcode){
       Node dfEnd = melnoVia.nodeEnd();
       CmdNode ret = (CmdNode)dfEnd.prevNode(4);
       if (ret == null)

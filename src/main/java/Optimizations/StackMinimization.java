@@ -1,6 +1,6 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.CmdNode;
@@ -11,7 +11,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class StackMinimization extends GlobalOptimizations implements ConstMelnoVia {
 
-  public StackMinimization(CGraph_2 cGraph){
+  public StackMinimization(CGraph cGraph){
     super(cGraph);
   }
 
@@ -39,7 +39,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
         CmdNode cmdNode = (CmdNode) nodes.elementAt(i);
         int opcode = cmdNode.opcode;
 
-        if (Opcode_2.isCommutative(opcode)){
+        if (Opcode.isCommutative(opcode)){
 
             boolean isFirstEdge = true;
             int FirstNodeOpcode = -1;
@@ -74,7 +74,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
             // A constant second operand is moved first unless the first operand is already a load
             // or constant.
             if (SecondNode instanceof ConstNode){
-              if (Opcode_2.isLoadOrConst( FirstNodeOpcode)){
+              if (Opcode.isLoadOrConst( FirstNodeOpcode)){
                 continue nodes;
               }
               //Insert the constant edge before the first edge
@@ -83,7 +83,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
             else{
               SecondNodeOpcode = ((CmdNode) SecondNode).opcode;
 
-              if (!Opcode_2.isLoadOrConst( FirstNodeOpcode) && Opcode_2.isLoadOrConst(SecondNodeOpcode)) {
+              if (!Opcode.isLoadOrConst( FirstNodeOpcode) && Opcode.isLoadOrConst(SecondNodeOpcode)) {
                 //Insert the loadOrConst Node before the nonLoadNode
                 SecondEdge.insInPrev(cmdNode);
               }

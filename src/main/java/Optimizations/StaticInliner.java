@@ -1,7 +1,7 @@
 package Optimizations;
 
 import CGraph.CEdge;
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -9,7 +9,7 @@ import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.CmdnNode;
 import MelnoVia.ConstMelnoVia;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
@@ -18,7 +18,7 @@ import Graph.Node;
 
 import CalviVex.LTNode;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.Action;
 
@@ -53,12 +53,12 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    * range. Callee pcs are moved past to.getFreePC(). Each return either falls through or jumps to
    * the block that followed the call.
    */
-  public static final void inlineMethod (CGraph_2 from, CGraph_2 to, CNode block, boolean condInline) {
+  public static final void inlineMethod (CGraph from, CGraph to, CNode block, boolean condInline) {
     BCOOut.println ("Method "+from.MethodInfo.getFullName()+" was inlined into method "+to.MethodInfo.getFullName());
     BCOOut.println ("pc of invoke opcode is "+(block.end_pc-2));
     DuplexList iterator;
     Edge edge;
-    MelnoVia_2 melnovia = block.melnovia;
+    MelnoVia melnovia = block.melnovia;
     iterator = melnovia.nodeEnd();
     while (!(edge = (Edge) (iterator = iterator.InPrev)).hasFormat(64)) ;
     int to_vars = to.sizeLocal();
@@ -156,7 +156,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         // Callee local n becomes to_vars + n, the range the argument stores above write to.
         while ((node = node.getOutEdge(64).getTo()) != melnovia_end) {
           int opcode = ((CmdNode) node).opcode;
-          if (Opcode_2.isLocalLoad (opcode) || Opcode_2.isLocalStore(opcode))
+          if (Opcode.isLocalLoad (opcode) || Opcode.isLocalStore(opcode))
             ((Cmd1Node) node).add_opcode1 += to_vars;
         }
         edge = melnovia_end.getInEdge (4);
@@ -292,18 +292,18 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    * graph and is not in non_inl_global. With onlyFind it reports eligibility and changes nothing.
    * Note that the invokespecial <init> test comes after that early return.
    */
-  public static final boolean runMelnoVia(CGraph_2 to, CNode cnode, boolean condInline, boolean onlyFind) {
-    MelnoVia_2 melnovia = cnode.melnovia;
+  public static final boolean runMelnoVia(CGraph to, CNode cnode, boolean condInline, boolean onlyFind) {
+    MelnoVia melnovia = cnode.melnovia;
     Node node = melnovia.nodeEnd().getInEdge(64).getFrom ();
     if (node != melnovia.nodeBegin()) {
       int opcode = ((CmdNode) node).opcode;
-      if (Opcode_2.isCall (opcode)) {
+      if (Opcode.isCall (opcode)) {
         int cp_index = ((Cmd1Node) node).add_opcode1;
         ClassFile  cf = BCO.gclass.getClassFile ();
         ConstantPool cp = cf.getConstantPool();
         if (cp.getRefClass (cp_index).equals(cf.getName()) &&
             cf.getMethod (cp.getRefName (cp_index), cp.getRefDescriptor (cp_index)) != null) {
-          CGraph_2 from = BCO.gclass.getCGraph_CP (cp_index);
+          CGraph from = BCO.gclass.getCGraph_CP (cp_index);
           if (from != null) {
             int  size = non_inl_global.size();
             int	  i;
@@ -348,7 +348,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    * Repeats rounds until one inlines nothing. Only blocks whose isCondCode equals condInline are
    * considered.
    */
-  public static final boolean runCGraph(CGraph_2 to, boolean condInline) {
+  public static final boolean runCGraph(CGraph to, boolean condInline) {
     boolean result = false;
     Node graph_begin = to.nodeBegin();
     Node graph_end   = to.nodeEnd  ();
@@ -380,8 +380,8 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    * Checks only, in find mode. The static flag lets the callback report a hit and skip the
    * remaining blocks.
    */
-  public static final boolean hasCondInline (CGraph_2 to, LTNode loop) {
-    final CGraph_2 cfg = to;
+  public static final boolean hasCondInline (CGraph to, LTNode loop) {
+    final CGraph cfg = to;
     non_inl_global.removeAllElements();
     non_inl_global.addElement(to);
     non_inl_local.removeAllElements();
@@ -399,7 +399,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    * If any callee block has a format-8 in-edge, the call is accepted only when IsStackClear holds
    * for the calling block.
    */
-  private static boolean StackCheck (CGraph_2 from, CNode to, int color) {
+  private static boolean StackCheck (CGraph from, CNode to, int color) {
     boolean IsCatch = false;
     Node from_begin = from.nodeBegin ();
     DuplexList iterator = from_begin;

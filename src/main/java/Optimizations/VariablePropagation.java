@@ -1,17 +1,17 @@
 package Optimizations;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ public class VariablePropagation extends GlobalOptimizations {
 
 	Vector checkNodes = new Vector(); Vector varUses = new Vector();
 	
-	public VariablePropagation(CGraph_2 cfg) {
+	public VariablePropagation(CGraph cfg) {
 		super(cfg);
 		dupl1 = new int[nObjects];
 	}
@@ -88,7 +88,7 @@ public class VariablePropagation extends GlobalOptimizations {
 	}
 	
 	public void propagateVar(Node node1, Node node2, int var_ind, int src_ind) {
-		for (Node nd = MelnoVia_2.nextGMNode(node1);nd != node2; nd = MelnoVia_2.nextGMNode(nd)) {
+		for (Node nd = MelnoVia.nextGMNode(node1);nd != node2; nd = MelnoVia.nextGMNode(nd)) {
 			if (localLoadInd(nd) == var_ind) {
 				((Cmd1Node)nd).add_opcode1 = src_ind - nGlobalObjects;
 				result = true;
@@ -127,7 +127,7 @@ public class VariablePropagation extends GlobalOptimizations {
 
 		for (int i = 0;i < varUses.size(); i++) {
 			CNode cNode = (CNode) varUses.elementAt(i);
-			MelnoVia_2 dfg = cNode.melnovia;
+			MelnoVia dfg = cNode.melnovia;
 			// Each use node is rewritten from its start up to its first store to either local.
 			propagateVar(dfg.nodeBegin(), dfg.nodeEnd(), var_ind, src_ind);
 		}
@@ -138,7 +138,7 @@ public class VariablePropagation extends GlobalOptimizations {
 			return -1;
 		}
 		Cmd1Node op = (Cmd1Node)node;
-		if (!Opcode_2.isLocalStore(op.opcode)) {
+		if (!Opcode.isLocalStore(op.opcode)) {
 			return -1;
 		}
 		return op.add_opcode1 + nGlobalObjects;
@@ -149,7 +149,7 @@ public class VariablePropagation extends GlobalOptimizations {
 			return -1;
 		}
 		Cmd1Node op = (Cmd1Node)node;
-		if (!Opcode_2.isLocalLoad(op.opcode)) {
+		if (!Opcode.isLocalLoad(op.opcode)) {
 			return -1;
 		}
 		return op.add_opcode1 + nGlobalObjects;
@@ -157,18 +157,18 @@ public class VariablePropagation extends GlobalOptimizations {
 	
     // True if store2 is reached from store1 before last, with no other store to the same local in between.
     private boolean checkBefore(Node store1, Node store2, Node last) {
-    	if (!Opcode_2.isLocalStore(((CmdNode)store1).opcode)) {
+    	if (!Opcode.isLocalStore(((CmdNode)store1).opcode)) {
 			return false;
 		}
 
     	int var = ((Cmd1Node)store1).add_opcode1;
     	while (true) {
-		    store1 = MelnoVia_2.nextGMNode(store1);
+		    store1 = MelnoVia.nextGMNode(store1);
 		    if (store1 == store2) {
 		    	return true;
 		    } else if (store1 == last) {
 		    	return false;
-		    } else if (Opcode_2.isLocalStore(((CmdNode)store1).opcode) && var == ((Cmd1Node)store1).add_opcode1) {
+		    } else if (Opcode.isLocalStore(((CmdNode)store1).opcode) && var == ((Cmd1Node)store1).add_opcode1) {
 		    	return false;
 		    }
     	}
@@ -183,7 +183,7 @@ public class VariablePropagation extends GlobalOptimizations {
 			dupl1[i] = -1;
 		}
 
-		for (Node nd = MelnoVia_2.nextGMNode(base_begin);nd != base_end; nd = MelnoVia_2.nextGMNode(nd)) {
+		for (Node nd = MelnoVia.nextGMNode(base_begin);nd != base_end; nd = MelnoVia.nextGMNode(nd)) {
 			int var_ind = localLoadInd(nd);
 			if (var_ind >= 0) {
 				if (dupl1[var_ind] >= 0) {
@@ -206,11 +206,11 @@ public class VariablePropagation extends GlobalOptimizations {
 					// The stored value comes either straight from a load of another local, or from
 					// a value also stored into another local whose store checkBefore shows is
 					// still current.
-					Node src = MelnoVia_2.dataSource(nd);
+					Node src = MelnoVia.dataSource(nd);
 
                     int var2_ind = localLoadInd(src);
                     if (var2_ind < 0) {
-						Node trg = MelnoVia_2.dataTarget(src);
+						Node trg = MelnoVia.dataTarget(src);
 						if (trg != nd && checkBefore(trg, nd, base_end)) {
 							var2_ind = localStoreInd(trg);
 						}

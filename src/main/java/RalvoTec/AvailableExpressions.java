@@ -1,6 +1,6 @@
 package RalvoTec;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -68,7 +68,7 @@ public class AvailableExpressions implements Action, ConstCGraph {
 	}
 	
         /** Returns an array of expressions occuring in the C graph. */
-  	public final Expression[] runCGraph(CGraph_2 cgraph) {
+  	public final Expression[] runCGraph(CGraph cgraph) {
       	Expression result[] = expressions.calculateExpressions(cgraph);
         generator.calculateSets(cgraph, result);
         Node entry = cgraph.nodeBegin();

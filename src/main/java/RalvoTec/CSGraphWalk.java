@@ -3,13 +3,13 @@ package RalvoTec;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 /** This abstract class performes forward walk of a data-flow graph for the 
   * Common Sub-expression elimination module.
@@ -35,12 +35,12 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
     final Node node = edge.getTo();
     if( node.color == stop_color ) return;
     final int opcode = ((CmdNode)node).opcode;
-    if( Opcode_2.isArrayLoad( opcode ) || Opcode_2.isDynamicLoad( opcode ) ) {
+    if( Opcode.isArrayLoad( opcode ) || Opcode.isDynamicLoad( opcode ) ) {
       /* these operations are themselves unfoldable and their calculation
          are foldable when in the absence interprocessor modifications of 
          memory.*/
       node.color = delay_color;
-    } else if( Opcode_2.isFoldable( opcode ) ) {
+    } else if( Opcode.isFoldable( opcode ) ) {
       for( DuplexList iterator = node; (iterator = iterator.InPrev) != node; ) {
         if( iterator == edge ) continue;
         if( !(((Edge)iterator).hasFormat( 1 ) || ((Edge)iterator).hasFormat( 2 )) ) continue;
@@ -63,7 +63,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
    * Visits nodes in format-64 edge order. A delayed node is evaluated when reached only if every
    * format-1/2 operand is constant or already carries stop_color.
    */
-  public final void walkMelnoVia( MelnoVia_2 melnovia ) {
+  public final void walkMelnoVia( MelnoVia melnovia ) {
     stop_color = melnovia.getFreeColor();
     delay_color = melnovia.getFreeColor();
     final Node melnovia_end = melnovia.nodeEnd();
@@ -105,17 +105,17 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
         boolean isStatic = false;
         // Local and static loads are the roots of evaluation. Stores and calls go to their
         // handlers uncoloured, and other opcodes are passed over.
-        if( !(Opcode_2.isLocalLoad( opcode ) ||
-              (isStatic = Opcode_2.isStaticLoad( opcode ))) ) {
-          if( Opcode_2.isLocalStore( opcode ) ) {
+        if( !(Opcode.isLocalLoad( opcode ) ||
+              (isStatic = Opcode.isStaticLoad( opcode ))) ) {
+          if( Opcode.isLocalStore( opcode ) ) {
             doWithLocalStoreNode( node );
-          } else if( Opcode_2.isGlobalStore( opcode ) ) {
-            if( Opcode_2.getDestType( opcode ) == 4 ) {
+          } else if( Opcode.isGlobalStore( opcode ) ) {
+            if( Opcode.getDestType( opcode ) == 4 ) {
               doWithStaticStoreNode( node );
             } else {
               doWithDynamicStoreNode( node );
             }
-          } else if( Opcode_2.isCall( opcode ) ) {
+          } else if( Opcode.isCall( opcode ) ) {
             doWithCallNode( node );
           }
           continue;

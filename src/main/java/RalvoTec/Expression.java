@@ -9,7 +9,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 // Operation with the kinds and ids of its operands, used to find equal
 // expressions.
@@ -33,7 +33,7 @@ public class Expression implements ConstGraph {
     Expression(CmdNode cmd_node) {
 	parent = cmd_node;
 	opcode = cmd_node.opcode;
-	if(Opcode_2.isStaticLoad(opcode)) {
+	if(Opcode.isStaticLoad(opcode)) {
 	    op1_type = CONSTANT;
 	    op1_id = ((Cmd1Node)cmd_node).add_opcode1; // CP index
 	    op2_type = 0;
@@ -44,11 +44,11 @@ public class Expression implements ConstGraph {
 	Node node = ((Edge)iterator).getFrom();
 	op1_type = getOperandType(node);
 	op1_id = getOperandId(node,op1_type);
-	if(Opcode_2.isBinary(opcode)) {
+	if(Opcode.isBinary(opcode)) {
 	    node = ((Edge)iterator.InPrev).getFrom();
 	    op2_type = getOperandType(node);
 	    op2_id = getOperandId(node,op2_type);
-	} else if(Opcode_2.isDynamicLoad(opcode)) {
+	} else if(Opcode.isDynamicLoad(opcode)) {
 	    op2_type = CONSTANT;
 	    op2_id = ((Cmd1Node)cmd_node).add_opcode1; // CP index
 	} else {
@@ -63,10 +63,10 @@ public class Expression implements ConstGraph {
     private static final int getOperandType(Node node) {
 	if(node instanceof ConstNode) { return CONSTANT; }
 	int opcode = ((CmdNode)node).opcode;
-	if(Opcode_2.isFoldable(opcode) || Opcode_2.isStaticLoad(opcode) ||
-	   Opcode_2.isArrayLoad(opcode) || Opcode_2.isDynamicLoad(opcode)) {
+	if(Opcode.isFoldable(opcode) || Opcode.isStaticLoad(opcode) ||
+	   Opcode.isArrayLoad(opcode) || Opcode.isDynamicLoad(opcode)) {
 	    return EXPRESSION;
-	} else if(Opcode_2.isLocalLoad(opcode)) {
+	} else if(Opcode.isLocalLoad(opcode)) {
 	    return LOCAL;
 	}
 	throw new RalvoTecException("Unknown operand type in the Expression object.");
@@ -113,7 +113,7 @@ public class Expression implements ConstGraph {
 			   op2_type == expr.op2_type &&
 			   op2_id == expr.op2_id)
 			  ||
-			  (Opcode_2.isCommutative(opcode) &&
+			  (Opcode.isCommutative(opcode) &&
 			   op1_type == expr.op2_type &&
 			   op1_id == expr.op2_id &&
 			   op2_type == expr.op1_type &&
@@ -137,8 +137,8 @@ public class Expression implements ConstGraph {
     public String toString() {
 	String res = new String("\noperation " + parent.toString(4));
 	int opcode = parent.opcode;
-	if(Opcode_2.isStaticLoad(opcode)) { return res; }
-	if(Opcode_2.isBinary(opcode)) {
+	if(Opcode.isStaticLoad(opcode)) { return res; }
+	if(Opcode.isBinary(opcode)) {
 	    res += "\n1st operand: type " + getType(op1_type) +
 		   " id " + op1_id + "\n" + "2nd operand: type " +
 		   getType(op2_type) + " id " + op2_id;

@@ -1,6 +1,6 @@
 package RalvoTec;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.CmdNode;
@@ -28,7 +28,7 @@ public class ExpressionVector extends CSGraphWalk {
 	ids = new Vector();
     }
 
-    final Expression[] calculateExpressions(CGraph_2 cgraph) {
+    final Expression[] calculateExpressions(CGraph cgraph) {
 	exprs.removeAllElements();
 	next_id = 0;
 	counter = 0;

@@ -1,6 +1,6 @@
 package RalvoTec;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
@@ -11,7 +11,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.BitSet;
 
@@ -72,7 +72,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
      * the end node. Each CNode gets fresh sets, which the walkMelnoVia callbacks fill in before
      * they are stored.
      */
-    final void calculateSets(CGraph_2 cgraph, Expression[] exprs) {
+    final void calculateSets(CGraph cgraph, Expression[] exprs) {
         SetsGenerator.exprs = exprs;
         int size = exprs.length;
         killed = new BitSet(size);        
@@ -175,11 +175,11 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
                     } else {
                         int NodeOpcode = ((CmdNode)one).opcode;
                         // if two contiguous LocalLoad, we must check if any LocalStore inside this interval has the same variable that this LocalLoad
-                        if (Opcode_2.isLocalLoad(NodeOpcode))
+                        if (Opcode.isLocalLoad(NodeOpcode))
                             if (checkLocalLoad( one, mainNode ) == true) return true;
 
                         // if two contiguous StaticLoad, we must check if any StaticStore inside this interval has the same variable that this StaticLoad
-                        if (Opcode_2.isStaticLoad(NodeOpcode))
+                        if (Opcode.isStaticLoad(NodeOpcode))
                             if (checkStaticLoad( one, mainNode ) == true) return true;
                     }
                 }
@@ -201,7 +201,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
         Node MemoryInerator = node;
         while ((MemoryInerator = MemoryInerator.getOutEdge(64).getTo()) != mainNode) {
             if ((MemoryInerator instanceof CmdNode)) {
-                if (Opcode_2.isLocalStore((((CmdNode)MemoryInerator)).opcode)) {
+                if (Opcode.isLocalStore((((CmdNode)MemoryInerator)).opcode)) {
                     if (!(MemoryInerator instanceof Cmd1Node)) {System.out.println("LocalStore is not a Cmd1Node");continue;}
                     if (((Cmd1Node)MemoryInerator).add_opcode1 == operand) {return true;}
                 }
@@ -222,7 +222,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
         Node MemoryInerator = node;
         while ((MemoryInerator = MemoryInerator.getOutEdge(64).getTo()) != mainNode) {
             if ((MemoryInerator instanceof CmdNode)) {
-                if (Opcode_2.isStaticStore((((CmdNode)MemoryInerator)).opcode)) {
+                if (Opcode.isStaticStore((((CmdNode)MemoryInerator)).opcode)) {
                     if (!(MemoryInerator instanceof Cmd1Node)) {System.out.println("LocalStore is not a Cmd1Node");continue;}
                     if (((Cmd1Node)MemoryInerator).add_opcode1 == operand) {return true;}
                 }
@@ -270,7 +270,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
             expr = exprs[i];
             // Only static loads of the same operand are hit. The kill then spreads through
             // killExpressions.
-            if( Opcode_2.isStaticLoad(expr.opcode) &&
+            if( Opcode.isStaticLoad(expr.opcode) &&
                 expr.op1_id == variable) 
             {
                 killed.set(i);
@@ -295,10 +295,10 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
             opcode = expr.opcode;
             // Every non-foldable expression must reach killsArrayLoad with an opcode it accepts,
             // otherwise RalvoTecException aborts the walk.
-            if(Opcode_2.isFoldable(opcode)) {
+            if(Opcode.isFoldable(opcode)) {
                 continue;
             }
-            if(Opcode_2.isStaticLoad(opcode) || Opcode_2.isDynamicLoad(opcode)) {
+            if(Opcode.isStaticLoad(opcode) || Opcode.isDynamicLoad(opcode)) {
                  // Static and dynamic loads are checked as case 50, so any store in that group
                  // kills them.
                  opcode = 50;
@@ -323,9 +323,9 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
         for(int i = 0; i < exprs.length; i++) {
             expr = exprs[i];
             int opcode = expr.opcode;
-            if( Opcode_2.isStaticLoad(opcode) ||
-                Opcode_2.isArrayLoad(opcode) ||
-                Opcode_2.isDynamicLoad(opcode))
+            if( Opcode.isStaticLoad(opcode) ||
+                Opcode.isArrayLoad(opcode) ||
+                Opcode.isDynamicLoad(opcode))
             {
                 killed.set(i);
                 exprs_killed.put( (ExpressionVector.ids.elementAt(expr.parent.id)), expr);                

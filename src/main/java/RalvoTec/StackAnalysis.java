@@ -1,12 +1,12 @@
 package RalvoTec;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
 import MelnoVia.CmdNode;
 import MelnoVia.ConstMelnoVia;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
@@ -35,7 +35,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
      * example, two 16776962 nodes and one 16776963 node give 4. Any other opcode on the chain ends
      * the process.
      */
-    private static int getInitialDepth(MelnoVia_2 melnovia, Node node) {
+    private static int getInitialDepth(MelnoVia melnovia, Node node) {
         Node begin = melnovia.nodeBegin();
         int depth=0;
         do {
@@ -57,7 +57,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
         // A CNode reached again, even with a different depth, is not examined a second time.
         if(cnode.color == paintColor) return;
         cnode.color = paintColor;
-        MelnoVia_2 melnovia = cnode.melnovia;        
+        MelnoVia melnovia = cnode.melnovia;        
         Node begin = melnovia.nodeBegin(), end = melnovia.nodeEnd(), node=end;
         walk:
         while((node=node.getInEdge(8).getFrom()) != begin) {
@@ -127,10 +127,10 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
      * A fresh color keeps marks from earlier runs from blocking the walk. The start depth is
      * counted from rd back to its block's begin.
      */
-    public static Vector analyse(CGraph_2 cgraph, CNode cnode, DFNode rd) {
+    public static Vector analyse(CGraph cgraph, CNode cnode, DFNode rd) {
         paintColor = cgraph.getFreeColor();
         result = new Vector();                                                      
-        processEdges(cnode, getInitialDepth((MelnoVia_2)cnode.melnovia, rd));
+        processEdges(cnode, getInitialDepth((MelnoVia)cnode.melnovia, rd));
         return result;
     }
 }

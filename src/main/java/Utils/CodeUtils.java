@@ -1,6 +1,6 @@
 package Utils;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 public class CodeUtils {
 
@@ -15,7 +15,7 @@ public class CodeUtils {
     }
 
     public static final int getOpcode(byte code[], int offset) {
-		return Opcode_2.opcode(code, offset);
+		return Opcode.opcode(code, offset);
     }
 
     public static final int getU1(byte code[], int offset) {

@@ -1,14 +1,14 @@
 package bco;
 
 import CGraph.BasicBlock;
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 
-import RalvoTec.RalvoTec_2;
+import RalvoTec.RalvoTec;
 
 import Debug.Debug_2;
 
 import CalviVex.LTNode;
-import CalviVex.CalviVex_2;
+import CalviVex.CalviVex;
 import CalviVex.LoopTree;
 
 import Optimizations.BCOOut;
@@ -131,7 +131,7 @@ public class BCO {
                     // and native ones. The later passes fetch these graphs from gclass by index.
                     while (methods.hasMoreElements()) {
                         Method m_info = (Method)methods.nextElement();
-                        CGraph_2 g = BasicBlock.createCGraph(m_info);
+                        CGraph g = BasicBlock.createCGraph(m_info);
                         g.classFile = classFile;
                         
                         gclass.addCGraph(g);
@@ -145,7 +145,7 @@ public class BCO {
                             vcgfile.append("_before.vcg");
                             g.draw(vcgfile.toString());
                         }
-                        CGraph_2.m_options = m_options;
+                        CGraph.m_options = m_options;
                     }
                     
                     // Inlining of methods runs before other optimizations
@@ -178,7 +178,7 @@ public class BCO {
                     }
                     int count = gclass.getCGraphsCount();
                     for (int j = 0; j < count; j++) {
-                        CGraph_2 g = gclass.getCGraph(j);
+                        CGraph g = gclass.getCGraph(j);
                         Method m_info = g.MethodInfo;
                         if (m_info.isAbstract() || m_info.isNative() ||
                                 m_info.getCodeAttr() == null)
@@ -194,7 +194,7 @@ public class BCO {
                             // class cannot assign a local of main.
                             hasCondInline = false;
                             ConditionalOptimizations.setClassFile(classFile);
-                            LoopTree LT =  CalviVex_2.calviVex(g, true);
+                            LoopTree LT =  CalviVex.calviVex(g, true);
                             LT.forEachNode(new ActionBase() {
                                     public final void perform(Object obj) {
                                         LTNode loop = (LTNode)obj;
@@ -243,7 +243,7 @@ public class BCO {
                         if (m_options.COP || m_options.RS) {
                             // Liveness is computed right before each global copy propagation run,
                             // from the graph as the earlier passes left it.
-                            new RalvoTec_2(g).computeLiveVar();
+                            new RalvoTec(g).computeLiveVar();
                             new GlobalCopyPropagation(g).processCFG();
                         }
                         
@@ -267,12 +267,12 @@ public class BCO {
                         if (m_options.COP || m_options.RS) {
                             // This second copy-propagation round follows the second constant
                             // propagation and CSE.
-                            new RalvoTec_2(g).computeLiveVar();
+                            new RalvoTec(g).computeLiveVar();
                             VariablePropagation var_pr = new VariablePropagation(g);
                                     var_pr.processCFG();
                             // Liveness is computed again only when var_pr.result is set.
                             if (var_pr.result)
-                                new RalvoTec_2(g).computeLiveVar();
+                                new RalvoTec(g).computeLiveVar();
                             new GlobalCopyPropagation(g).processCFG();
                         }
                         
@@ -282,7 +282,7 @@ public class BCO {
                             // Numbering, live variables and reaching definitions are all computed
                             // before the loop pass is created.
                             g.nm_Numeration();
-                            RalvoTec_2 ralvoTec = new RalvoTec_2(g);
+                            RalvoTec ralvoTec = new RalvoTec(g);
                             ralvoTec.computeLiveVar();
                             Debug_2.println("Live variables found", printFlags);
                             int nIter = ralvoTec.computeReachDef();

@@ -1,10 +1,10 @@
 package brivavio;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
 import MelnoVia.DFEdge;
 import MelnoVia.DFGenCodeException;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 import MelnoVia.StLdRequestException;
 
@@ -26,7 +26,7 @@ import java.util.Vector;
 public class BrivaVio extends Graph_2
   implements ConstGraph {
 
-  private MelnoVia_2 InitGraph;
+  private MelnoVia InitGraph;
 
   // clean graph (delete all nodes)
   public void clean() {
@@ -118,7 +118,7 @@ public class BrivaVio extends Graph_2
     for (int i=Nodes.size()-1; i>=0; i--) {
       MultyNode node = (MultyNode)Nodes.elementAt(i);
      try{
-        ((BBlock_2)node.melnovia).genCodeArray();
+        ((BBlock)node.melnovia).genCodeArray();
       }
       catch(DFGenCodeException e){
         // The failing block is printed before the exception is rethrown.
@@ -138,7 +138,7 @@ public class BrivaVio extends Graph_2
         InitGraph.MaxDeltaStack = InitGraph.DeltaStack;
     }
   }
-  public BrivaVio(MelnoVia_2 graph) {
+  public BrivaVio(MelnoVia graph) {
     InitGraph = graph;
     Vector allnodes = graph.getAllNodes();
     // clean data

@@ -1,8 +1,8 @@
 package brivavio;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.ConstGraph;
@@ -23,7 +23,7 @@ public class MultyNode extends Node implements ConstGraph {
    * Counts every MultyNode constructed; it is never reset here.
    */
   static int Number = 0;
-  MelnoVia_2 melnovia;
+  MelnoVia melnovia;
   /**
    * Set by BrivaVio.n_Numeration; always 0 or negative.
    */
@@ -46,8 +46,8 @@ public class MultyNode extends Node implements ConstGraph {
   }
 
   // create bblock from nodes (now use only nodes)
-  public final void createMelnoVia(MelnoVia_2 dg) {
-    melnovia = new BBlock_2(dg.getClassFile());
+  public final void createMelnoVia(MelnoVia dg) {
+    melnovia = new BBlock(dg.getClassFile());
     dg.copySubGraph(Nodes);
     // extrect this come and go edges
 

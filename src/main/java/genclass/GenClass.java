@@ -1,6 +1,6 @@
 package genclass;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 
 import bco.BCO;
 
@@ -43,10 +43,10 @@ public class GenClass
    * target class
    */
   public ClassEnv NewClass;
-  public CGraph_2 curCGraph;
+  public CGraph curCGraph;
 
   //! Vector of all CFGs (create from methods)
-  CGraph_2 CGraphArr[];
+  CGraph CGraphArr[];
   /**
    * Number of used slots in CGraphArr; slots at or above it are unused.
    */
@@ -57,18 +57,18 @@ public class GenClass
   public GenClass(ClassFile oldclass)
   {
     OldClass = oldclass;
-    CGraphArr = new CGraph_2[16];
+    CGraphArr = new CGraph[16];
     IndexCGA = 0;
     Fields = new Vector();
   }
 
   public final int getCGraphsCount() { return IndexCGA; }
 
-  public final CGraph_2 getCGraph(int index) { return CGraphArr[index]; }
+  public final CGraph getCGraph(int index) { return CGraphArr[index]; }
 
   public final ClassFile getClassFile() { return OldClass; }
 
-  public final CGraph_2 getCGraph_CP(int cp_index){
+  public final CGraph getCGraph_CP(int cp_index){
     ConstantPool cp = OldClass.getConstantPool();
     // Returns null when the referenced method is not declared in this class.
     Method etalon =
@@ -77,28 +77,28 @@ public class GenClass
       return null;
     return getCGraph(etalon);
   }
-  public final CGraph_2 getCGraph(String name, String descriptor){
+  public final CGraph getCGraph(String name, String descriptor){
     return getCGraph(OldClass.getMethod(name, descriptor));
   }
   /**
    * Linear search; the first graph added for a method wins. A null m_info (a method the class
    * does not declare) finds none.
    */
-  public final CGraph_2 getCGraph(Method m_info){
+  public final CGraph getCGraph(Method m_info){
     for(int i=0; i<IndexCGA; i++){
-      CGraph_2 tmp = CGraphArr[i];
+      CGraph tmp = CGraphArr[i];
       if(tmp.getMethodInfo().equals(m_info))
         return tmp;
     }
     return null;
   }
-  public final CGraph_2 getCGraph(String name){return getCGraph(name, null);}
+  public final CGraph getCGraph(String name){return getCGraph(name, null);}
 
-  public final void addCGraph(CGraph_2 cg){
+  public final void addCGraph(CGraph cg){
     // Doubles the capacity when full, e.g. adding the 17th graph grows the array from 16 to 32
     // slots.
     while(IndexCGA >= CGraphArr.length){
-      CGraph_2 newcg[] = new CGraph_2[CGraphArr.length * 2];
+      CGraph newcg[] = new CGraph[CGraphArr.length * 2];
       for(int i=0; i<CGraphArr.length; i++)
         newcg[i] = CGraphArr[i];
       CGraphArr = newcg;

@@ -5,7 +5,7 @@ import Graph.Edge;
 
 import Opcode.instructions;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -647,7 +647,7 @@ public class AlignChain implements instructions {
             }
             else {
                 line = offset + ":\t";
-                line += Opcode_2.Mnemonic(((Insn)myInsns.elementAt(i)).opc);
+                line += Opcode.Mnemonic(((Insn)myInsns.elementAt(i)).opc);
             }
             System.out.println(line);
             // The offset is added after printing, so each line shows the offset where its

@@ -1,6 +1,6 @@
 package classfile.jas;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 import Opcode.instructions;
 
 import java.util.Vector;
@@ -113,7 +113,7 @@ class BranchWidener implements instructions {
         else {
             // A conditional branch becomes an inverted test that jumps over a goto_w. Each insert
             // goes in at the same index, so the final order is inverted-if, goto_w, target2.
-            opcode = Opcode_2.revertCondition(opcode);
+            opcode = Opcode.revertCondition(opcode);
             Label target2 = new Label("W"+count++,null);
             insns.setElementAt(target2, branchInsnIndex);
             insns.insertElementAt( new Insn(goto_w, target), branchInsnIndex);

@@ -9,12 +9,12 @@ import MelnoVia.ConstMelnoVia;
  */
 
 
-public class Opcode_2 implements instructions, ConstMelnoVia
+public class Opcode implements instructions, ConstMelnoVia
 {
     /**
      * Every member is static, so an instance carries no state.
      */
-    public Opcode_2() {
+    public Opcode() {
     }
         // pseudo instruction's Codes of Instruction Size
     public static final int Lvoid = 0,  // Dummy

@@ -1,7 +1,7 @@
 package CalviVex;
 
 import CGraph.CEdge;
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
@@ -19,9 +19,9 @@ import bco.util.ActionBase;
  * heads before the enclosing loop is walked. All working state is static and is overwritten by
  * each calviVex call.
  */
-public final class CalviVex_2 implements ConstCGraph {
+public final class CalviVex implements ConstCGraph {
     private static Node graph_begin, graph_end;
-    private static CGraph_2 graph;
+    private static CGraph graph;
     private static LoopTree loop_tree;
     static LTNode main_loop;
     /**
@@ -40,7 +40,7 @@ public final class CalviVex_2 implements ConstCGraph {
         BinaryTree    result = new BinaryTree();
 
         DuplexList	DuplexList_iterator;
-        Node	graph_end = CalviVex_2.graph_end;
+        Node	graph_end = CalviVex.graph_end;
 
         // Both ends get 0, below the starting color 1, so nodeResolve never enters them.
         graph_begin.color = graph_end.color = 0; // Not marked.
@@ -386,12 +386,12 @@ public final class CalviVex_2 implements ConstCGraph {
      * base_graph is a CFG for resolving
      * \return loop_tree - description of cycles in structural form
      */
-    public final static LoopTree calviVex(CGraph_2 base_graph, final boolean createPreheaders)   {
+    public final static LoopTree calviVex(CGraph base_graph, final boolean createPreheaders)   {
         CNode end, begin;
         DuplexList	DuplexList_iterator, next;
 
         // Save input information in the local variables
-        graph = (CGraph_2)base_graph.copy();
+        graph = (CGraph)base_graph.copy();
 
         graph.btreeCreate();
 
@@ -471,7 +471,7 @@ public final class CalviVex_2 implements ConstCGraph {
         return loop_tree;
     }
 
-    private static void createPreheaders(final CGraph_2 cfGraph) {
+    private static void createPreheaders(final CGraph cfGraph) {
         loop_tree.forEachNode(new ActionBase() {
             public final void perform(final Object o) {
                 final LTNode loop = (LTNode)o;

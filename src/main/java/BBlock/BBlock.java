@@ -8,7 +8,7 @@ import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
 import MelnoVia.DFGenCodeException;
 import MelnoVia.MelnoViaException;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 import MelnoVia.StLdRequestException;
 
@@ -16,7 +16,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 import Opcode.instructions;
 
 import Optimizations.BCOOut;
@@ -36,7 +36,7 @@ import com.sun.javawand.classfile.Trash;
 import java.util.Stack;
 import java.util.Vector;
 
-public class BBlock_2 extends MelnoVia_2 implements instructions
+public class BBlock extends MelnoVia implements instructions
 {
 	/**
 	 * Set only by the String constructor, to Begin.
@@ -44,16 +44,16 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
 	private Node GlobalStore;
 	static int tmp = 0; 
 
-	public BBlock_2(ClassFile cf)
+	public BBlock(ClassFile cf)
 	{
 		super(cf);
-	}//BBlock_2(ClassFile)
+	}//BBlock(ClassFile)
 
-	public BBlock_2(String nBegin, String nEnd)
+	public BBlock(String nBegin, String nEnd)
 	{
 		 super(nBegin,nEnd);
 		 GlobalStore=Begin;
-	}//BBlock_2(String,String)
+	}//BBlock(String,String)
 
 	/**
 	 * Appends node to the chain linked by format-64 edges. GlobalStore is its tail, which
@@ -198,8 +198,8 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
         int j;
         for(; pc <= cnode.end_pc; pc += size)
         {
-            opcode = Opcode_2.opcode(code, pc);
-            size = Opcode_2.Size(opcode);
+            opcode = Opcode.opcode(code, pc);
+            size = Opcode.Size(opcode);
             // A nop only marks the next instruction, which disables inlining when that instruction
             // is an invokevirtual, invokespecial or invokestatic. size is already set, so pc still
             // moves past the nop. The mark is cleared after every other instruction.
@@ -218,11 +218,11 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
             {
 			    wide=true;
 			    opcode=CodeUtils.getOpcode(code, pc + 1);
-			    size = 2*Opcode_2.Size(opcode);
+			    size = 2*Opcode.Size(opcode);
 			}
 
-			OutFormat=Opcode_2.OutFormat(opcode);
-			int InFormat[] = Opcode_2.InFormat(opcode);
+			OutFormat=Opcode.OutFormat(opcode);
+			int InFormat[] = Opcode.InFormat(opcode);
 			// Each InFormat entry gives inputs. 1 and 2 are copied, and 3 takes the size of the
 			// referenced field or of the method's return type (0 for void). 4 is replaced by one
 			// entry per argument, which grows the array by AddInFormates.length - 1.
@@ -375,7 +375,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
 					break;
 
 				default:
-					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode_2.Mnemonic(opcode)).append("\"").toString());
+					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode.Mnemonic(opcode)).append("\"").toString());
 				}
 				break;
 
@@ -407,7 +407,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
 					break;
 
 				default:
-					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode_2.Mnemonic(opcode)).append("\"").toString());
+					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode.Mnemonic(opcode)).append("\"").toString());
 				}
 				break;
 
@@ -476,7 +476,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
 			case 67: // 'C'
 			case 71: // 'G'
 			case 75: // 'K'
-				node = newCmd(Opcode_2.dfgOpcode(opcode), add_opcode, InFormates);
+				node = newCmd(Opcode.dfgOpcode(opcode), add_opcode, InFormates);
 				break;
 
 			// The dup, pop and swap family only rearranges the modelled stack. node stays null, so
@@ -765,7 +765,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
 
 			// For a control instruction, every node with an edge into End gets a format-16 edge
 			// into it, unless one of its in-edges already comes from that node.
-			if(node != null && (Opcode_2.Control(opcode)) != 0)
+			if(node != null && (Opcode.Control(opcode)) != 0)
 			{
 				DuplexList list = (DuplexList)End;
 				cleanEdges();
@@ -916,7 +916,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
         if(node instanceof CmdNode)
         {
             CmdNode cmd = (CmdNode)node;
-            return Opcode_2.isLocalLoad(cmd.opcode);
+            return Opcode.isLocalLoad(cmd.opcode);
         } else
         {
             return false;
@@ -943,7 +943,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
                 if( list==(DuplexList)rd ) break;
                 Edge edge = (Edge)list;
                 if( !edge.hasFormat(1) && !edge.hasFormat(2) ||
-                    ++counter <= 1 && Opcode_2.isLocalStore(((CmdNode)edge.getTo()).opcode) )
+                    ++counter <= 1 && Opcode.isLocalStore(((CmdNode)edge.getTo()).opcode) )
                     continue;
                 else
 					return (DFNode)rd;
@@ -992,7 +992,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
                 // The swap is left out after a commutative command, since its two operands may
                 // come in either order.
                 if(!(CodeArray.lastElement() instanceof CmdNode) || 
-				   !Opcode_2.isCommutative(((CmdNode)CodeArray.lastElement()).opcode))
+				   !Opcode.isCommutative(((CmdNode)CodeArray.lastElement()).opcode))
                     CodeArray.addElement(new CmdNode(95));
                 Object top0 = stack.pop();
                 Object top1 = stack.pop();
@@ -1182,7 +1182,7 @@ public class BBlock_2 extends MelnoVia_2 implements instructions
                 } 
 
                 if(!(CodeArray.lastElement() instanceof CmdNode) || 
-					!Opcode_2.isCommutative(((CmdNode)CodeArray.lastElement()).opcode)) 
+					!Opcode.isCommutative(((CmdNode)CodeArray.lastElement()).opcode)) 
 				{
                     CodeArray.addElement(new CmdNode(95));
                 }

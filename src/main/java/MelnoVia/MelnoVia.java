@@ -1,14 +1,14 @@
 package MelnoVia;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
-import Graph.Graph_2;
+import Graph.Graph;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Utils.Action;
 
@@ -27,7 +27,7 @@ import brivavio.MultyOutIterator;
  * two words. Format 4 ties nodes to Begin or End, 16 orders two nodes, 64 links the GM chain and
  * 128 marks multy edges.
  */
-public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia 
+public class MelnoVia extends Graph implements ConstMelnoVia 
 {
    public Vector StoreNodes;
    public int MaxDeltaStack;
@@ -37,15 +37,15 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
    protected Node StackNode;
    public Vector CodeArray;
  
-   public Graph_2 copy() {
-      MelnoVia_2 result = (MelnoVia_2) super.copy();
+   public Graph copy() {
+      MelnoVia result = (MelnoVia) super.copy();
       // StackNode must refer to a node of the copy. End's stack in-edge always comes from the top,
       // so the top is recovered from there.
       result.StackNode = result.End.getInEdge(8).getFrom();
       return result;
    }
 
-   public MelnoVia_2(){
+   public MelnoVia(){
       StackNode = Begin;
       // A stack edge from Begin to End is the empty stack; every push and pop moves the source of
       // this edge.
@@ -55,9 +55,9 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       return CodeArray;
    }
 
-   public MelnoVia_2(ClassFile cf) {ClassFilePtr = cf;StackNode = Begin;connect(Begin, End, 8); }
+   public MelnoVia(ClassFile cf) {ClassFilePtr = cf;StackNode = Begin;connect(Begin, End, 8); }
 
-   public MelnoVia_2 (String nBegin, String nEnd) 
+   public MelnoVia (String nBegin, String nEnd) 
    {
       super(nBegin, nEnd); 
       StackNode = Begin;
@@ -293,7 +293,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       if (color == node.color) return; else {node.color = color;}
       if (node instanceof CmdNode) {
          CmdNode cmd = (CmdNode)node;
-         if (Opcode_2.isLocalStore(cmd.opcode) || Opcode_2.isGlobalStore(cmd.opcode)) { StoreNodes.addElement(cmd); }        
+         if (Opcode.isLocalStore(cmd.opcode) || Opcode.isGlobalStore(cmd.opcode)) { StoreNodes.addElement(cmd); }        
       }
       for (DuplexList list = node.InNext; list != node; list = list.InNext) {
          Edge edge = (Edge)list;
@@ -403,7 +403,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
    {
       // Missing operands come from the stack, and pn1 stays the last operand. Example: with
       // InFormat {1, 1}, the top word becomes operand 0 and pn1 operand 1.
-      int[] InFormat = Opcode_2.InFormat(opcode);
+      int[] InFormat = Opcode.InFormat(opcode);
       if (InFormat.length > 1) {
          Node pn2 = fromStack(InFormat[InFormat.length - 2]);
          return newCmd(opcode, pn2, pn1);
@@ -421,7 +421,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
 
    public final Node newCmd(int opcode, int add_opcode, Node pn1)
    {
-      int[] InFormat = Opcode_2.InFormat(opcode);
+      int[] InFormat = Opcode.InFormat(opcode);
       if (InFormat.length > 1) {
          // Two operands: the one below comes from the stack, and the command keeps add_opcode.
          Node pn2 = fromStack(InFormat[InFormat.length - 2]);
@@ -443,7 +443,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
    }
 
    public final Node newCmd(int opcode, Node pn1, Node pn2) {
-      int[] InFormat = Opcode_2.InFormat(opcode);
+      int[] InFormat = Opcode.InFormat(opcode);
       // A missing first operand comes from the stack, and pn1 and pn2 stay the last two, in order.
       // The three-node form throws unless InFormat has exactly three entries, so at most three
       // operands can be given.
@@ -466,7 +466,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
 
    public final Node newCmd(int opcode, Node pn1, Node pn2, Node pn3) 
    {
-      int[] InFormat = Opcode_2.InFormat(opcode);
+      int[] InFormat = Opcode.InFormat(opcode);
       if (InFormat.length == 3) {
           Node Cmd = (Node)new CmdNode(opcode);
           connect(pn1, Cmd, InFormat[0]);
@@ -482,7 +482,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
    public final Node newQM(int opcode, Number cnst1, Number cnst2) 
    {
       Node Cmd = (Node)new QMNode(opcode, cnst1, cnst2);
-      newNode(Cmd, Opcode_2.InFormat(opcode));
+      newNode(Cmd, Opcode.InFormat(opcode));
       return Cmd;
    }
 
@@ -618,14 +618,14 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
   /**
     * Добавляет новые вершины в разрыв между "соседними" вершинами, записывающими в стак.
     */
-  public void graphGenStLd(DFNode node, CGraph_2 cgraph, CNode cnode) {
+  public void graphGenStLd(DFNode node, CGraph cgraph, CNode cnode) {
     // Routes every data output of node through a temporary local. Each data out-edge now starts at
     // its own load, a single store takes the value, and order edges keep every load after that
     // store.
     int sizeWriteToStack = node.sizeWriteToStack(); //размер записываемый в стэк
     int index = cgraph.getNewTmpLocal(sizeWriteToStack, true); //получаем индекс новой временной локальной переменной
     int storeOpcode = cgraph.storeFor(cnode, node); //получем оперейшн для записи 
-    int loadOpcode = Opcode_2.loadFor(storeOpcode); //получем оперейшн для чтения
+    int loadOpcode = Opcode.loadFor(storeOpcode); //получем оперейшн для чтения
     DFNode nodeST; //операция записи
     DFNode nodeLD; //операция чтения
     DuplexList list = node; //итератор
@@ -804,7 +804,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       return null;
   }
   
-   public void hardDupOperations(CGraph_2 cg, CNode cnode) {
+   public void hardDupOperations(CGraph cg, CNode cnode) {
       // The node list is taken once, so nodes added by graphGenStLd are not visited.
       Vector aNodes = getAllNodes();
       for (int i = aNodes.size() - 1; i >= 0; i--) {
@@ -871,15 +871,15 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
     if (load == End) return;
     int opcode = ((CmdNode)load).opcode;
 
-    if (Opcode_2.Control(opcode) == 1) {
+    if (Opcode.Control(opcode) == 1) {
       control_node = load;
 
-      if (Opcode_2.isCall(opcode)) disconnect(load.getOutEdge(64));
+      if (Opcode.isCall(opcode)) disconnect(load.getOutEdge(64));
 
       return;
     }
 
-    if (Opcode_2.isLocalStore(opcode) || Opcode_2.isGlobalStore(opcode)) {
+    if (Opcode.isLocalStore(opcode) || Opcode.isGlobalStore(opcode)) {
       next_store = load;
 
       return;
@@ -888,7 +888,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
 
     // Group index is the local slot plus one for local loads and 0 for all other loads, so slot 0
     // and the other group never collide.
-    if (Opcode_2.isLocalLoad(opcode)) var = ((Cmd1Node)load).add_opcode1 + 1; else var = 0;
+    if (Opcode.isLocalLoad(opcode)) var = ((Cmd1Node)load).add_opcode1 + 1; else var = 0;
     for (int i = loads.size(); i <= var; i++) loads.addElement(new Vector());
     Vector v_var = (Vector)loads.elementAt(var);
     if (v_var.size() == 0) v_var.addElement(Begin);
@@ -931,7 +931,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       if (next_store == null) break;
       int opcode = ((CmdNode)next_store).opcode;
       int var;
-      if (Opcode_2.isLocalStore(opcode)) var = ((Cmd1Node)next_store).add_opcode1 + 1; else var = 0;
+      if (Opcode.isLocalStore(opcode)) var = ((Cmd1Node)next_store).add_opcode1 + 1; else var = 0;
       for (int i = loads.size(); i <= var;i++) loads.addElement(new Vector());
       Vector v_var = (Vector)loads.elementAt(var);
       int size = v_var.size();
@@ -963,7 +963,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
         Edge edge = (Edge)iterator;
         if (!edge.hasFormat(4)) continue;
                 node = edge.getFrom();
-                if ((node instanceof CmdNode) && (Opcode_2.Control(((CmdNode)node).opcode) == 1)) {
+                if ((node instanceof CmdNode) && (Opcode.Control(((CmdNode)node).opcode) == 1)) {
           control_node = node;
           type = 16;
           break;
@@ -1202,7 +1202,7 @@ public class MelnoVia_2 extends Graph_2 implements ConstMelnoVia
       // The next node is taken first; copies go in before cmd, so the walk never revisits them.
       node = node.getOutEdge(64).getTo();
       int opcode = cmd.opcode;
-      if (!Opcode_2.isLocalVarLoad(opcode)) continue;
+      if (!Opcode.isLocalVarLoad(opcode)) continue;
       Cmd1Node cmd1 = (Cmd1Node)cmd;
       int var = ((Cmd1Node)cmd).add_opcode1;
       if (var > 3) continue;

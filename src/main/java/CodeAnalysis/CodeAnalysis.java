@@ -1,19 +1,19 @@
 package CodeAnalysis;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Optimizations.BCOOut;
 import Optimizations.GlobalOptimizations;
@@ -28,9 +28,9 @@ import com.sun.javawand.classfile.Method;
 
 import java.util.Vector;
 
-public class CodeAnalysis_2 extends GlobalOptimizations {
+public class CodeAnalysis extends GlobalOptimizations {
 
-  public CodeAnalysis_2(CGraph_2 cfGraph ) {
+  public CodeAnalysis(CGraph cfGraph ) {
     super( cfGraph );
   }
 
@@ -108,11 +108,11 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
         if( CodeArray.elementAt(k) instanceof CmdNode ) {
           final CmdNode cmdNode = (CmdNode) CodeArray.elementAt(k);
           final int opcode = cmdNode.opcode;
-          if( Opcode_2.WasntInGraph( opcode ) ) {
+          if( Opcode.WasntInGraph( opcode ) ) {
             continue;
           }
-          if( !(Opcode_2.isLocalStore( opcode ) ||
-                Opcode_2.isLocalLoad( opcode ))
+          if( !(Opcode.isLocalStore( opcode ) ||
+                Opcode.isLocalLoad( opcode ))
             ) {
             continue;
           }
@@ -158,7 +158,7 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
               fromThisClass = true;
             }
             if( fromThisClass ) {
-              final CGraph_2 met_cfg = BCO.gclass.getCGraph_CP( cp_index );
+              final CGraph met_cfg = BCO.gclass.getCGraph_CP( cp_index );
               final Method met_info = met_cfg.getMethodInfo();
               // A recursive call's summary is unfinished here, so the node is remembered and given
               // this method's global writes after the scan.
@@ -176,7 +176,7 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
                   } else {
                     // virtual call: only trusted when invoked on an unmodified 'this' (aload_0)
                     fromThisClass = !hasStore0 && cmpCmd1Node(
-                                      MelnoVia_2.dataSource( cmdNode ),
+                                      MelnoVia.dataSource( cmdNode ),
                                       25, 0
                                     );
                     if( fromThisClass ) {
@@ -192,7 +192,7 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
                   BCOOut.printDL( "CALL computeDefAndUse on ",
                                 met_cfg.nodeBegin()
                               );
-                  (new CodeAnalysis_2( met_cfg )).computeDefAndUse();
+                  (new CodeAnalysis( met_cfg )).computeDefAndUse();
                   BCOOut.printDL( "RET  computeDefAndUse on ",
                                 met_cfg.nodeBegin()
                               );
@@ -271,7 +271,7 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
               final int varind = nodeWrites[0];
               if( cfGraph.booleanVar.get( varind ) ) {
                 boolean isbool = false;
-                final Node src0 = MelnoVia_2.dataSource( cmdNode );
+                final Node src0 = MelnoVia.dataSource( cmdNode );
                 if( src0 instanceof ConstNode ) {
                   ConstNode constNode = (ConstNode)src0;
                   if( constNode.Type == 1 ) {
@@ -282,7 +282,7 @@ public class CodeAnalysis_2 extends GlobalOptimizations {
                   }
                 } else if( src0 instanceof QMNode ) {
                   final QMNode iQMark = (QMNode)src0;
-                  if( Opcode_2.isQMark( iQMark.opcode ) &&
+                  if( Opcode.isQMark( iQMark.opcode ) &&
                       iQMark.Type == 1
                     ) {
                     int constVal0 = iQMark.add_opcode1.intValue();

@@ -1,6 +1,6 @@
 package CGraph;
 
-import BBlock.BBlock_2;
+import BBlock.BBlock;
 
 import RalvoTec.StackAnalysis;
 
@@ -8,18 +8,18 @@ import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.CmdnNode;
 import MelnoVia.ConstMelnoVia;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
 import Graph.DuplexList;
 import Graph.Edge;
-import Graph.Graph_2;
+import Graph.Graph;
 import Graph.Node;
 
 import CalviVex.LTNode;
 import CalviVex.LTPseudoNode;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 import Opcode.instructions;
 
 import Optimizations.BCOOut;
@@ -57,7 +57,7 @@ import java.util.Vector;
 
 import options.Options;
 
-public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, instructions
+public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instructions
 {
 
     public ClassFile 	classFile;
@@ -159,7 +159,7 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
             if(edExit.hasFormat(2))
             {
                 CNode ndGoto = newNode(getFreePC());
-                BBlock_2 melnovia = new BBlock_2(classFile);
+                BBlock melnovia = new BBlock(classFile);
                 ndGoto.melnovia = melnovia;
                 melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), 64);
                 melnovia.newCmd(167, 0);
@@ -194,7 +194,7 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
             {
                 u.preheader.melnovia.deleteNode(ndJump);
                 CNode ndPreheader = newNode(getFreePC());
-                BBlock_2 melnovia = new BBlock_2(classFile);
+                BBlock melnovia = new BBlock(classFile);
                 ndPreheader.melnovia = melnovia;
                 melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), 64);
                 melnovia.newCmd(167, u.head.begin_pc);
@@ -294,7 +294,7 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
             Node ndCur = ((Edge)ndFirst).getTo();
 
             if(ndCur == End) continue;
-            MelnoVia_2 melnovia = ((CNode)ndCur).melnovia;
+            MelnoVia melnovia = ((CNode)ndCur).melnovia;
             Vector CodeArray = melnovia.CodeArray;
 
             for(int i = CodeArray.size()-1; i >= 0;)
@@ -306,13 +306,13 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
 
                 int opcode = ((CmdNode)ndCur).opcode;
 
-                if(Opcode_2.WasntInGraph(opcode)) continue;
+                if(Opcode.WasntInGraph(opcode)) continue;
 
-                if(Opcode_2.isLocalLoad(opcode) || Opcode_2.isLocalStore(opcode))
+                if(Opcode.isLocalLoad(opcode) || Opcode.isLocalStore(opcode))
                 {
                     int localInd = ((Cmd1Node)ndCur).add_opcode1;
                     newLocals.set(localInd);
-                    if(!Opcode_2.isSingleLoad(opcode) && !Opcode_2.isSingleStore(opcode))
+                    if(!Opcode.isSingleLoad(opcode) && !Opcode.isSingleStore(opcode))
                         newLocals.set(localInd+1);
                 }
             }
@@ -396,9 +396,9 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
         }
     }
 
-    protected CGraph_2() {}
+    protected CGraph() {}
 
-    CGraph_2(Method mi)
+    CGraph(Method mi)
     {
         super("Begin "+mi.getName()+mi.getDescriptor(), "End "+mi.getName()+mi.getDescriptor());
         MethodInfo = mi;
@@ -603,7 +603,7 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
         if(n instanceof CNode)
         {
             CNode cn = (CNode)n;
-            BBlock_2 melnovia = new BBlock_2("Begin "+cn.toString(4),
+            BBlock melnovia = new BBlock("Begin "+cn.toString(4),
                                           "End "+cn.toString(4));
 
             cn.melnovia = melnovia;
@@ -627,7 +627,7 @@ public class CGraph_2 extends Graph_2 implements ConstCGraph, ConstMelnoVia, ins
 
         for(CNode cn = (CNode)bt.min(); cn != null; cn = (CNode)bt.next(cn))
         {
-            BBlock_2 melnovia = new BBlock_2("Begin "+cn.toString(4),
+            BBlock melnovia = new BBlock("Begin "+cn.toString(4),
                                           "End "+cn.toString(4));
 
             melnovia.genMelnoVia(code, cf, cn);

@@ -15,7 +15,7 @@ import java.util.Vector;
  * Begin and End are sentinels; newNode adds special edges from Begin and to End, so walks from
  * either reach every node.
  */
-public class Graph_2 implements ConstGraph,Cloneable {
+public class Graph implements ConstGraph,Cloneable {
 	protected Node Begin;
 	protected Node End;
 
@@ -56,14 +56,14 @@ public class Graph_2 implements ConstGraph,Cloneable {
 	if (node != Begin && node != End) a.doWith(node);
 }
 
-	public Graph_2(){
+	public Graph(){
 			Begin = new NodeSpecial("Begin",this);
 			End   = new NodeSpecial("End",this);
 
 		new Edge(Begin,End,ConstGraph.SpecialEdge);
 	}
 	
-	public Graph_2(String nBegin, String nEnd) {
+	public Graph(String nBegin, String nEnd) {
 		Begin = new NodeSpecial(nBegin, this);
 		End = new NodeSpecial(nEnd, this);
 		new Edge(Begin, End, ConstGraph.SpecialEdge);
@@ -196,7 +196,7 @@ public class Graph_2 implements ConstGraph,Cloneable {
 		nullcopy( End, getFreeColor() );
 	}
 
-	private Node copy( Node node, Graph_2 graph, int color ){
+	private Node copy( Node node, Graph graph, int color ){
 		// Relies on copy() recording each copy in Ncopy; revisits and graph.Begin read it there.
 		if ( node.color == color ) return node.Ncopy;
 		node.color = color;
@@ -218,9 +218,9 @@ public class Graph_2 implements ConstGraph,Cloneable {
 		return newnode;
 	}
 
-	public Graph_2 copy(){
+	public Graph copy(){
 		try{
-			Graph_2 graph = (Graph_2)clone();
+			Graph graph = (Graph)clone();
 			graph.End = copy( End, graph, getFreeColor() );
 			graph.Begin = Begin.Ncopy;
 			// The new graph's next color then differs from the one used in this walk.

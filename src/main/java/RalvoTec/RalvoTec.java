@@ -1,12 +1,12 @@
 package RalvoTec;
 
-import CGraph.CGraph_2;
+import CGraph.CGraph;
 import CGraph.CNode;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
-import MelnoVia.MelnoVia_2;
+import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
 
 import Debug.Debug_2;
@@ -15,7 +15,7 @@ import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
 
-import Opcode.Opcode_2;
+import Opcode.Opcode;
 
 import Optimizations.BCOOut;
 import Optimizations.GlobalOptimizations;
@@ -35,12 +35,12 @@ import java.util.Vector;
  * Runs def/use, live-variable and reaching-definition analysis over the blocks of cfGraph. Object
  * indices below nGlobalObjects are globals and the rest are locals.
  */
-public class RalvoTec_2 extends GlobalOptimizations {
+public class RalvoTec extends GlobalOptimizations {
     final BitSet bsAllGlobals;
 
     protected boolean interMethodAnalysis = false;
 
-    public RalvoTec_2(CGraph_2 cfGraph) {
+    public RalvoTec(CGraph cfGraph) {
 	super(cfGraph);
 	bsAllGlobals = new BitSet(nGlobalObjects);
 	// All nGlobalObjects bits are set, so OR-ing this set into a block's def or use marks every
@@ -48,7 +48,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 	bsAllGlobals.set();
     }
   
-    public RalvoTec_2(CGraph_2 cfGraph, boolean _interMethodAnalysis) {
+    public RalvoTec(CGraph cfGraph, boolean _interMethodAnalysis) {
 	super(cfGraph);
 	bsAllGlobals = new BitSet(nGlobalObjects);
 	bsAllGlobals.set();
@@ -112,8 +112,8 @@ public class RalvoTec_2 extends GlobalOptimizations {
 	    cNode.use = newBitSet(cNode.use,nObjects);
 	    Node base_begin = cNode.melnovia.nodeBegin();
 	    Node base_end = cNode.melnovia.nodeEnd();
-	    for(Node nd = MelnoVia_2.nextGMNode(base_begin); nd != base_end;
-		nd = MelnoVia_2.nextGMNode(nd)) {
+	    for(Node nd = MelnoVia.nextGMNode(base_begin); nd != base_end;
+		nd = MelnoVia.nextGMNode(nd)) {
 		CmdNode cmdNode = (CmdNode)nd;
 		if(cmdNode.isCall()) {
 		    // process call
@@ -146,7 +146,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 		    }
 
 		    if(fromThisClass) {
-			CGraph_2 met_cfg = BCO.gclass.getCGraph_CP(cp_index);
+			CGraph met_cfg = BCO.gclass.getCGraph_CP(cp_index);
 			Method met_info = met_cfg.getMethodInfo();
 
 			// recursive call
@@ -162,7 +162,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 			else if (!met_info.isStatic() && !met_info.isFinal() &&
 			    !met_info.isPrivate()) {
 			    // optimization for virtual functions
-			    fromThisClass = !hasStore0&&cmpCmd1Node(MelnoVia_2.dataSource(cmdNode),25,0);
+			    fromThisClass = !hasStore0&&cmpCmd1Node(MelnoVia.dataSource(cmdNode),25,0);
 			    if(fromThisClass) { wasVirtCall = true; }
 			}
 
@@ -170,7 +170,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 			    // call dataflow analysis
 			    if(met_cfg.globalWrite == null) {
 				BCOOut.printDL("CALL computeDefAndUse on ",met_cfg.nodeBegin());
-				RalvoTec_2 df_new = new RalvoTec_2(met_cfg);
+				RalvoTec df_new = new RalvoTec(met_cfg);
 				df_new.computeDefAndUse();
 				BCOOut.printDL("RET  computeDefAndUse on ",met_cfg.nodeBegin());
 			    }
@@ -247,7 +247,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 			    if((varind >= nGlobalObjects) && 
 			       cfGraph.booleanVar.get(varind)) {
 				boolean isbool = false;
-				Node src = MelnoVia_2.dataSource(cmdNode);
+				Node src = MelnoVia.dataSource(cmdNode);
 				if(src instanceof ConstNode) {
 				    ConstNode constNode = (ConstNode)src;
 				    if(constNode.Type == 1) {
@@ -258,7 +258,7 @@ public class RalvoTec_2 extends GlobalOptimizations {
 				    }
 				} else if(src instanceof QMNode) {
 				    QMNode iQMark = (QMNode)src;
-				    if(Opcode_2.isQMark(iQMark.opcode)&&
+				    if(Opcode.isQMark(iQMark.opcode)&&
 				       (iQMark.Type == 1)) {
 					int constVal0 = iQMark.add_opcode1.intValue();
 					int constVal1 = iQMark.add_opcode2.intValue();
