@@ -92,18 +92,18 @@ public class BBlock extends MelnoVia implements instructions
 				mnode=edge.getFrom();
 				switch( ((CmdNode)mnode).opcode )
 			    {
-					case 21: // '\025'
-					case 22: // '\026'
-					case 23: // '\027'
-					case 24: // '\030'
-					case 25: // '\031'
-					case 54: // '6'
-					case 55: // '7'
-					case 56: // '8'
-					case 57: // '9'
-					case 58: // ':'
-					case 132: // '\204'
-					case 169: // '\251'
+					case 21:
+					case 22:
+					case 23:
+					case 24:
+					case 25:
+					case 54:
+					case 55:
+					case 56:
+					case 57:
+					case 58:
+					case 132:
+					case 169:
                         if( mnode instanceof Cmd1Node )
                         {
 							if( ((Cmd1Node)mnode).add_opcode1==localvar )
@@ -232,8 +232,8 @@ public class BBlock extends MelnoVia implements instructions
 			{
 				switch(InFormat[i])
 				{
-				case 1: // '\001'
-				case 2: // '\002'
+				case 1:
+				case 2:
 					InFormates[j] = InFormat[i];
 					break;
 
@@ -251,7 +251,7 @@ public class BBlock extends MelnoVia implements instructions
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
                     int AddInFormates[] = null;
 					switch(opcode)
 					{
@@ -289,67 +289,67 @@ public class BBlock extends MelnoVia implements instructions
 
 			switch(opcode)
 			{
-			case 2: // '\002'  ICONST_M1        -1
+			case 2: // ICONST_M1        -1
 				node = newConst(-1);
 				break;
 			
-			case 3: // '\003'  ICONST_0        0
+			case 3: // ICONST_0        0
 				node = newConst(0);
 				break;
 
-			case 4: // '\004'  ICONST_1        1
+			case 4: // ICONST_1        1
 				node = newConst(1);
 				break;
 
-			case 5: // '\005'  ICONST_2        2
+			case 5: // ICONST_2        2
 				node = newConst(2);
 				break;
 
-			case 6: // '\006'  ICONST_3        3
+			case 6: // ICONST_3        3
 				node = newConst(3);
 				break;
 			
-			case 7: // '\007'  ICONST_4        4
+			case 7: // ICONST_4        4
 				node = newConst(4);
 				break;
 			
-			case 8: // '\b'  ICONST_5        5
+			case 8: // ICONST_5        5
 				node = newConst(5);
 				break;
 			
-			case 9: // '\t'   // LCONST_0        0L
+			case 9: // LCONST_0        0L
 				node = newConst(0L);
 				break;
 
-			case 10: // '\n'  LCONST_1        1L
+			case 10: // LCONST_1        1L
 				node = newConst(1L);
 				break;
 
-			case 11: // '\013'  FCONST_0        0.0f
+			case 11: // FCONST_0        0.0f
 				node = newConst(0.0F);
 				break;
 
-			case 12: // '\f'  FCONST_1        1.0f
+			case 12: // FCONST_1        1.0f
 				node = newConst(1.0F);
 				break;
 
-			case 13: // '\r'  FCONST_2        2.0f
+			case 13: // FCONST_2        2.0f
 				node = newConst(2F);
 				break;
 
-			case 14: // '\016'  DCONST_0        0.0d
+			case 14: // DCONST_0        0.0d
 				node = newConst(0.0D);
 				break;
 
-			case 15: // '\017'  DCONST_1        1d
+			case 15: // DCONST_1        1d
 				node = newConst(1.0D);
 				break;
 
-			case 16: // '\020'  BIPUSH        int1
+			case 16: // BIPUSH        int1
 				node = newConst(CodeUtils.getS1(code,pc + 1));
 				break;
 
-			case 17: // '\021'  SIPUSH        int2
+			case 17: // SIPUSH        int2
 				node = newConst(CodeUtils.getS2(code, pc + 1));
 				break;
 
@@ -362,15 +362,15 @@ public class BBlock extends MelnoVia implements instructions
 			    // throws.
 			    switch(Trash.getItem(cp, idx).getTag())
 			    {
-				case 3: // '\003'
+				case 3:
 					node = newConst(((Integer)val2).intValue());
 					break;
 
-				case 4: // '\004'
+				case 4:
 					node = newConst(((Float)val2).floatValue());
 					break;
 
-				case 8: // '\b'
+				case 8:
 					node = newCmd(opcode, CodeUtils.getU1(code,pc + 1));
 					break;
 
@@ -379,30 +379,30 @@ public class BBlock extends MelnoVia implements instructions
 				}
 				break;
 
-            case 19: // '\23'
-			case 20: // '\24'
+            case 19:
+			case 20:
                 // ldc_w and ldc2_w use a two-byte index and also accept long (5) and double (6).
                 int index = CodeUtils.getU2(code, pc + 1);
                 val2 = cp.getConstantValue(index);
                 switch(Trash.getItem(cp, index).getTag())
                 {
-				case 3: // '\003'
+				case 3:
 					node = newConst(((Integer)val2).intValue());
 					break;
 
-				case 4: // '\004'
+				case 4:
 					node = newConst(((Float)val2).floatValue());
 					break;
 
-				case 5: // '\005'
+				case 5:
 					node = newConst(((Long)val2).longValue());
 					break;
 				
-                case 6: // '\006'
+                case 6:
 					node = newConst(((Double)val2).doubleValue());
 					break;
 
-				case 8: // '\b'
+				case 8:
 					node = newCmd(opcode, CodeUtils.getU2(code, pc + 1));
 					break;
 
@@ -411,17 +411,17 @@ public class BBlock extends MelnoVia implements instructions
 				}
 				break;
 
-			case 21: // '\025'//iload opcode2
-			case 22: // '\026'
-			case 23: // '\027'
-			case 24: // '\030'
-			case 25: // '\031'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
-			case 58: // ':'
-			case 169: // '\251'
+			case 21: //iload opcode2
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+			case 58:
+			case 169:
 				// Under wide the index is two bytes at pc + 2, because pc + 1 holds the real
 				// opcode.
 				if(wide)
@@ -431,51 +431,51 @@ public class BBlock extends MelnoVia implements instructions
 				break;
 
 			// xLOAD_n / xSTORE_n: fall through so that add_opcode ends up as n
-			case 29: // '\035'
-			case 33: // '!'
-			case 37: // '%'
-			case 41: // ')'
-			case 45: // '-'
-			case 62: // '>'
-			case 66: // 'B'
-			case 70: // 'F'
-			case 74: // 'J'
-			case 78: // 'N'
+			case 29:
+			case 33:
+			case 37:
+			case 41:
+			case 45:
+			case 62:
+			case 66:
+			case 70:
+			case 74:
+			case 78:
 				// iload_3 (29) takes all three increments and gets local 3; iload_0 (26) takes
 				// none.
 				add_opcode++;
-			case 28: // '\034'
-			case 32: // ' '
-			case 36: // '$'
-			case 40: // '('
-			case 44: // ','
-			case 61: // '='
-			case 65: // 'A'
-			case 69: // 'E'
-			case 73: // 'I'
-			case 77: // 'M'
+			case 28:
+			case 32:
+			case 36:
+			case 40:
+			case 44:
+			case 61:
+			case 65:
+			case 69:
+			case 73:
+			case 77:
 				add_opcode++;
-			case 27: // '\033'
-			case 31: // '\037'
-			case 35: // '#'
-			case 39: // '\''
-			case 43: // '+'
-			case 60: // '<'
-			case 64: // '@'
-			case 68: // 'D'
-			case 72: // 'H'
-			case 76: // 'L'
+			case 27:
+			case 31:
+			case 35:
+			case 39:
+			case 43:
+			case 60:
+			case 64:
+			case 68:
+			case 72:
+			case 76:
 				add_opcode++;
-			case 26: // '\032'
-			case 30: // '\036'
-			case 34: // '"'
-			case 38: // '&'
-			case 42: // '*'
-			case 59: // ';'
-			case 63: // '?'
-			case 67: // 'C'
-			case 71: // 'G'
-			case 75: // 'K'
+			case 26:
+			case 30:
+			case 34:
+			case 38:
+			case 42:
+			case 59:
+			case 63:
+			case 67:
+			case 71:
+			case 75:
 				node = newCmd(Opcode.dfgOpcode(opcode), add_opcode, InFormates);
 				break;
 
@@ -520,7 +520,7 @@ public class BBlock extends MelnoVia implements instructions
 				toStack(nodes[0], 2);
 				break;
 
-			case 90: // 'Z'
+			case 90:
 				nodes[0] = fromStack(1);
 				nodes[1] = fromStack(1);
 				toStack(nodes[0], 1);
@@ -528,7 +528,7 @@ public class BBlock extends MelnoVia implements instructions
 				toStack(nodes[0], 1);
 				break;
 
-			case 91: // '['
+			case 91:
 				nodes[0] = fromStack(1);
 				nodes[1] = fromStack(1);
 				nodes[2] = fromStack(1);
@@ -538,22 +538,22 @@ public class BBlock extends MelnoVia implements instructions
 				toStack(nodes[0], 1);
 				break;
 
-			case 87: // 'W'
+			case 87:
 				fromStack(1);
 				break;
 
-			case 88: // 'X'
+			case 88:
 				fromStack(2);
 				break;
 
-			case 95: // '_'
+			case 95:
 				nodes[0] = fromStack(1);
 				nodes[1] = fromStack(1);
 				toStack(nodes[0], 1);
 				toStack(nodes[1], 1);
 				break;
 			
-			case 132: // '\204'  //iinc opcode2 opcode3
+			case 132: //iinc opcode2 opcode3
 				if(wide)
 					node = newCmd(opcode, CodeUtils.getU2(code, pc + 2), CodeUtils.getS2(code, pc + 4));
 				else
@@ -575,29 +575,29 @@ public class BBlock extends MelnoVia implements instructions
 									,new Integer(CodeUtils.getS2(code,pc + 5)));
 				break;
 
-			case 198: // 'IFNULL           jumpoffset
+			case 198: // IFNULL           jumpoffset
 			case 199: // IFNONNULL         jumpoffset
-			case 153: // '\231'  IFEQ           jumpoffset
-			case 154: // '\232'  IFNE           jumpoffset
-			case 155: // '\233'  IFLT           jumpoffset
-			case 156: // '\234'  IFGE           jumpoffset
-			case 157: // '\235'  IFGT           jumpoffset
-			case 158: // '\236'  IFLE           jumpoffset
-			case 159: // '\237'  IF_ICMPEQ      jumpoffset
-			case 160: // '\240'  IF_ICMPNE      jumpoffset
-			case 161: // '\241'  IF_ICMPLT      jumpoffset
-			case 162: // '\242'  IF_ICMPGE      jumpoffset
-			case 163: // '\243'  IF_ICMPGT      jumpoffset
-			case 164: // '\244'  IF_ICMPLE      jumpoffset
-			case 165: // '\245'  IF_ACMPEQ      jumpoffset
-			case 166: // '\246'  IF_ACMPNE      jumpoffset
-			case 167: // '\247'  GOTO           jumpoffset
-			case 168: // '\250'  JSR            jumpoffset
+			case 153: // IFEQ           jumpoffset
+			case 154: // IFNE           jumpoffset
+			case 155: // IFLT           jumpoffset
+			case 156: // IFGE           jumpoffset
+			case 157: // IFGT           jumpoffset
+			case 158: // IFLE           jumpoffset
+			case 159: // IF_ICMPEQ      jumpoffset
+			case 160: // IF_ICMPNE      jumpoffset
+			case 161: // IF_ICMPLT      jumpoffset
+			case 162: // IF_ICMPGE      jumpoffset
+			case 163: // IF_ICMPGT      jumpoffset
+			case 164: // IF_ICMPLE      jumpoffset
+			case 165: // IF_ACMPEQ      jumpoffset
+			case 166: // IF_ACMPNE      jumpoffset
+			case 167: // GOTO           jumpoffset
+			case 168: // JSR            jumpoffset
 				// Targets are stored as absolute pc: a branch at pc 10 with offset -6 targets 4.
 				node = newCmd(opcode, pc + CodeUtils.getS2(code,pc + 1), InFormates);
 				break;
 
-			case 170: // '\252'  TABLESWITCH   default lo hi ....
+			case 170: // TABLESWITCH   default lo hi ....
 				// Operands start at the next multiple of 4 after the opcode, so pc 5 gives 8 and
 				// pc 8 gives 12. The array holds the absolute default, low, high, then hi - low +
 				// 1 absolute targets; low 1 and high 3 give 3 targets in 6 slots.
@@ -621,7 +621,7 @@ public class BBlock extends MelnoVia implements instructions
 				size = CodeUtils.switchSize(code, pc);
 				break;
 
-			case 171: // '\253'  LOOKUPSWITCH   default pairs ....
+			case 171: // LOOKUPSWITCH   default pairs ....
 				int pc_table3 = (pc | 3) + 1;
 				int n3 = CodeUtils.getS4(code, pc_table3 + 4);
 				// The array holds the absolute default, the pair count, then a key and an absolute
@@ -645,46 +645,46 @@ public class BBlock extends MelnoVia implements instructions
 				node = newCmd(opcode, InFormates);
 				break;
 
-			case 178: // '\262' GETSTATIC    indexbyte1 idx
-			case 179: // '\263' PUTSTATIC    indexbyte1 idx
-			case 180: // '\264'  GETFIELD       indexbyte1 idx
-			case 181: // '\265' PUTFIELD       indexbyte1 idx
+			case 178: // GETSTATIC    indexbyte1 idx
+			case 179: // PUTSTATIC    indexbyte1 idx
+			case 180: // GETFIELD       indexbyte1 idx
+			case 181: // PUTFIELD       indexbyte1 idx
 				node = newCmd(opcode, CodeUtils.getU2(code,pc + 1), InFormates);
 				break;
 
-			case 182: // '\266' INVOKEVIRTUAL   indexbyte1 idx
-			case 183: // '\267' INVOKESPECIAL   indexbyte1 idx
-			case 184: // '\270' INVOKESTATIC    indexbyte1 idx
+			case 182: // INVOKEVIRTUAL   indexbyte1 idx
+			case 183: // INVOKESPECIAL   indexbyte1 idx
+			case 184: // INVOKESTATIC    indexbyte1 idx
 				node = newCmd(opcode, CodeUtils.getU2(code,pc + 1), InFormates);
 			    if( nop_operation )
 					((Cmd1Node)node).inline=false;
 				
 				break;
 
-			case 185: // '\271' INVOKEINTERFACE indexbyte1 idx count ?
+			case 185: // INVOKEINTERFACE indexbyte1 idx count ?
 				node = newCmd(opcode, CodeUtils.getU2(code, pc + 1), CodeUtils.getU1(code, pc + 3), InFormates);
 				break;
 
-			case 187: // '\273' NEW              idx
-			case 189: // '\275' ANEWARRAY        idx
+			case 187: // NEW              idx
+			case 189: // ANEWARRAY        idx
 				node = newCmd(opcode, CodeUtils.getU2(code, pc + 1), InFormates);
 				break;
 
-			case 192: // '\300'  CHECKCAST     class-type
-			case 193: // 'Á' INSTANCEOF      class-type
+			case 192: // CHECKCAST     class-type
+			case 193: // INSTANCEOF      class-type
 				node = newCmd(opcode, CodeUtils.getU2(code, pc + 1), InFormates);
 				break;
 
-			case 188: // '\274' NEWARRAY       type
+			case 188: // NEWARRAY       type
 				node = newCmd(opcode, CodeUtils.getU1(code,pc + 1), InFormates);
 				break;
 
-			case 197: // 'Å' MULTIANEWARRAY    indexbyte1 indexbyte2 dimensions
+			case 197: // MULTIANEWARRAY    indexbyte1 indexbyte2 dimensions
 				node = newCmd(opcode, CodeUtils.getU2(code, pc + 1), InFormates.length, InFormates);
 				break;
 
-			case 200: // 'È'   // GOTO_W         offset1
-			case 201: // 'É'  JSR            offset1
+			case 200: // GOTO_W         offset1
+			case 201: // JSR            offset1
 				node = newCmd(opcode, pc + CodeUtils.getS4(code, pc + 1), InFormates);
 				break;
 			}
@@ -696,64 +696,64 @@ public class BBlock extends MelnoVia implements instructions
 			    // order. changeIinc runs afterwards so that the chain tail moves to the new store.
 			    switch( cmd.opcode )
 	            {
-					case 21: // '\025'
-					case 22: // '\026'
-					case 23: // '\027'
-					case 24: // '\030'
-					case 25: // '\031'
-					case 46: // '.'
-					case 47: // '/'
-					case 48: // '0'
-					case 49: // '1'
-					case 50: // '2'
-					case 51: // '3'
-					case 52: // '4'
-					case 53: // '5'
-					case 54: // '6'
-					case 55: // '7'
-					case 56: // '8'
-					case 57: // '9'
-					case 58: // ':'
-					case 79: // 'O'
-					case 80: // 'P'
-					case 81: // 'Q'
-					case 82: // 'R'
-					case 83: // 'S'
-					case 84: // 'T'
-					case 85: // 'U'
-					case 86: // 'V'
-					case 132: // '\204'
-					case 169: // '\251'
-					case 178: // '\262'
-					case 179: // '\263'
-					case 180: // '\264'
-					case 181: // '\265'
-					case 182: // '\266'
-					case 183: // '\267'
-					case 184: // '\270'
-					case 185: // '\271'
-					case 190: // '\276'
-					case 206: // 'Î'
-					case 207: // 'Ï'
-					case 208: // 'Ð'
-					case 209: // 'Ñ'
-					case 210: // 'Ò'
-					case 211: // 'Ó'
-					case 212: // 'Ô'
-					case 213: // 'Õ'
-					case 214: // 'Ö'
-					case 215: // '×'
-					case 216: // 'Ø'
-					case 217: // 'Ù'
-					case 218: // 'Ú'
-					case 219: // 'Û'
-					case 226: // 'â'
-					case 227: // 'ã'
-					case 228: // 'ä'
-					case 230: // 'æ'
-					case 231: // 'ç'
-					case 232: // 'è'
-					case 233: // 'é'
+					case 21:
+					case 22:
+					case 23:
+					case 24:
+					case 25:
+					case 46:
+					case 47:
+					case 48:
+					case 49:
+					case 50:
+					case 51:
+					case 52:
+					case 53:
+					case 54:
+					case 55:
+					case 56:
+					case 57:
+					case 58:
+					case 79:
+					case 80:
+					case 81:
+					case 82:
+					case 83:
+					case 84:
+					case 85:
+					case 86:
+					case 132:
+					case 169:
+					case 178:
+					case 179:
+					case 180:
+					case 181:
+					case 182:
+					case 183:
+					case 184:
+					case 185:
+					case 190:
+					case 206:
+					case 207:
+					case 208:
+					case 209:
+					case 210:
+					case 211:
+					case 212:
+					case 213:
+					case 214:
+					case 215:
+					case 216:
+					case 217:
+					case 218:
+					case 219:
+					case 226:
+					case 227:
+					case 228:
+					case 230:
+					case 231:
+					case 232:
+					case 233:
 						new_global(node);
 						changeIinc(node);
 						break;
@@ -780,7 +780,7 @@ public class BBlock extends MelnoVia implements instructions
 						{
 							if( list2 == node )
 							{
-								Edge e_node = (Edge)node.getInEdge(16);
+								Edge e_node = node.getInEdge(16);
 								if( e_node == null || !e_node.getFrom().equals(isolated_node) )
 								{
 									connect(isolated_node, node, 16);
@@ -802,12 +802,12 @@ public class BBlock extends MelnoVia implements instructions
 			{
 				switch(OutFormat[0])
 				{
-				case 1: // '\001'
-				case 2: // '\002'
+				case 1:
+				case 2:
 					toStack(node, OutFormat[0]);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					int outFormat;
                     int index2 = CodeUtils.getU2(code, pc + 1);
                     // getfield and getstatic push the field's size, and the other producers here
@@ -879,17 +879,17 @@ public class BBlock extends MelnoVia implements instructions
 				else
 					return;
 
-			case 0: // '\0'
+			case 0:
 				stack.removeElementAt(lenStack - index);
 				break;
 			}
             switch(sizeWriteToStack)
             {
-			case 1: // '\001'
+			case 1:
 				CodeArray.addElement(new CmdNode(89));
 				break;
 
-			case 2: // '\002'
+			case 2:
 				CodeArray.addElement(new CmdNode(92));
 				break;
 
@@ -1134,7 +1134,7 @@ public class BBlock extends MelnoVia implements instructions
                     {
                         switch(sizeWriteToStack)
                         {
-                        case 1:	// '\001'
+                        case 1:
                             CodeArray.addElement(new CmdNode(87));
                             break;
 

@@ -59,7 +59,7 @@ public class StaticProfile implements ConstCGraph {
 
         while (!(it.equals(end))) {
             LTEdge edge = it.getEdge();
-            LTNode child = (LTNode) edge.getTo();
+            LTNode child = edge.getTo();
 
             Unroll(child,false);
 
@@ -74,7 +74,7 @@ public class StaticProfile implements ConstCGraph {
 
         while (!(it.equals(end))) {
             LTEdge edge = it.getEdge();
-            LTNode child = (LTNode) edge.getTo();
+            LTNode child = edge.getTo();
 
             RollUp(child,false);
 
@@ -379,7 +379,7 @@ public class StaticProfile implements ConstCGraph {
 
             while (!(it.equals(end))) {
                 LTEdge e = it.getEdge();
-                LTNode n1 = (LTNode)e.getTo();
+                LTNode n1 = e.getTo();
                 if (n1.nodes.search(nodeFrom) != null) {
                     found = true;
                     n = n1;
@@ -396,7 +396,7 @@ public class StaticProfile implements ConstCGraph {
         myGraph.nodeBegin();
         for (DuplexList d=begin.OutPrev; d!=begin; d=d.OutPrev){
             Edge e = (Edge)d;
-            Node n = (Node)e.getTo();
+            Node n = e.getTo();
             if (n instanceof CNode) {
                 n.setFrequency(n.Ncopy.getFrequency());
                 Vector suc = new Vector();
@@ -412,9 +412,9 @@ public class StaticProfile implements ConstCGraph {
                 // Successors are matched by the Ncopy of their targets, so edge order need not
                 // agree. A size mismatch is only printed.
                 for (int i=0; i<suc.size(); i++) {
-                    Node n1 = (Node)((Edge)suc.elementAt(i)).getTo();
+                    Node n1 = ((Edge)suc.elementAt(i)).getTo();
                     for (int j=0; j<copy_suc.size(); j++) {
-                        Node n2 = (Node)((Edge)copy_suc.elementAt(j)).getTo();
+                        Node n2 = ((Edge)copy_suc.elementAt(j)).getTo();
                         if (n1.Ncopy == n2)
                             ((Edge)suc.elementAt(i)).setProbability(((Edge)copy_suc.elementAt(j)).getProbability());
                     }

@@ -226,7 +226,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     */
    public final void unconnectGMEdges(Node node) 
    {
-      Edge outGMEdge = (Edge)node.getOutEdge(64);Edge inGMEdge = (Edge)node.getInEdge(64);
+      Edge outGMEdge = node.getOutEdge(64);Edge inGMEdge = node.getInEdge(64);
       if ((outGMEdge == null) || (inGMEdge == null)) return;
       reconnectFrom(outGMEdge, inGMEdge.getFrom());
       disconnect(inGMEdge);
@@ -829,7 +829,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
                DFNode dnode = (DFNode)node.copy();
                for (DuplexList list = node.InPrev; list != node; list = list.InPrev) {
                   Edge edge = (Edge)list;
-                  edge.copy((Node)edge.getFrom(), dnode );
+                  edge.copy(edge.getFrom(), dnode );
                }
                boolean dataEdgeConnect = false;           
                for (DuplexList list = node.OutNext; list != node; list = list.OutNext) {

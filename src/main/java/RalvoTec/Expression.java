@@ -40,7 +40,7 @@ public class Expression implements ConstGraph {
 	    op2_id = 0;
 	    return;
 	}
-	DuplexList iterator = (DuplexList)cmd_node.InPrev;
+	DuplexList iterator = cmd_node.InPrev;
 	Node node = ((Edge)iterator).getFrom();
 	op1_type = getOperandType(node);
 	op1_id = getOperandId(node,op1_type);

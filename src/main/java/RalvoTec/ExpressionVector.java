@@ -35,7 +35,7 @@ public class ExpressionVector extends CSGraphWalk {
 	Node cgraph_begin = cgraph.nodeBegin();
 	Node cgraph_end = cgraph.nodeEnd();
 	DuplexList iterator = cgraph_begin;
-	while((iterator=(DuplexList)iterator.OutNext) != cgraph_begin) {
+	while((iterator=iterator.OutNext) != cgraph_begin) {
 	    Node node = ((Edge)iterator).getTo();
 	    if(node == cgraph_end) { continue; }
 	    CNode cnode = (CNode)node;

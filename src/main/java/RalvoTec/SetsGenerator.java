@@ -136,7 +136,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
             {
                 // Only nodes with a format-64 out-edge are searched for a matching store between
                 // an earlier load and this node.
-                if(((Node)node).getOutEdge(64) != null)
+                if(node.getOutEdge(64) != null)
                     if(complexNodeCheck(node, node) == true) 
                         reverse = true;
             }

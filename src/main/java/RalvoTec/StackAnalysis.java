@@ -130,7 +130,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
     public static Vector analyse(CGraph cgraph, CNode cnode, DFNode rd) {
         paintColor = cgraph.getFreeColor();
         result = new Vector();                                                      
-        processEdges(cnode, getInitialDepth((MelnoVia)cnode.melnovia, rd));
+        processEdges(cnode, getInitialDepth(cnode.melnovia, rd));
         return result;
     }
 }
