@@ -2,13 +2,13 @@ package CalviVex;
 
 import Utils.Action;
 
-import bco.util.graph.Graph_2;
+import bco.util.graph.Graph;
 
 /**
  * Tree of loops rooted at the main loop; an edge runs from each loop to every loop directly inside
  * it.
  */
-public class LoopTree extends Graph_2  {
+public class LoopTree extends Graph  {
     public LTNode root;
 
     LoopTree(LTNode root) {

@@ -3,7 +3,7 @@ package Debug;
 public interface ConstDebug {
 	
 	/**
-	 * Bit masks; OR them into Debug_2.debugOptions to enable output.
+	 * Bit masks; OR them into Debug.debugOptions to enable output.
 	 */
 	public static final long DrawOriginalGraph		= 0x00000001;
 	

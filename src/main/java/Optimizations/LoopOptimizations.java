@@ -10,7 +10,7 @@ import MelnoVia.DFEdge;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
-import Debug.Debug_2;
+import Debug.Debug;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -55,25 +55,25 @@ public class LoopOptimizations extends GlobalOptimizations {
     // Resolve loops
     LoopTree LT = CalviVex.calviVex(cfGraph, true);
 
-    Debug_2.println("Loops found", printFlags);
+    Debug.println("Loops found", printFlags);
 
     // Process each loop
     LT.forEachNode(new ActionBase() {
       public final void perform(Object obj) {
 	LTNode loop = (LTNode)obj;
-	Debug_2.println("Processing loop : " + loop, printFlags);
-	Debug_2.indent();
+	Debug.println("Processing loop : " + loop, printFlags);
+	Debug.indent();
 
 	// Hoisting needs a block that runs once before the loop, so loops without a preheader are not
 	// processed at all.
 	if (loop.preheader == null) {
-	  Debug_2.println("Loop has no preheader", printFlags);
-	  Debug_2.unIndent();
+	  Debug.println("Loop has no preheader", printFlags);
+	  Debug.unIndent();
 	  return;
 	}
 
 	processLoop(loop);
-	Debug_2.unIndent();
+	Debug.unIndent();
       }
     });
     System.gc();
@@ -238,11 +238,11 @@ public class LoopOptimizations extends GlobalOptimizations {
       });
     }
 
-    if (Debug_2.isOn()) {
+    if (Debug.isOn()) {
       // This overwrites the global debug flags for the dump below.
-      Debug_2.flags = 64L;
+      Debug.flags = 64L;
 
-      Debug_2.indent();
+      Debug.indent();
       loop.nodes.forEachElement(new Action() {
         public final void doWith(Object obj) {
           CNode node = (CNode)obj;
@@ -255,7 +255,7 @@ public class LoopOptimizations extends GlobalOptimizations {
               DFNode dfNode = (DFNode)obj;
               if (dfNode.bLoopInvariant) {
                 if (!bHasInvariants[0]) {
-                  Debug_2.println("Invariants in node " + node.toString(4) +
+                  Debug.println("Invariants in node " + node.toString(4) +
                     ":");
                   bHasInvariants[0] = true;
                 }
@@ -266,11 +266,11 @@ public class LoopOptimizations extends GlobalOptimizations {
           });
 
           if (bHasInvariants[0]) {
-            Debug_2.println(buffer.toString());
+            Debug.println(buffer.toString());
           }
         }
       });
-      Debug_2.unIndent();
+      Debug.unIndent();
     }
   }
 
@@ -352,9 +352,9 @@ public class LoopOptimizations extends GlobalOptimizations {
     // Part 2 - Remove cancelled induction vars from mis-detected
     bsIndVars.sub(bsNotIndVars);
 
-    if (Debug_2.isOn()) {
-      Debug_2.flags = 128L;
-      Debug_2.println(" Basic induction variables in loop " +
+    if (Debug.isOn()) {
+      Debug.flags = 128L;
+      Debug.println(" Basic induction variables in loop " +
 	bsLoopNodes + " - " + bsIndVars);
     }
 
@@ -696,7 +696,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	      continue;
 	    Triple triple = getTriple((DFNode)edge.getFrom(), loop);
 	    if (triple != null) {
-	      Debug_2.println("" + triple, printFlags);
+	      Debug.println("" + triple, printFlags);
 	    }
 	  }
 	}
@@ -712,15 +712,15 @@ public class LoopOptimizations extends GlobalOptimizations {
 	iv.endValue = getEndValue(iv.n, loop);
     }
 
-    if (Debug_2.isOn()) {
-      Debug_2.flags = 128L;
-      Debug_2.println("Induction variables of loop :");
-      Debug_2.indent();
+    if (Debug.isOn()) {
+      Debug.flags = 128L;
+      Debug.println("Induction variables of loop :");
+      Debug.indent();
       for (int i = 0; i < loop.vInductionVariables.size(); i ++) {
-        Debug_2.println("" +
+        Debug.println("" +
     	  (InductionVariable)loop.vInductionVariables.elementAt(i));
       }
-      Debug_2.unIndent();
+      Debug.unIndent();
     }
   }
 

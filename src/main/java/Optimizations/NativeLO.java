@@ -9,7 +9,7 @@ import MelnoVia.DFEdge;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 
-import Debug.Debug_2;
+import Debug.Debug;
 
 import Graph.DuplexList;
 
@@ -37,7 +37,7 @@ public class NativeLO extends LoopOptimizations
         // always throws; loops with an out edge are left as the parent pass made them.
         if (BCO.m_options.NAAs) {
             if (loop.getOutEdge() == null) {
-                Debug_2.println("Inserting safe native instructions", printFlags );
+                Debug.println("Inserting safe native instructions", printFlags );
                 convertArrayMngToPJ( loop);
             }
         }
@@ -120,7 +120,7 @@ public class NativeLO extends LoopOptimizations
                                         else
                                             n = offset.d;
                                         if (n != null) {
-                                            Debug_2.println("Going to convert read/write from array " 
+                                            Debug.println("Going to convert read/write from array " 
                                                           + nAddress + " at offset " + offset, LoopOptimizations.printFlags);
                                             // The new local is kept biased by nGlobalObjects.
                                             // Every command that names it directly subtracts the

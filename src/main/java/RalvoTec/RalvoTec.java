@@ -9,7 +9,7 @@ import MelnoVia.ConstNode;
 import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
 
-import Debug.Debug_2;
+import Debug.Debug;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -364,7 +364,7 @@ public class RalvoTec extends GlobalOptimizations {
 		if (!bb.in.equals(oldIn)) { change = true; }
 	    }
 	}
-	if(Debug_2.isOptionSet(16L)) {
+	if(Debug.isOptionSet(16L)) {
 	    BCOOut.println("Live variable information computed at " +
 			    nIterations + " iterations");
 	    printIntegerVector("GlobalWrites: ", cfGraph.globalWrite);
@@ -469,44 +469,44 @@ public class RalvoTec extends GlobalOptimizations {
 		}
             }
         }
-        if (Debug_2.isOptionSet(32L)) {
+        if (Debug.isOptionSet(32L)) {
             // This replaces any other debug flags with 32L only.
-            Debug_2.flags = 32L;
-            Debug_2.println("Reaching definitions information (" +  
+            Debug.flags = 32L;
+            Debug.println("Reaching definitions information (" +  
 			  nIterations + " iterations were used) :");
-            Debug_2.indent();
+            Debug.indent();
             for (int i = 0; i < cfgNodes.length; i++) {
                 CNode cNode = cfgNodes[i];
-                Debug_2.println("Block: " + cNode.toString(4));
-                Debug_2.indent();
-                Debug_2.println("a_in:");
-		Debug_2.indent();
+                Debug.println("Block: " + cNode.toString(4));
+                Debug.indent();
+                Debug.println("a_in:");
+		Debug.indent();
 		for (int j = 0; j < nObjects; j++) {
-		    Debug_2.println("Object " + j + ": " + cNode.a_in.get(j));
+		    Debug.println("Object " + j + ": " + cNode.a_in.get(j));
 		}
-                Debug_2.unIndent();
-                Debug_2.println("a_gen:");
-		Debug_2.indent();
+                Debug.unIndent();
+                Debug.println("a_gen:");
+		Debug.indent();
                 for (int j = 0; j < nObjects; j++) {
-                    Debug_2.println("Object " + j + ": " + cNode.a_gen.get(j));
+                    Debug.println("Object " + j + ": " + cNode.a_gen.get(j));
 		}
-                Debug_2.unIndent();
-                Debug_2.println("a_kill:");
-		Debug_2.indent();
+                Debug.unIndent();
+                Debug.println("a_kill:");
+		Debug.indent();
 		for (int j = 0; j < nObjects; j++) {
-                    Debug_2.println("Object " + j + ": " + cNode.a_kill.get(j));
+                    Debug.println("Object " + j + ": " + cNode.a_kill.get(j));
 		}
-                Debug_2.unIndent();
-                Debug_2.println("a_out:");
-		Debug_2.indent();
+                Debug.unIndent();
+                Debug.println("a_out:");
+		Debug.indent();
 		for (int j = 0; j < nObjects; j++) {
-		    Debug_2.println("Object " + j + ": " + cNode.a_out.get(j));
+		    Debug.println("Object " + j + ": " + cNode.a_out.get(j));
 		}
-		Debug_2.unIndent();
-		Debug_2.println();
-                Debug_2.unIndent();
+		Debug.unIndent();
+		Debug.println();
+                Debug.unIndent();
             }
-            Debug_2.unIndent();
+            Debug.unIndent();
         }
       
 	// Only a_in and a_out are kept once the fixed point is reached.

@@ -5,7 +5,7 @@ import CGraph.CGraph;
 
 import RalvoTec.RalvoTec;
 
-import Debug.Debug_2;
+import Debug.Debug;
 
 import CalviVex.LTNode;
 import CalviVex.CalviVex;
@@ -185,7 +185,7 @@ public class BCO {
                             continue;
                         m_options = cfOptions.getMethodOptions(m_info);
                         BCOOut.println("Processing : " + m_info.getName() + m_info.getDescriptor());
-                        Debug_2.indent();
+                        Debug.indent();
                         
                         // CO - Conditional Optimizations
                         if (m_options.CO && !m_info.isStatic()) {
@@ -284,11 +284,11 @@ public class BCO {
                             g.nm_Numeration();
                             RalvoTec ralvoTec = new RalvoTec(g);
                             ralvoTec.computeLiveVar();
-                            Debug_2.println("Live variables found", printFlags);
+                            Debug.println("Live variables found", printFlags);
                             int nIter = ralvoTec.computeReachDef();
-                            Debug_2.println("Data flow analysis done - " + nIter +
+                            Debug.println("Data flow analysis done - " + nIter +
                                           " iterations used", printFlags);
-                            Debug_2.indent();
+                            Debug.indent();
                             LoopOptimizations loopOpt;
                             // NAA selects the NativeLO variant. LI or SR alone use the base
                             // LoopOptimizations.
@@ -297,8 +297,8 @@ public class BCO {
                             else
                                 loopOpt = new LoopOptimizations(g);
                             loopOpt.processAll();
-                            Debug_2.unIndent();
-                            Debug_2.println("Loop optimizations done", printFlags);
+                            Debug.unIndent();
+                            Debug.println("Loop optimizations done", printFlags);
                             // A block-local constant propagation always follows the loop passes,
                             // whatever the CNP flags are.
                             ConstantPropagation.runBasicBlocks(classFile, g);
@@ -320,7 +320,7 @@ public class BCO {
                             vcgfile.append(".vcg");
                             g.draw(vcgfile.toString());
                         }
-                        Debug_2.unIndent();
+                        Debug.unIndent();
                         BCOOut.println(m_info.getName() + m_info.getDescriptor() + ": done");
                         BCOOut.println();
                     }

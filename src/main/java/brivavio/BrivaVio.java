@@ -14,7 +14,7 @@ import Graph.Edge;
 
 import Optimizations.BCOOut;
 
-import bco.util.graph.Graph_2;
+import bco.util.graph.Graph;
 
 import classfile.jas.CodeAttr;
 
@@ -23,7 +23,7 @@ import java.util.Vector;
 /**
  * Implements BrivaVio
  */
-public class BrivaVio extends Graph_2
+public class BrivaVio extends Graph
   implements ConstGraph {
 
   private MelnoVia InitGraph;

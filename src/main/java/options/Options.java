@@ -1,6 +1,6 @@
 package options;
 
-import Debug.Debug_2;
+import Debug.Debug;
 
 import Optimizations.BCOOut;
 
@@ -217,9 +217,9 @@ public class Options implements Cloneable, ParameterExceptionConstants {
 		else
 		{
 			// debug options for optimization library
-			if( value.equals("pRD")) Debug_2.addDebugOptions(32L);
-			if( value.equals("pLI")) Debug_2.addDebugOptions(64L);
-			if( value.equals("pIV")) Debug_2.addDebugOptions(128L);
+			if( value.equals("pRD")) Debug.addDebugOptions(32L);
+			if( value.equals("pLI")) Debug.addDebugOptions(64L);
+			if( value.equals("pIV")) Debug.addDebugOptions(128L);
 			System.err.println("Unknown optimization name: "+value+"!!!");
 		}
 	}

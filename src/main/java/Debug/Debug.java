@@ -5,7 +5,7 @@ import Optimizations.BCOOut;
 /**
  * Debug info display
  */
-public class Debug_2 implements ConstDebug {
+public class Debug implements ConstDebug {
 	
 	public static 	  long	debugOptions = 0;
 	protected static  long	tabs		 = 0;
@@ -18,8 +18,8 @@ public class Debug_2 implements ConstDebug {
 	
 	
 	
-	public static void setDebugOptions( long debugOptions ){ Debug_2.debugOptions  = debugOptions; }
-	public static void addDebugOptions( long debugOptions ){ Debug_2.debugOptions |= debugOptions; }
+	public static void setDebugOptions( long debugOptions ){ Debug.debugOptions  = debugOptions; }
+	public static void addDebugOptions( long debugOptions ){ Debug.debugOptions |= debugOptions; }
 	public static long getDebugOptions(){ return debugOptions; }
 	
 	public static boolean isOn(){ return debugOptions != 0; }
@@ -43,10 +43,10 @@ public class Debug_2 implements ConstDebug {
 			BCOOut.println( buffer );
 		}
 	}
-	public static void println( String s ){ Debug_2.println(s, Debug_2.flags); }
+	public static void println( String s ){ Debug.println(s, Debug.flags); }
 	public static void println(){ println(""); }
 	public static void print( String s, long flags ){
 		if ( (debugOptions & flags) != 0 ) BCOOut.print(s);
 	}
-	public static void print( String s ){ print(s, Debug_2.flags);}
+	public static void print( String s ){ print(s, Debug.flags);}
 }

@@ -16,7 +16,7 @@ import java.util.Vector;
  * graphs and nodes can be traversed<br>
  * 
  **/
-public abstract class Graph_2 implements BCOConstants {
+public abstract class Graph implements BCOConstants {
 
 	/** All the nodes in the graph **/
 	private Vector nodes;
@@ -325,7 +325,7 @@ public abstract class Graph_2 implements BCOConstants {
 		return getAllEdges(Edge.ANY_FORMAT);
 	}
 
-	public final void addSubgraph(Graph_2 graph, Vector group, int format) {
+	public final void addSubgraph(Graph graph, Vector group, int format) {
 		Node[] newNodes = new Node[graph.nodes.size()];
 		// Marks the group in the source graph so only edges with both ends in it are copied;
 		// newNodes is indexed by source id.
@@ -351,7 +351,7 @@ public abstract class Graph_2 implements BCOConstants {
 		}
 	}
 
-	public final void addSubgraph(Graph_2 graph, Vector group) {
+	public final void addSubgraph(Graph graph, Vector group) {
 		addSubgraph(graph, group, Edge.ANY_FORMAT);
 	}
 
@@ -397,7 +397,7 @@ public abstract class Graph_2 implements BCOConstants {
 	 * Constructs an empty graph<br>
 	 * 
 	 **/
-	protected Graph_2() {
+	protected Graph() {
 		freeColor = 1;
 		nodes = new Vector();
 	}
@@ -410,14 +410,14 @@ public abstract class Graph_2 implements BCOConstants {
 	 *            graph to copy
 	 * 
 	 **/
-	protected Graph_2(Graph_2 source) {
+	protected Graph(Graph source) {
 		this(source, Edge.ANY_FORMAT);
 	}
 
 	/**
 	 * Copies all nodes but only edges matching format.
 	 */
-	protected Graph_2(Graph_2 source, int format) {
+	protected Graph(Graph source, int format) {
 		this();
 		Vector nodes = source.getAllNodes();
 		addSubgraph(source, nodes, format);
