@@ -78,7 +78,7 @@ class CommonsEliminator extends CSGraphWalk{
                 if (e_in.get(k)){
                     Expression expr=exprs[k];
                     available.put(
-                            ExpressionVector.ids.elementAt((int)expr.parent.id),
+                            ExpressionVector.ids.elementAt(expr.parent.id),
                             expr);
                 }
             }

@@ -221,7 +221,7 @@ public class CopyPropagation extends GlobalOptimizations
 						if(sg_use.getInt(i) < nGlobalObjects) {
 							BCOOut.printDL(new StringBuffer().append(
 								"01_testSourceVar failed: source global var ").
-								append((Object)sg_use.get(i)).append(" using is found in ").toString(), cmd);
+								append(sg_use.get(i)).append(" using is found in ").toString(), cmd);
 							return false;
 						}
 					}	

@@ -72,7 +72,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
      if(node == begin)
       {
        // Input edges check
-       cur = (DuplexList) srcCNode.InPrev;
+       cur = srcCNode.InPrev;
        while(cur != srcCNode)
         {
          edge = (Edge) cur;
@@ -88,7 +88,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
             // If edge's source node is CNode
              {
               CNode cNode = (CNode) from;
-              DuplexList curIn = (DuplexList) cNode.OutPrev;
+              DuplexList curIn = cNode.OutPrev;
               // Output edges check
               while( curIn != cNode ) {
                // Apart from the jump being followed, the predecessor block may only have format-4
@@ -102,7 +102,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
                     return(false);
                   }
                 }
-               curIn = (DuplexList) curIn.OutPrev;
+               curIn = curIn.OutPrev;
               }
 
 
@@ -115,7 +115,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
           default:
             return(false);
           }
-         cur = (DuplexList) cur.InPrev;
+         cur = cur.InPrev;
 
         }
        return(true);
@@ -144,12 +144,12 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
  public static final void delNode(CNode baseCNode, Node delnode)
   {
    MelnoVia base = baseCNode.melnovia;
-   DuplexList cur = (DuplexList) delnode.InPrev;
+   DuplexList cur = delnode.InPrev;
    Edge edge;
    Node node;
    while( cur != delnode ) {
         edge = (Edge) cur;
-        cur = (DuplexList) cur.InPrev;
+        cur = cur.InPrev;
         node = edge.getFrom();
 		
         if(!MelnoVia.isDataEdge(edge))continue;
@@ -262,12 +262,12 @@ BCOOut.printDL(ident, delnode);
     }
      // ident only indents the debug trace, by two per recursion level.
      ident+=2;
-      DuplexList cur = (DuplexList) delnode.InPrev;
+      DuplexList cur = delnode.InPrev;
       while( cur != delnode ) {
            edge = (Edge) cur;
            // The next entry is taken before the edge is disconnected, so the walk does not rely on
            // the removed edge's links.
-           cur = (DuplexList) cur.InPrev;
+           cur = cur.InPrev;
            node = edge.getFrom();
 		
            if(!MelnoVia.isDataEdge(edge))continue;
@@ -317,12 +317,12 @@ BCOOut.printDL(ident, delnode);
     if( node.color == color ) return;
 
     node.color = color;
-    cur = (DuplexList) node.InPrev;
+    cur = node.InPrev;
 	
     while( cur != node )
      {
       edge = (Edge) cur;
-      cur = (DuplexList) cur.InPrev;
+      cur = cur.InPrev;
       // Stops at the first list entry that is not an in-edge of this node.
       if( edge.getTo() != node ) break;
 

@@ -395,7 +395,7 @@ public abstract class GlobalOptimizations {
      * goes to alt, and otherwise control continues to to.
      */
     public CNode insertCondition(CNode from, CNode to, Triple t1, int ifOp, Triple t2, CNode alt) {
-        CNode cond = (CNode) cfGraph.newNode(cfGraph.getFreePC());
+        CNode cond = cfGraph.newNode(cfGraph.getFreePC());
         MelnoVia bb = cond.melnovia = new BBlock(cfGraph.classFile);
         // The new block's own begin and end are linked with format 64 before any code is added.
         bb.connect(bb.nodeBegin(), bb.nodeEnd(), 64);

@@ -111,7 +111,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         // A method that a subclass may override is reached through dispatch, not a loop.
         if (!base_info.isPrivate() && !base_info.isFinal())
             return false;
-        Node prev = (Node)((Edge)invoke.InPrev).getFrom();
+        Node prev = ((Edge)invoke.InPrev).getFrom();
         if (!(prev instanceof Cmd1Node))
             return false;
         Cmd1Node load = (Cmd1Node)prev;

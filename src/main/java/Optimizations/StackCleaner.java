@@ -79,7 +79,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
            // At the method end, the excess is consumed by inserting reads into the predecessor
            // block instead of deleting the writes.
            if (node.equals(end)){
-             MelnoVia melnoVia = (MelnoVia)((CNode) fromNode).melnovia;
+             MelnoVia melnoVia = ((CNode) fromNode).melnovia;
              int opcode = excesiveWrite.opcode;
              insertRead(melnoVia,opcode);
            }
@@ -98,7 +98,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
          //Clone the enter stack
          opStack = (OperandStack)fromStack.clone();
          //Traverse the DF of the node updating the stack as nodes are processed
-         MelnoVia melnoVia = (MelnoVia) ((CNode) node).melnovia;
+         MelnoVia melnoVia = ((CNode) node).melnovia;
          Node dfBegin = melnoVia.nodeBegin();
          Node dfEnd = melnoVia.nodeEnd();
 
@@ -146,7 +146,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
 
      //Traverse the successors in the C Graph
 
-     for (DuplexList list = (DuplexList) node.OutNext; list!=node; list = list.OutNext){
+     for (DuplexList list = node.OutNext; list!=node; list = list.OutNext){
        Edge outEdge = (Edge) list;
        Node outNode = outEdge.getTo();
 
