@@ -61,7 +61,7 @@ public class BBlock extends MelnoVia implements instructions
 	 */
 	private final void new_global(Node node)
 	{
-		connect(GlobalStore,node,64);
+		connect(GlobalStore,node,GlobalMemoryEdge);
 		GlobalStore=node;
 	}//new_global(Node)
 
@@ -87,7 +87,7 @@ public class BBlock extends MelnoVia implements instructions
 		for(list=(DuplexList)End;list.InNext!=(DuplexList)End;)
 		{
 			edge=(Edge)list.InNext;
-			if( edge.hasFormat(32) )
+			if( edge.hasFormat(LocalMemoryEdge) )
 		    {
 				mnode=edge.getFrom();
 				switch( ((CmdNode)mnode).opcode )
@@ -134,7 +134,7 @@ public class BBlock extends MelnoVia implements instructions
 			}
 		}//for
 
-		connect(node,End,32);
+		connect(node,End,LocalMemoryEdge);
 	}//new_local(Node)
 
 	/**
@@ -157,8 +157,8 @@ public class BBlock extends MelnoVia implements instructions
 			cnstNode = newConst(iincNode.add_opcode2);
 			addNode = newCmd(iadd, ldNode, cnstNode);
 			stNode = newCmd(istore, index);
-			connect(addNode, stNode, 1).makeInFirst();
-			connect(ldNode, stNode, 64);
+			connect(addNode, stNode, SingleDataEdge).makeInFirst();
+			connect(ldNode, stNode, GlobalMemoryEdge);
 
 			// Both loops re-read node's first edge on every pass and end once none is left; list
 			// still equals node in the second loop. In-edges move to the load, out-edges to the
@@ -780,10 +780,10 @@ public class BBlock extends MelnoVia implements instructions
 						{
 							if( list2 == node )
 							{
-								Edge e_node = node.getInEdge(16);
+								Edge e_node = node.getInEdge(OrderEdge);
 								if( e_node == null || !e_node.getFrom().equals(isolated_node) )
 								{
-									connect(isolated_node, node, 16);
+									connect(isolated_node, node, OrderEdge);
 								}
 								break;
 							}
@@ -833,7 +833,7 @@ public class BBlock extends MelnoVia implements instructions
 			
 		}
 
-		connect(GlobalStore, End, 64);
+		connect(GlobalStore, End, GlobalMemoryEdge);
 		cleanEdges();
 	}
 
@@ -942,7 +942,7 @@ public class BBlock extends MelnoVia implements instructions
                 list=list.OutNext;
                 if( list==(DuplexList)rd ) break;
                 Edge edge = (Edge)list;
-                if( !edge.hasFormat(1) && !edge.hasFormat(2) ||
+                if( !edge.hasFormat(SingleDataEdge) && !edge.hasFormat(DoubleDataEdge) ||
                     ++counter <= 1 && Opcode.isLocalStore(((CmdNode)edge.getTo()).opcode) )
                     continue;
                 else
@@ -1032,7 +1032,7 @@ public class BBlock extends MelnoVia implements instructions
         {
             Node graphNode = (Node)allNodes.elementAt(i1);
             if(graphNode.InPrev == graphNode)
-                connect(Begin, graphNode, 4);
+                connect(Begin, graphNode, SpecialEdge);
             graphNode.initCountOut();
         }
 
@@ -1052,9 +1052,9 @@ public class BBlock extends MelnoVia implements instructions
         OrderStack = new Stack();
         // Collects the stack-read nodes that follow Begin along format-8 edges. insertElementAt(0)
         // leaves the first of the chain on top of OrderStack.
-        for(Edge edgeStack = Begin.getOutEdge(8);
+        for(Edge edgeStack = Begin.getOutEdge(StackEdge);
                 edgeStack != null && edgeStack.getTo() != End;
-                edgeStack = node.getOutEdge(8))
+                edgeStack = node.getOutEdge(StackEdge))
         {
             node = (DFNode)edgeStack.getTo();
             if(!isReadStack(node))
@@ -1231,7 +1231,7 @@ public class BBlock extends MelnoVia implements instructions
             list=node.InPrev;
 			while( list!=node ) {
 				Edge edge = (Edge)list;
-				if( !edge.hasFormat(1) && !edge.hasFormat(2) ) break;
+				if( !edge.hasFormat(SingleDataEdge) && !edge.hasFormat(DoubleDataEdge) ) break;
 				node_neo = (DFNode)edge.getFrom();
 				stack.push(node_neo);
 				list=list.InPrev;

@@ -156,14 +156,14 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge  edExit = (Edge)u.out.elementAt(i);
 
-            if(edExit.hasFormat(2))
+            if(edExit.hasFormat(FailControlEdge))
             {
                 CNode ndGoto = newNode(getFreePC());
                 BBlock melnovia = new BBlock(classFile);
                 ndGoto.melnovia = melnovia;
-                melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), 64);
+                melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), GlobalMemoryEdge);
                 melnovia.newCmd(167, 0);
-                smartConnect(ndGoto, edExit.getTo(), 1);
+                smartConnect(ndGoto, edExit.getTo(), JumpControlEdge);
                 reconnectTo(edExit, ndGoto);
             }
         }
@@ -179,12 +179,12 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
     public final LTNode loopCopyCC(final  LTNode u)
     {
         LTNode n = loopCopy(u);
-        Edge  edFromPrhdr = u.preheader.getOutEdge(1);
+        Edge  edFromPrhdr = u.preheader.getOutEdge(JumpControlEdge);
 
         if(edFromPrhdr == null)
         {
             ConditionalOptimizations.insertCondition(u.preheader.melnovia, 0);
-            smartConnect(u.preheader, n.head, 1);
+            smartConnect(u.preheader, n.head, JumpControlEdge);
         }
         else
         {
@@ -196,13 +196,13 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                 CNode ndPreheader = newNode(getFreePC());
                 BBlock melnovia = new BBlock(classFile);
                 ndPreheader.melnovia = melnovia;
-                melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), 64);
+                melnovia.connect(melnovia.nodeBegin(), melnovia.nodeEnd(), GlobalMemoryEdge);
                 melnovia.newCmd(167, u.head.begin_pc);
-                connect(ndPreheader, u.head, 1);
+                connect(ndPreheader, u.head, JumpControlEdge);
                 disconnect(u.preheader, u.head);
-                connect(u.preheader, ndPreheader, 2);
+                connect(u.preheader, ndPreheader, FailControlEdge);
                 ConditionalOptimizations.insertCondition(u.preheader.melnovia, 0);
-                smartConnect(u.preheader, n.head, 1);
+                smartConnect(u.preheader, n.head, JumpControlEdge);
                 u.preheader = ndPreheader;
             }
             else
@@ -380,7 +380,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         for(DuplexList dl = n.InNext; dl != n; dl = dl.InNext)
         {
             BCOOut.println("list="+dl);
-            if(!((Edge)dl).hasFormat(4))
+            if(!((Edge)dl).hasFormat(SpecialEdge))
             {
                 CEdge ce = (CEdge)dl;
                 if(ce.getFrom().n_number < num)
@@ -466,7 +466,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge e = (Edge)dl;
             dl = dl.OutNext;
-            if(e.hasFormat(1) || e.hasFormat(2))
+            if(e.hasFormat(JumpControlEdge) || e.hasFormat(FailControlEdge))
             {
                 if(nVal != null)
                 {
@@ -475,7 +475,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                 }
                 nVal = e.getTo();
             }
-            else if(e.hasFormat(8)) disconnect(e);
+            else if(e.hasFormat(ExceptionControlEdge)) disconnect(e);
         }
 
         if(nVal == null)
@@ -530,11 +530,11 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
     public CNode insertInBegin(int begin_pc, int end_pc)
     {
         CNode nd = newNode(begin_pc, end_pc);
-        Edge ne = Begin.getOutEdge(2);
+        Edge ne = Begin.getOutEdge(FailControlEdge);
         CNode nh = firstCNode();
 
         reconnectTo(ne, nd);
-        connect(nd, nh, 2);
+        connect(nd, nh, FailControlEdge);
         return nd;
     }
 
@@ -589,9 +589,9 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         CNode nd_i = new CNode(pc, end_pc);
 
         nd.replace_Out(nd_i);
-        connect(Begin, nd_i, 4);
-        connect(nd, End, 4);
-        connect(nd, nd_i, 2);
+        connect(Begin, nd_i, SpecialEdge);
+        connect(nd, End, SpecialEdge);
+        connect(nd, nd_i, FailControlEdge);
         bt.insert(nd_i);
         return nd_i;
     }
@@ -652,7 +652,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
             if(IsJsr(cn))
             {
                 final Node nodeTo = cn.nextNode(2);
-                disconnect(cn.getOutEdge(2));
+                disconnect(cn.getOutEdge(FailControlEdge));
                 Node nodeFrom = cn.nextNode(1);
                 paintNode(nodeFrom,
                           getFreeColor(),
@@ -663,7 +663,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                                   CNode nd = (CNode)o;
 
                                   if(nd.melnovia.hasRetNode())
-                                      connect(nd, nodeTo, 1);
+                                      connect(nd, nodeTo, JumpControlEdge);
                                   return;
                               }
                           }
@@ -689,7 +689,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge ne = (Edge)dl;
 
-            if(ne.getFrom() == from && ne.hasFormat(4))
+            if(ne.getFrom() == from && ne.hasFormat(SpecialEdge))
             {
                 ne.setFormat(format);
                 return ne;
@@ -735,7 +735,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         for(DuplexList dl = to; dl.InNext != to; )
         {
             Edge ne = (Edge)dl.InNext;
-            if(ne.getFrom() == nd_del && ne.hasFormat(4))
+            if(ne.getFrom() == nd_del && ne.hasFormat(SpecialEdge))
                 disconnect(ne);
             else dl = dl.InNext;
         }
@@ -743,7 +743,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         // For a format-1 edge the jump operand in the source block is rewritten as well. A
         // Cmd1Node has a single target. For switches, only the entries equal to the old target's
         // begin_pc are changed.
-        if(   pEdge.hasFormat(1) && nd_del instanceof CNode
+        if(   pEdge.hasFormat(JumpControlEdge) && nd_del instanceof CNode
                 && to instanceof CNode && (pEdge.getTo() instanceof CNode)
                 && !(nd_del instanceof LTPseudoNode)
           )
@@ -791,7 +791,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
 
     public final void smartReconnectTo( Edge pEdge,Node to)
     {
-        if(pEdge.hasFormat(1))
+        if(pEdge.hasFormat(JumpControlEdge))
         {
             int	nOldPC = 0, nNewPC = 0;
 
@@ -827,7 +827,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge ne = (Edge)dl;
 
-            if(ne.hasFormat(4)) continue;
+            if(ne.hasFormat(SpecialEdge)) continue;
             nm_Numeration(ne.getTo(), color);
         }
         n.n_number = N_number--;
@@ -852,7 +852,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge ne = (Edge)dl;
 
-            if(ne.hasFormat(4)) continue;
+            if(ne.hasFormat(SpecialEdge)) continue;
             nm_Numeration(ne.getTo(), color);
         }
 
@@ -890,14 +890,14 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                 // A handler's depth does not depend on its predecessor, so a format-8 edge counts
                 // even when it is a back edge, as it is when the handler leads round a loop into
                 // its own try block.
-                if(ne.hasFormat(8) || ne.getFrom().n_number < ne.getTo().n_number)
+                if(ne.hasFormat(ExceptionControlEdge) || ne.getFrom().n_number < ne.getTo().n_number)
                 {
-                    if(!ne.hasFormat(8) && ne.getFrom().color != color) return;
+                    if(!ne.hasFormat(ExceptionControlEdge) && ne.getFrom().color != color) return;
                     if(ne.getFrom() instanceof CNode)
                     {
                         // Format-8 edges are the ones genCode turns into catch table entries. A
                         // handler always starts with a depth of 1.
-                        if(ne.hasFormat(8))
+                        if(ne.hasFormat(ExceptionControlEdge))
                         {
                             if(IsDeltaStackChanged && (CurrentDeltaStack != 1))
                             {
@@ -939,7 +939,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                                 // A jsr block pushes a return address for its format-1 successor,
                                 // the subroutine. Along any other edge the address is not on the
                                 // stack, so the depth there is one less.
-                                if(!ne.hasFormat(1) && IsJsr((CNode)ne.getFrom()))
+                                if(!ne.hasFormat(JumpControlEdge) && IsJsr((CNode)ne.getFrom()))
                                     oldDS--;
                                 ((CNode)n).deltaStack(oldDS);
                                 CurrentDeltaStack=oldDS;
@@ -970,7 +970,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
     private boolean IsJsr(CNode cn)
     {
         Node nd = cn.melnovia.nodeEnd();
-        Edge ne = nd.getInEdge(8);
+        Edge ne = nd.getInEdge(StackEdge);
 
         if(ne != null)
         {
@@ -980,7 +980,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
             if(ndFrom instanceof CmdNode)
                 if(((CmdNode)ndFrom).opcode == 16776960)
                 {
-                    ndFrom = ndFrom.getInEdge(1).getFrom();
+                    ndFrom = ndFrom.getInEdge(SingleDataEdge).getFrom();
                     if(ndFrom instanceof CmdNode)
                     {
                         int opcode = ((CmdNode)ndFrom).opcode;
@@ -1090,7 +1090,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                             // Each format-8 out-edge adds a catch table entry that covers this
                             // block, with the edge target as handler. ctb stays null when there
                             // are no such edges.
-                            if(e.hasFormat(8))
+                            if(e.hasFormat(ExceptionControlEdge))
                             {
                                 ClassCP catch_type = null;
                                 if(((CEdge)e).catch_type != null)
@@ -1298,7 +1298,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         {
             Edge e = (Edge)dl;
 
-            if(e.hasFormat(4))
+            if(e.hasFormat(SpecialEdge))
                 continue;
             forEachNode(e.getFrom(), color, act, 0);
         }
@@ -1324,7 +1324,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         for(int i = 0; i < result.size(); i++)
         {
             Node curNode = (Node)result.elementAt(i);
-            Edge outPC = curNode.getOutEdge(2);
+            Edge outPC = curNode.getOutEdge(FailControlEdge);
 
             if(outPC != null)
             {
@@ -1369,13 +1369,13 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         for(int i = 1; i < result.size()-1; i++)
         {
             if(IsJsr((CNode)result.elementAt(i)))
-                newEdges.add(connect((Node)result.elementAt(i), (Node)result.elementAt(i+1), 2));
+                newEdges.add(connect((Node)result.elementAt(i), (Node)result.elementAt(i+1), FailControlEdge));
         }
 
         for(int i = 0; i < result.size(); i++)
         {
             Node curNode = (Node)result.elementAt(i);
-            Edge outPC = curNode.getOutEdge(2);
+            Edge outPC = curNode.getOutEdge(FailControlEdge);
 
             if(outPC != null)
             {
@@ -1403,7 +1403,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         for(int i = 0; i < result.size(); i++)
         {
             Node curNode = (Node)result.elementAt(i);
-            Edge jumpEdge = curNode.getOutEdge(1);
+            Edge jumpEdge = curNode.getOutEdge(JumpControlEdge);
 
             if(jumpEdge != null && curNode instanceof CNode)
             {
@@ -1417,17 +1417,17 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                     if(beg_pc1 > beg_pc2) continue;
 
                     Edge curPCEdge;
-                    for(curPCEdge = curNode.getOutEdge(2); curPCEdge != null; curPCEdge = curNode.getOutEdge(2))
+                    for(curPCEdge = curNode.getOutEdge(FailControlEdge); curPCEdge != null; curPCEdge = curNode.getOutEdge(FailControlEdge))
                         curNode = curPCEdge.getTo();
-                    for(curPCEdge = tmpNode.getInEdge(2); curPCEdge != null; curPCEdge = tmpNode.getInEdge(2))
+                    for(curPCEdge = tmpNode.getInEdge(FailControlEdge); curPCEdge != null; curPCEdge = tmpNode.getInEdge(FailControlEdge))
                         tmpNode = curPCEdge.getFrom();
                     Node endblock = tmpNode;
-                    for(curPCEdge = endblock.getOutEdge(2); curPCEdge != null; curPCEdge = endblock.getOutEdge(2))
+                    for(curPCEdge = endblock.getOutEdge(FailControlEdge); curPCEdge != null; curPCEdge = endblock.getOutEdge(FailControlEdge))
                         endblock = curPCEdge.getTo();
                     if(endblock == curNode) continue;
                     if(tmpNode instanceof CNode)
                     {
-                        newEdges.add(connect(curNode, tmpNode, 2));
+                        newEdges.add(connect(curNode, tmpNode, FailControlEdge));
                         for(; ; )
                         {
                             int index1 = result.indexOf(curNode);
@@ -1445,7 +1445,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                                 result.insertElementAt(tmpNode, index1);
                             }
                             curNode = tmpNode;
-                            curPCEdge = tmpNode.getOutEdge(2);
+                            curPCEdge = tmpNode.getOutEdge(FailControlEdge);
                             if(curPCEdge != null) tmpNode = curPCEdge.getTo();
                             else break;
                         }

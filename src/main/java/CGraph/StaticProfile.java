@@ -92,7 +92,7 @@ public class StaticProfile implements ConstCGraph {
 
             // The entry is the target of the begin node's out edge of format 3. It is fixed at
             // frequency 1, so every other frequency is relative to one entry execution.
-            CNode first = (CNode)myGraph.nodeBegin().getOutEdge(3).getTo();
+            CNode first = (CNode)myGraph.nodeBegin().getOutEdge(JumpControlEdge | FailControlEdge).getTo();
 
             first.setFrequency(1);
             allNodes.add(first);
@@ -111,7 +111,7 @@ public class StaticProfile implements ConstCGraph {
         DuplexList d = (DuplexList)node;
         for (DuplexList e=d.OutPrev; e!=d; e=e.OutPrev){
             Edge edge = (Edge)e;
-            if (edge.hasFormat(14)) continue;
+            if (edge.hasFormat(FailControlEdge | SpecialEdge | ExceptionControlEdge)) continue;
             if (edge.getTo() instanceof CNode){
                 if (edge.getTo() == edge.getFrom()) continue;
                 getFrequency((CNode)edge.getTo());
@@ -133,7 +133,7 @@ public class StaticProfile implements ConstCGraph {
         // one.
         for (DuplexList e=d.InPrev; e!=d; e=e.InPrev){
             Edge edge = (Edge)e;
-            if (edge.hasFormat(14)) continue;
+            if (edge.hasFormat(FailControlEdge | SpecialEdge | ExceptionControlEdge)) continue;
             if (edge.getFrom() instanceof CNode){
                 f+=(getFrequency((CNode)edge.getFrom()))*(edge.getProbability());
             }
@@ -149,7 +149,7 @@ public class StaticProfile implements ConstCGraph {
         DuplexList iterator = begin;
         while ((iterator = iterator.OutNext) != begin) {
             // Edges of format 4 keep their existing frequency and probability.
-            if (!((Edge)iterator).hasFormat(4)) {
+            if (!((Edge)iterator).hasFormat(SpecialEdge)) {
                 ((Edge)iterator).setFrequency(1);
                 ((Edge)iterator).setProbability(1);
             }
@@ -164,7 +164,7 @@ public class StaticProfile implements ConstCGraph {
             DuplexList iterator2 = currentNode;
             double prob = 1.0/outEdges;
             while ((iterator2 = iterator2.OutNext) != currentNode) {
-                if (!((Edge)iterator2).hasFormat(12)) {
+                if (!((Edge)iterator2).hasFormat(SpecialEdge | ExceptionControlEdge)) {
                     ((Edge)iterator2).setProbability(prob);
                 }
                 else{ // edges of format 12 get no probability
@@ -209,7 +209,7 @@ public class StaticProfile implements ConstCGraph {
         DuplexList iterator = node;
         Vector outEdges = new Vector();
         while ((iterator = iterator.OutNext) != node) {
-            if (!((Edge)iterator).hasFormat(12)) {
+            if (!((Edge)iterator).hasFormat(SpecialEdge | ExceptionControlEdge)) {
                 if (((Edge)iterator).getTo() instanceof CNode) {
                     outEdges.add(iterator);
                 }
@@ -276,16 +276,16 @@ public class StaticProfile implements ConstCGraph {
         switch (opc) {
             case 165 :
             case 198 : {
-                edgeSuc = node.getOutEdge(1);
-                edgeFail = node.getOutEdge(2);
+                edgeSuc = node.getOutEdge(JumpControlEdge);
+                edgeFail = node.getOutEdge(FailControlEdge);
                 AddPrediction(edgeSuc, suc, edgeFail, fail);
                 break;
             }
 
             case 166 :
             case 199 : {
-                edgeSuc = node.getOutEdge(2);
-                edgeFail = node.getOutEdge(1);
+                edgeSuc = node.getOutEdge(FailControlEdge);
+                edgeFail = node.getOutEdge(JumpControlEdge);
                 AddPrediction(edgeSuc, suc, edgeFail, fail);
                 break;
             }
@@ -297,7 +297,7 @@ public class StaticProfile implements ConstCGraph {
         DuplexList iterator = node;
         Vector outEdges = new Vector();
         while ((iterator = iterator.OutNext) != node) {
-            if (!((Edge)iterator).hasFormat(12)) {
+            if (!((Edge)iterator).hasFormat(SpecialEdge | ExceptionControlEdge)) {
                 if (((Edge)iterator).getTo() instanceof CNode) {
                     outEdges.add(iterator);
                 }
@@ -401,11 +401,11 @@ public class StaticProfile implements ConstCGraph {
                 n.setFrequency(n.Ncopy.getFrequency());
                 Vector suc = new Vector();
                 for (DuplexList dd = n.OutPrev; dd!=n; dd=dd.OutPrev)
-                    if (((Edge)dd).hasFormat(3))
+                    if (((Edge)dd).hasFormat(JumpControlEdge | FailControlEdge))
                         suc.add(dd);
                 Vector  copy_suc = new Vector();
                 for (DuplexList dd = n.Ncopy.OutPrev; dd!=n.Ncopy; dd=dd.OutPrev)
-                    if (((Edge)dd).hasFormat(3))
+                    if (((Edge)dd).hasFormat(JumpControlEdge | FailControlEdge))
                         copy_suc.add(dd);
                 if (suc.size() != copy_suc.size())
                     System.out.println("Error in graph copy");

@@ -68,7 +68,7 @@ public final class CalviVex implements ConstCGraph {
 
                 // Format-4 edges are skipped here and in every walk below, so they never count as
                 // loop edges.
-                if ((edge = (Edge)in_iterator).hasFormat(4)) continue;
+                if ((edge = (Edge)in_iterator).hasFormat(SpecialEdge)) continue;
 
                 // Type 1 is a forward edge and type 2 a back edge. A source numbered no lower than
                 // its target, a self-loop included, gives a back edge and makes the target a loop
@@ -108,7 +108,7 @@ public final class CalviVex implements ConstCGraph {
 
             // Back edges are not followed, so only what the head reaches along forward edges is
             // painted.
-            if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) && ((CEdge)edge).type != 2)
+            if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) && ((CEdge)edge).type != BackTypeEdge)
                 paintDown(edge.getTo());
         }
     }
@@ -133,7 +133,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = start; (DuplexList_iterator = DuplexList_iterator.InNext) != start; )   {
             Edge  edge;
 
-            if ((edge = (Edge)DuplexList_iterator).hasFormat(4)) continue;
+            if ((edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge)) continue;
 
             paintUp(edge.getFrom(), loop);
         }
@@ -168,7 +168,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = head; (DuplexList_iterator = DuplexList_iterator.InNext) != head; )   {
             Edge  edge;
 
-            if ((edge = (Edge)DuplexList_iterator).hasFormat(4) || ((CEdge)edge).type != 2)
+            if ((edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) || ((CEdge)edge).type != BackTypeEdge)
                 continue;
 
             // Painting up starts from the sources of back edges into the head. The head itself is
@@ -224,7 +224,7 @@ public final class CalviVex implements ConstCGraph {
         for (back_edges = 0, DuplexList_iterator = loop_node.head; (DuplexList_iterator = DuplexList_iterator.InNext) != loop_node.head;)   {
             Edge	edge;
 
-            if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) && ((CEdge)edge).type == 2)
+            if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) && ((CEdge)edge).type == BackTypeEdge)
                 ++ back_edges;
         }
 
@@ -240,7 +240,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = base_node; (DuplexList_iterator = DuplexList_iterator.InPrev) != base_node;)   {
             Edge edge, ed;
 
-            if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) &&
+            if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) &&
                     loop.search((CNode)edge.getFrom()) == null && (ed = getEdge(edge.getFrom().Ncopy, base_node.Ncopy)) != null)  {
                 loop_node.in.addElement(ed);
             }
@@ -249,7 +249,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = base_node; (DuplexList_iterator = DuplexList_iterator.OutNext) != base_node;)   {
             Edge edge, ed;
 
-            if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) &&
+            if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) &&
                     loop.search((CNode)edge.getTo()) == null && (ed = getEdge(base_node.Ncopy, edge.getTo().Ncopy)) != null)  {
                 loop_node.out.addElement(ed);
             }
@@ -266,7 +266,7 @@ public final class CalviVex implements ConstCGraph {
             for (DuplexList_iterator = node; (next = DuplexList_iterator.InNext) != node;)   {
                 Edge edge, ed;
 
-                if (!(edge = (Edge)next).hasFormat(4) &&
+                if (!(edge = (Edge)next).hasFormat(SpecialEdge) &&
                         loop.search((CNode)edge.getFrom()) == null)  {
                     if ((ed = getEdge(edge.getFrom().Ncopy, node.Ncopy)) != null) loop_node.in.addElement(ed);
 
@@ -282,7 +282,7 @@ public final class CalviVex implements ConstCGraph {
             for (DuplexList_iterator = node; (next = DuplexList_iterator.OutNext) != node;)   {
                 Edge edge, ed;
 
-                if (!(edge = (Edge)next).hasFormat(4) &&
+                if (!(edge = (Edge)next).hasFormat(SpecialEdge) &&
                         loop.search((CNode)edge.getTo()) == null)   {
                     if ((ed = getEdge(node.Ncopy, edge.getTo().Ncopy)) != null)  loop_node.out.addElement(ed);
 
@@ -333,7 +333,7 @@ public final class CalviVex implements ConstCGraph {
                 Edge        edge;
                 Node		to;
 
-                if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) && ((CEdge)edge).type != 2)
+                if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) && ((CEdge)edge).type != BackTypeEdge)
                     nodeResolve(new_loop_node, color + 1, (to = edge.getTo()));
             }
 
@@ -352,7 +352,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = base_node; (DuplexList_iterator = DuplexList_iterator.OutNext) != base_node; )   {
             Edge        edge;
 
-            if (!(edge = (Edge)DuplexList_iterator).hasFormat(4) && ((CEdge)edge).type != 2)
+            if (!(edge = (Edge)DuplexList_iterator).hasFormat(SpecialEdge) && ((CEdge)edge).type != BackTypeEdge)
                 nodeResolve(loop_node, color, edge.getTo());
         }
     }
@@ -406,7 +406,7 @@ public final class CalviVex implements ConstCGraph {
         for (DuplexList_iterator = graph_begin; (next = DuplexList_iterator.OutNext) != graph_begin; )   {
             Edge  edge;
 
-            if ((edge = (Edge)next).hasFormat(4))  {
+            if ((edge = (Edge)next).hasFormat(SpecialEdge))  {
                 DuplexList_iterator = next;
                 continue;
             }
@@ -414,13 +414,13 @@ public final class CalviVex implements ConstCGraph {
             // Each entry edge now leaves begin. graph_begin keeps a format-4 edge to the old
             // target, so backEdges still lists it.
             graph.reconnectFrom(edge, begin);
-            graph.connect(graph_begin, edge.getTo(), 4);
+            graph.connect(graph_begin, edge.getTo(), SpecialEdge);
         }
 
         for (DuplexList_iterator = graph_end; (next = DuplexList_iterator.InNext) != graph_end; )   {
             Edge  edge;
 
-            if ((edge = (Edge)next).hasFormat(4))  {
+            if ((edge = (Edge)next).hasFormat(SpecialEdge))  {
                 DuplexList_iterator = next;
                 continue;
             }
@@ -428,15 +428,15 @@ public final class CalviVex implements ConstCGraph {
             // Likewise each edge into graph_end now enters end, and a format-4 edge keeps the old
             // source linked to graph_end.
             graph.reconnectTo(edge, end);
-            graph.connect(edge.getFrom(), graph_end, 4);
+            graph.connect(edge.getFrom(), graph_end, SpecialEdge);
         }
 
         // end -> begin closes the program into one loop. When numbering puts end after begin this
         // is a back edge, so begin is a loop head and nodeResolve(null, 1, begin) takes the
         // main-loop branch.
-        graph.connect(end, begin, 1);
-        graph.connect(graph_begin, begin, 2);
-        graph.connect(end, graph_end, 1);
+        graph.connect(end, begin, JumpControlEdge);
+        graph.connect(graph_begin, begin, FailControlEdge);
+        graph.connect(end, graph_end, JumpControlEdge);
         // Numbering must follow all rewiring, since backEdges classes edges by n_number.
         graph.nm_Numeration();   // Numeration of input graph.
 

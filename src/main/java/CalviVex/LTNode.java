@@ -5,6 +5,7 @@ import BBlock.BBlock;
 import CGraph.CEdge;
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -112,7 +113,7 @@ public class LTNode extends Node {
 	if( vHeadPreds.size() == 1 ){
 	    try {
 		preheader = (CNode)vHeadPreds.elementAt( 0 );
-		if( preheader.getNumSucc() == 1 && head.getOutEdge( 8 ) == null ){
+		if( preheader.getNumSucc() == 1 && head.getOutEdge( ConstCGraph.ExceptionControlEdge ) == null ){
 		    return preheader;
 		}
 	    } catch ( ClassCastException e ){
@@ -123,7 +124,7 @@ public class LTNode extends Node {
 	nEdgeFormat = 1;
 	// If head's format-2 in-edge comes from outside the loop, the new edge is format 2 and no goto
 	// is emitted. Otherwise the edge is format 1 and the block jumps to head.
-	edge = head.getInEdge( 2 );
+	edge = head.getInEdge( ConstCGraph.FailControlEdge );
 	if( edge != null ){
 	    try {
 		node = (CNode)edge.getFrom();
@@ -148,7 +149,7 @@ public class LTNode extends Node {
 	}
 	// The preheader stands in head's try blocks: it takes head's format-8 edges, in their order.
 	for( DuplexList ex = head.OutPrev; ex != head; ex = ex.OutPrev ){
-	    if( ((Edge)ex).hasFormat( 8 ) )
+	    if( ((Edge)ex).hasFormat( ConstCGraph.ExceptionControlEdge ) )
 		((CEdge)graph.connect( preheader, ((Edge)ex).getTo(), 8 )).catch_type = ((CEdge)ex).catch_type;
 	}
 
@@ -165,7 +166,7 @@ public class LTNode extends Node {
 		    continue;
 		}
 	    } catch( ClassCastException e ) {
-		if(edge.hasFormat(4)){ 
+		if(edge.hasFormat(ConstCGraph.SpecialEdge)){ 
 		    list = list.InPrev;
 		    continue;
 		}
@@ -175,7 +176,7 @@ public class LTNode extends Node {
 	}
 	
 	graph.smartConnect( preheader, head, nEdgeFormat );
-	graph.connect( graph.nodeBegin(), head, 4 );
+	graph.connect( graph.nodeBegin(), head, ConstCGraph.SpecialEdge );
 	
 	return preheader;
     }

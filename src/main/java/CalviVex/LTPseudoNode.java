@@ -54,8 +54,8 @@ public class LTPseudoNode extends CNode {
 	for( DuplexList d = loopNode.head.OutNext; d != (DuplexList)loopNode.head;  ){
 	    e1 = (Edge)d;
 	    d = d.OutNext;
-	    if( (!e1.hasFormat( 11 )) ||
-                    e1.hasFormat( 2 ) ){
+	    if( (!e1.hasFormat( JumpControlEdge | FailControlEdge | ExceptionControlEdge )) ||
+                    e1.hasFormat( FailControlEdge ) ){
 		continue;
 	    }
 	    isInLoop( e1 );
@@ -124,7 +124,7 @@ public class LTPseudoNode extends CNode {
 	DuplexList e = head.InPrev;
 	while( e != head ) {
 	    backEdge = (Edge)e;
-	    if( backEdge.hasFormat( 2 ) ){
+	    if( backEdge.hasFormat( FailControlEdge ) ){
 		double p = ((CNode)backEdge.getFrom()).getFrequency()*
 			    backEdge.getProbability();
 		cp += p;
@@ -147,7 +147,7 @@ public class LTPseudoNode extends CNode {
 	    Edge edge = (Edge)e;
 	    // Mask 14 covers bit 2, so back edges are skipped and the recursion follows forward edges
 	    // only. Self-loops are skipped as well.
-	    if( edge.hasFormat( 14 ) || 
+	    if( edge.hasFormat( FailControlEdge | SpecialEdge | ExceptionControlEdge ) || 
 		!(edge.getTo() instanceof CNode) ||
 		(node == (CNode)edge.getTo()) ){
 		e = e.OutPrev;
@@ -172,11 +172,11 @@ public class LTPseudoNode extends CNode {
 	while( e != d ) {
 	    Edge edge = (Edge)e;
 	    // Inflow ignores format-12 edges and back edges. Only CNode sources contribute.
-	    if( edge.hasFormat( 12 ) ){
+	    if( edge.hasFormat( SpecialEdge | ExceptionControlEdge ) ){
                 e = e.InPrev;
 		continue;
 	    } else if( edge.getFrom() instanceof CNode && 
-		!edge.hasFormat( 2 ) ){
+		!edge.hasFormat( FailControlEdge ) ){
 		f += getNodeFrequency((CNode)edge.getFrom())*
 		    edge.getProbability();
 	    }
@@ -210,8 +210,8 @@ public class LTPseudoNode extends CNode {
             for( DuplexList d = n.OutNext; d != n;  ){
                 Edge e1 = (Edge)d;
                 d = d.OutNext;
-		if( (!e1.hasFormat( 11 ) ) ||
-                    e1.hasFormat( 2 ) ){
+		if( (!e1.hasFormat( JumpControlEdge | FailControlEdge | ExceptionControlEdge ) ) ||
+                    e1.hasFormat( FailControlEdge ) ){
 		    continue;
 		}
 		if( n == e.getFrom() ) continue;

@@ -2,6 +2,7 @@ package CodeAnalysis;
 
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
@@ -377,7 +378,7 @@ public class CodeAnalysis extends GlobalOptimizations {
             sBB = (CNode)bbSuccessors.elementAt( j );
             for( DuplexList list = sBB.InPrev; list != sBB; list = list.InPrev ) {
               Edge ed = (Edge) list;
-              if( ed.hasFormat( 8 ) && ed.getFrom() == bb ) {
+              if( ed.hasFormat( ConstCGraph.ExceptionControlEdge ) && ed.getFrom() == bb ) {
                 bb.in.or( sBB.in );
               }
             }

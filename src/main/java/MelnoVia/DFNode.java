@@ -49,8 +49,8 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
       {
           Edge edge= (Edge)p;
           // Format 2 is checked before format 1, so an edge with both reports 2.
-          if      ( edge.hasFormat(2) ) return 2;
-          else if ( edge.hasFormat(1) ) return 1;
+          if      ( edge.hasFormat(DoubleDataEdge) ) return 2;
+          else if ( edge.hasFormat(SingleDataEdge) ) return 1;
       }
       return 0;
   }
@@ -64,9 +64,9 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
     for( DuplexList p= InPrev; p != this; p= p.InPrev )
     {
       Edge edge= (Edge)p;
-      if( edge.hasFormat(2) )
+      if( edge.hasFormat(DoubleDataEdge) )
         delta-= 2;
-      if( edge.hasFormat(1) )
+      if( edge.hasFormat(SingleDataEdge) )
         delta-= 1;
     }
     delta+= this.sizeWriteToStack();
@@ -79,7 +79,7 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
     for( DuplexList p= OutNext; p != this; p= p.OutNext )
     {
       Edge edge= (Edge)p;
-      if( edge.hasFormat(2) || edge.hasFormat(1) )
+      if( edge.hasFormat(DoubleDataEdge) || edge.hasFormat(SingleDataEdge) )
         value++;
     }
     return value;
@@ -198,7 +198,7 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
     Vector result= new Vector();
     // Format 4 and 64 edges are skipped; nodes come back in reverse out-list order.
     for( DuplexList p= OutPrev; p != this; p= p.OutPrev )
-      if( ! ( ((Edge)p).hasFormat(4) || ((Edge)p).hasFormat(64) ) )
+      if( ! ( ((Edge)p).hasFormat(SpecialEdge) || ((Edge)p).hasFormat(GlobalMemoryEdge) ) )
         result.addElement( ((Edge)p).getTo() );
     return result;    
   }
@@ -206,7 +206,7 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
   {
     Vector result= new Vector();
     for( DuplexList p= InPrev; p != this; p= p.InPrev )
-      if( ! ( ((Edge)p).hasFormat(4) || ((Edge)p).hasFormat(64) ) )
+      if( ! ( ((Edge)p).hasFormat(SpecialEdge) || ((Edge)p).hasFormat(GlobalMemoryEdge) ) )
         result.addElement( ((Edge)p).getFrom() );
     return result;    
   }

@@ -41,7 +41,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       MelnoVia result = (MelnoVia) super.copy();
       // StackNode must refer to a node of the copy. End's stack in-edge always comes from the top,
       // so the top is recovered from there.
-      result.StackNode = result.End.getInEdge(8).getFrom();
+      result.StackNode = result.End.getInEdge(StackEdge).getFrom();
       return result;
    }
 
@@ -49,19 +49,19 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       StackNode = Begin;
       // A stack edge from Begin to End is the empty stack; every push and pop moves the source of
       // this edge.
-      connect(Begin, End, 8);
+      connect(Begin, End, StackEdge);
    }
    public Vector getCodeArray() {
       return CodeArray;
    }
 
-   public MelnoVia(ClassFile cf) {ClassFilePtr = cf;StackNode = Begin;connect(Begin, End, 8); }
+   public MelnoVia(ClassFile cf) {ClassFilePtr = cf;StackNode = Begin;connect(Begin, End, StackEdge); }
 
    public MelnoVia (String nBegin, String nEnd) 
    {
       super(nBegin, nEnd); 
       StackNode = Begin;
-      connect(Begin, End, 8);
+      connect(Begin, End, StackEdge);
    }
    public ClassFile getClassFile () {return ClassFilePtr;}
   
@@ -152,10 +152,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
             switch (cmd.opcode) {
                   case 0xffff00:
                         if (length == 1) {
-                  StackNode = cmd.getInEdge(8).getFrom();
+                  StackNode = cmd.getInEdge(StackEdge).getFrom();
                   // End's stack edge must follow the new top, or copy() and the next push would
                   // find the wrong node.
-                  reconnectFrom(End.getInEdge(8), StackNode);
+                  reconnectFrom(End.getInEdge(StackEdge), StackNode);
                               result = cmd.op(0);
                               deleteNode(cmd);
                         } else {
@@ -165,8 +165,8 @@ public class MelnoVia extends Graph implements ConstMelnoVia
                         }
                         return result;
                   case 0xffff01:
-                  StackNode = cmd.getInEdge(8).getFrom();
-                  reconnectFrom(End.getInEdge(8), StackNode);
+                  StackNode = cmd.getInEdge(StackEdge).getFrom();
+                  reconnectFrom(End.getInEdge(StackEdge), StackNode);
                         if (length == 2) {
                               result = cmd.op(0);
                         } else {result = genHi(cmd.op(0));Node cmd2 = genLo(cmd.op(0));toStack(cmd2, 1);}
@@ -181,9 +181,9 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       } else {
          result = newCmd(0xffff03);
       }
-      connect(StackNode, result, 8);
+      connect(StackNode, result, StackEdge);
       StackNode = result;
-      reconnectFrom(End.getInEdge(8), StackNode);
+      reconnectFrom(End.getInEdge(StackEdge), StackNode);
       return result;
    }
    /**
@@ -196,9 +196,9 @@ public class MelnoVia extends Graph implements ConstMelnoVia
          case 2: result = newCmd(0xffff01, parent);break;
          default: return;
       }
-      connect(StackNode, result, 8);
+      connect(StackNode, result, StackEdge);
       StackNode = result;
-      reconnectFrom(End.getInEdge(8), StackNode);
+      reconnectFrom(End.getInEdge(StackEdge), StackNode);
    }
    /**
     * Afterwards, merge nodes (0xffff06) reaching End by a special edge are deleted. After a
@@ -210,7 +210,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       DuplexList list = End;
       while (list.InNext != End) {
          Edge edge = (Edge)list.InNext;
-         if (edge.hasFormat(4)) {
+         if (edge.hasFormat(SpecialEdge)) {
             Node node = edge.getFrom();
             if (node instanceof CmdNode) {
                CmdNode cmd = (CmdNode)node;
@@ -226,7 +226,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     */
    public final void unconnectGMEdges(Node node) 
    {
-      Edge outGMEdge = node.getOutEdge(64);Edge inGMEdge = node.getInEdge(64);
+      Edge outGMEdge = node.getOutEdge(GlobalMemoryEdge);Edge inGMEdge = node.getInEdge(GlobalMemoryEdge);
       if ((outGMEdge == null) || (inGMEdge == null)) return;
       reconnectFrom(outGMEdge, inGMEdge.getFrom());
       disconnect(inGMEdge);
@@ -234,8 +234,8 @@ public class MelnoVia extends Graph implements ConstMelnoVia
 
    public final void unconnectSTEdges(Node node) 
    {
-      Edge inEdge = node.getInEdge(8);
-      Edge outEdge = node.getOutEdge(8);
+      Edge inEdge = node.getInEdge(StackEdge);
+      Edge outEdge = node.getOutEdge(StackEdge);
       if ((inEdge == null) || (outEdge == null)) return;
       reconnectFrom(outEdge, inEdge.getFrom());
       disconnect(inEdge);
@@ -256,7 +256,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
          if (!isDataEdge(edge)) continue;
          Node nd = edge.getFrom();
          disconnect(edge);
-         if (nd.OutPrev == nd) connect(nd, nodeEnd(), 4);
+         if (nd.OutPrev == nd) connect(nd, nodeEnd(), SpecialEdge);
       }
       super.deleteNode(node);
    }
@@ -266,17 +266,17 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     * Nothing happens if node2 has no GM in-edge.
     */
    public final void insGMNodeBefore(Node newGMNode, Node node2) {
-      Edge edge = node2.getInEdge(64);
+      Edge edge = node2.getInEdge(GlobalMemoryEdge);
       if (edge == null) return;
       reconnectTo(edge, newGMNode);
-      connect(newGMNode, node2, 64);
+      connect(newGMNode, node2, GlobalMemoryEdge);
    }
 
    public final void insGMNodeAfter(Node newGMNode, Node node1) {
-      Edge edge = node1.getOutEdge(64);
+      Edge edge = node1.getOutEdge(GlobalMemoryEdge);
       if (edge == null) return;
       reconnectFrom(edge, newGMNode);
-      connect(node1, newGMNode, 64);
+      connect(node1, newGMNode, GlobalMemoryEdge);
    }
 
    public final void replaceGMNodeBefore(Node GMNode, Node node2) {
@@ -297,7 +297,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       }
       for (DuplexList list = node.InNext; list != node; list = list.InNext) {
          Edge edge = (Edge)list;
-         if (edge.hasFormat(64) || edge.hasFormat(32)) { createStoreNodes(edge.getFrom(), color);}
+         if (edge.hasFormat(GlobalMemoryEdge) || edge.hasFormat(LocalMemoryEdge)) { createStoreNodes(edge.getFrom(), color);}
       }
    }
    public final void createStoreNodes()
@@ -320,19 +320,19 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     */
    protected final void addStackEdges() {
       Node snode = StackNode;Node wrnode = null;Node rdnode = null;
-      for (;snode != Begin;snode = snode.getInEdge(8).getFrom()) {
+      for (;snode != Begin;snode = snode.getInEdge(StackEdge).getFrom()) {
       CmdNode cmd = (CmdNode)snode;
          if ((cmd.opcode == 0xffff00) || (cmd.opcode == 0xffff01)) {wrnode = (Node)cmd;}
          if ((cmd.opcode == 0xffff02) || (cmd.opcode == 0xffff03)) {rdnode = (Node)cmd;break;}   
       }
       if ((rdnode == null) || (wrnode == null)) {return;}
-      for (;snode != Begin;snode = snode.getInEdge(8).getFrom()) {
+      for (;snode != Begin;snode = snode.getInEdge(StackEdge).getFrom()) {
          CmdNode cmd = (CmdNode)snode;
-         if ((cmd.opcode == 0xffff00) || (cmd.opcode == 0xffff01)) { connect(rdnode, cmd.op(0), 16);continue;}
+         if ((cmd.opcode == 0xffff00) || (cmd.opcode == 0xffff01)) { connect(rdnode, cmd.op(0), OrderEdge);continue;}
          if ((cmd.opcode == 0xffff02) || (cmd.opcode == 0xffff03)) {
             for (DuplexList list = cmd.OutNext;list != cmd;list = list.OutNext) {
                Edge edge = (Edge)list;
-               if (edge.hasFormat(1) || edge.hasFormat(2)) {connect(edge.getTo(), wrnode, 16 ); }
+               if (edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge)) {connect(edge.getTo(), wrnode, OrderEdge ); }
             }
          }
       }
@@ -569,7 +569,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
                        DFNode dstNode = (DFNode)dst.elementAt(k); //берем опер-читателя
                        if (!dstNode.isChild(srcNode)) { //если опер-читатель еще не потомок опер-писателя
                           // removeMultyEdge strips these format-128 edges out again.
-                          connect(srcNode, dstNode, 128); //то соединяем их фиктивным ребром
+                          connect(srcNode, dstNode, MultyEdgeFormat); //то соединяем их фиктивным ребром
                        }
                     }
                  }
@@ -605,12 +605,12 @@ public class MelnoVia extends Graph implements ConstMelnoVia
         // The pointer moves only past kept edges; a removed edge's successor takes its place.
         while (list.InNext != node) {
           Edge edge = (Edge)list.InNext;
-          if (edge.hasFormat(128)) {disconnect(edge);} else {list = list.InNext;}
+          if (edge.hasFormat(MultyEdgeFormat)) {disconnect(edge);} else {list = list.InNext;}
         }
         list = node;
         while (list.OutNext != node) {
           Edge edge = (Edge)list.OutNext;
-          if (edge.hasFormat(128)) {disconnect(edge);} else {list = list.OutNext;}
+          if (edge.hasFormat(MultyEdgeFormat)) {disconnect(edge);} else {list = list.OutNext;}
         }
      }
    }
@@ -634,7 +634,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     // already the next edge.
     while(list.OutNext != node) { //цикл для всех подходящих ребер которые выходят из вершины
       Edge edge = (Edge) list.OutNext; //берем постоянное ребро
-      if(edge.hasFormat(1) || edge.hasFormat(2)){ //если у него нужный формат
+      if(edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge)){ //если у него нужный формат
         nodeLD = new Cmd1Node(loadOpcode, index); //создаем новую вершину LD
         reconnectFrom(edge, nodeLD); //переприсоединяем ее к нужному ребру
         anodesLD.addElement(nodeLD); //добавляем в множество
@@ -645,12 +645,12 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     nodeST = new Cmd1Node(storeOpcode, index); //создаем вершину ST
     // Any size other than 1 is stored as two words.
     if(sizeWriteToStack == 1){ //если размер записываемого слова = 1
-      connect(node, nodeST, 1); //то присоединяем ребро формата D1 к опер-писателю
+      connect(node, nodeST, SingleDataEdge); //то присоединяем ребро формата D1 к опер-писателю
     } else {  //если размер записываемого слова = 2
-      connect(node, nodeST, 2); //то присоединяем ребро формата D2 к опер-писателю
+      connect(node, nodeST, DoubleDataEdge); //то присоединяем ребро формата D2 к опер-писателю
     } 
     for(int i = 0; i < anodesLD.size(); i++) { //бежим по множеству
-      connect(nodeST, (DFNode)anodesLD.elementAt(i), 16); //упорядочиваем операции чтения после операции записи
+      connect(nodeST, (DFNode)anodesLD.elementAt(i), OrderEdge); //упорядочиваем операции чтения после операции записи
     }
   }
   
@@ -708,7 +708,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
 
     for (DuplexList list = node.InNext; list != node; list = list.InNext) {
         Edge edge = (Edge)list;
-        if (dataEdge == null && (edge.hasFormat(2) || edge.hasFormat(1))) {dataEdge = (DFEdge)edge;break;}   
+        if (dataEdge == null && (edge.hasFormat(DoubleDataEdge) || edge.hasFormat(SingleDataEdge))) {dataEdge = (DFEdge)edge;break;}   
     }
     // Sources before the first data edge are counted down first but visited last, so the data
     // source and the sources after it are walked before them. With no data edge, dataEdge is null:
@@ -737,7 +737,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       for (DuplexList list = ndBegin; list.OutPrev != ndBegin;) {
          try {
             Edge edge = (Edge)list.OutPrev;
-            if (edge.hasFormat(4)) {
+            if (edge.hasFormat(SpecialEdge)) {
                DFNode node = (DFNode)edge.getTo();
                if (!node.isSpecial()) {
                   Edge edge1 = (Edge)node.OutPrev;
@@ -754,10 +754,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
          Node ndEnd = nodeEnd();
          for (DuplexList list = ndEnd; list.InPrev != ndEnd;) {
             Edge edge = (Edge)list.InPrev;
-            if (edge.hasFormat(4)) {
+            if (edge.hasFormat(SpecialEdge)) {
                Node nd = edge.getFrom();
                if (nd != ndSpecial) {
-                  connect(nd, ndSpecial, 16);
+                  connect(nd, ndSpecial, OrderEdge);
                   disconnect(edge);
                   continue;
                }
@@ -796,9 +796,9 @@ public class MelnoVia extends Graph implements ConstMelnoVia
          } catch (ClassCastException ex) {}
       }
       // Fallback: a special node whose value is the one-word push on top of the stack.
-      Node WRs = (ndEnd.getInEdge(8)).getFrom();
+      Node WRs = (ndEnd.getInEdge(StackEdge)).getFrom();
       if ((WRs != Begin) && (((CmdNode)WRs).opcode == 0xffff00)) {
-         DFNode ret = (DFNode)(WRs.getInEdge(1)).getFrom();
+         DFNode ret = (DFNode)(WRs.getInEdge(SingleDataEdge)).getFrom();
          return ret.isSpecial()?ret:null;
       }
       return null;
@@ -834,7 +834,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
                boolean dataEdgeConnect = false;           
                for (DuplexList list = node.OutNext; list != node; list = list.OutNext) {
                   Edge edge = (Edge)list;           
-                  if (edge.hasFormat(2) || edge.hasFormat(1)) {
+                  if (edge.hasFormat(DoubleDataEdge) || edge.hasFormat(SingleDataEdge)) {
                      if (!dataEdgeConnect) {
                         dataEdgeConnect = true;
                         // Step back first: reconnectFrom removes edge from the out list, and the
@@ -874,7 +874,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     if (Opcode.Control(opcode) == 1) {
       control_node = load;
 
-      if (Opcode.isCall(opcode)) disconnect(load.getOutEdge(64));
+      if (Opcode.isCall(opcode)) disconnect(load.getOutEdge(GlobalMemoryEdge));
 
       return;
     }
@@ -893,12 +893,12 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     Vector v_var = (Vector)loads.elementAt(var);
     if (v_var.size() == 0) v_var.addElement(Begin);
     v_var.addElement(load);
-    connect((Node)v_var.elementAt(0), load, 32);
+    connect((Node)v_var.elementAt(0), load, LocalMemoryEdge);
     // The iterator moves only past non-GM edges; a GM edge is removed after the recursion, which
     // shifts the list.
     for (DuplexList iterator = load;iterator.OutNext != load;) {
       Edge edge = (Edge)iterator.OutNext;
-      if (!edge.hasFormat(64)) {iterator = edge;continue;}
+      if (!edge.hasFormat(GlobalMemoryEdge)) {iterator = edge;continue;}
       resolveLoadNode(edge.getTo());
       disconnect(edge);
     }
@@ -922,8 +922,8 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       next_store = null;
       for (iterator = node; iterator.OutNext != node;) {
         Edge edge = (Edge)iterator.OutNext;
-        if (edge.hasFormat(16)) {disconnect(edge);continue;} 
-        if (!edge.hasFormat(64)) {iterator = edge;continue;}
+        if (edge.hasFormat(OrderEdge)) {disconnect(edge);continue;} 
+        if (!edge.hasFormat(GlobalMemoryEdge)) {iterator = edge;continue;}
         resolveLoadNode(edge.getTo());
         disconnect(edge);
       }
@@ -938,7 +938,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       // Each load since the last store gets an edge to the new store. With no loads in between,
       // the group holds only the previous store, which is linked instead, so two stores to one
       // variable stay ordered. An unused group of size 0 gets nothing.
-      for (int i = (size == 1)?0:1;i < size;i++) connect((Node)v_var.elementAt(i), next_store, 32);
+      for (int i = (size == 1)?0:1;i < size;i++) connect((Node)v_var.elementAt(i), next_store, LocalMemoryEdge);
       v_var.removeAllElements();v_var.addElement(next_store);
       if (opcode == 0xffff0e) {
         //this store also closes the loads of the variable given by add_opcode1
@@ -946,7 +946,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
         for (int i = loads.size(); i <= var;i++) loads.addElement(new Vector());
         v_var = (Vector)loads.elementAt(var);
         size = v_var.size();
-      for (int i = (size == 1)?0:1; i < size; i++) connect((Node)v_var.elementAt(i), next_store, 32);
+      for (int i = (size == 1)?0:1; i < size; i++) connect((Node)v_var.elementAt(i), next_store, LocalMemoryEdge);
         v_var.removeAllElements();
         v_var.addElement(next_store);
       }
@@ -958,18 +958,18 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     // order edges. Failing that, End itself is used with special edges.
     if (control_node == null) {
       control_node = End;
-      type = 4;
+      type = SpecialEdge;
       for (iterator = End; (iterator = iterator.InPrev) != End;) {
         Edge edge = (Edge)iterator;
-        if (!edge.hasFormat(4)) continue;
+        if (!edge.hasFormat(SpecialEdge)) continue;
                 node = edge.getFrom();
                 if ((node instanceof CmdNode) && (Opcode.Control(((CmdNode)node).opcode) == 1)) {
           control_node = node;
-          type = 16;
+          type = OrderEdge;
           break;
         }
       }
-    } else {connect(control_node, End, 4);type = 16;}
+    } else {connect(control_node, End, SpecialEdge);type = OrderEdge;}
     int size = loads.size();
     for (int i = 0;i < size; i++) {
       Vector v_var = (Vector)loads.elementAt(i);
@@ -989,7 +989,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     Vector v = new Vector();
     Node ndEnd = nodeEnd();
    Edge edge;
-    for (Node ndLdSt = nodeBegin();(edge = ndLdSt.getOutEdge(64)) != null;) {
+    for (Node ndLdSt = nodeBegin();(edge = ndLdSt.getOutEdge(GlobalMemoryEdge)) != null;) {
       ndLdSt = edge.getTo();
       if (ndLdSt == ndEnd) return v;
       v.addElement(ndLdSt);
@@ -999,7 +999,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
   public final void forEachLdStNode(Action a) {
     Node ndEnd = nodeEnd();
  Edge edge;
-    for (Node ndLdSt = nodeBegin();(edge = ndLdSt.getOutEdge(64)) != null;) {
+    for (Node ndLdSt = nodeBegin();(edge = ndLdSt.getOutEdge(GlobalMemoryEdge)) != null;) {
       ndLdSt = edge.getTo();
       if (ndLdSt == ndEnd) break;
       a.doWith(ndLdSt);
@@ -1012,17 +1012,17 @@ public class MelnoVia extends Graph implements ConstMelnoVia
   public void insertToBegin(DFNode node) {
     if (!node.isGMNode()) return;
     unconnectGMEdges(node);
-    Edge edge = (nodeBegin()).getOutEdge(64);
+    Edge edge = (nodeBegin()).getOutEdge(GlobalMemoryEdge);
     Node ndOld = edge.getTo();
     if (ndOld == nodeEnd()) {
        DFNode ndSpecial = getSpecialNode();
        if(ndSpecial !=  null) {
           disconnect(nodeBegin(), ndSpecial);
-          connect(node, ndSpecial, 16);
+          connect(node, ndSpecial, OrderEdge);
        }
     }
     reconnectTo(edge, node);
-    connect(node, ndOld, 64);
+    connect(node, ndOld, GlobalMemoryEdge);
   }
   /**
    * Requires a GM in-edge on End. The special node's order edge moves from the old last GM node to
@@ -1031,15 +1031,15 @@ public class MelnoVia extends Graph implements ConstMelnoVia
   public void insertToEnd(DFNode node){
     if (!node.isGMNode()) return;
     unconnectGMEdges(node);
-    Edge edge = (nodeEnd()).getInEdge(64);
+    Edge edge = (nodeEnd()).getInEdge(GlobalMemoryEdge);
     Node ndOld = edge.getFrom();
     DFNode ndSpecial = getSpecialNode();
     if (ndSpecial != null) {
        disconnect(ndOld, ndSpecial);
-       connect(node, ndSpecial, 16);
+       connect(node, ndSpecial, OrderEdge);
     }
     reconnectFrom(edge, node);
-    connect(ndOld, node, 64);
+    connect(ndOld, node, GlobalMemoryEdge);
   }
   /**
    * If node1 is on the GM chain, node2 goes right after it. Otherwise node2 goes before the
@@ -1054,10 +1054,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     Edge edGM;
     ndTemp = node1;
 
-    if ((edGM = ndTemp.getOutEdge(64)) != null) {
+    if ((edGM = ndTemp.getOutEdge(GlobalMemoryEdge)) != null) {
       Node ndOld = edGM.getTo();
       reconnectTo(edGM, node2);
-      connect(node2, ndOld, 64);
+      connect(node2, ndOld, GlobalMemoryEdge);
       return;
     }
 
@@ -1077,10 +1077,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
    * On each data path, descent stops at the first node with a GM out-edge.
    */
   private void getSuccessingLdStNodes(Node node, Vector vNodes) {
-    if (node.getOutEdge(64) != null) {vNodes.addElement(node);return;}
+    if (node.getOutEdge(GlobalMemoryEdge) != null) {vNodes.addElement(node);return;}
     for (DuplexList list = node.OutPrev; list != node; list = list.OutPrev) {
       Edge edFrom = (Edge)list;
-      if ((edFrom.hasFormat(1)) || ( edFrom.hasFormat(2))) {getSuccessingLdStNodes( (DFNode)(edFrom.getTo()), vNodes);}
+      if ((edFrom.hasFormat(SingleDataEdge)) || ( edFrom.hasFormat(DoubleDataEdge))) {getSuccessingLdStNodes( (DFNode)(edFrom.getTo()), vNodes);}
     }
   }
   public void insertBefore(DFNode node1, DFNode node2) {
@@ -1088,10 +1088,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
     if (!node2.isGMNode()) return;
     unconnectGMEdges(node2);
     // Requires a GM in-edge on node1.
-    Edge edge = (node1.getInEdge(64));
+    Edge edge = (node1.getInEdge(GlobalMemoryEdge));
     Node ndOld = edge.getFrom();
     reconnectFrom(edge, node2);
-    connect(ndOld, node2, 64);
+    connect(ndOld, node2, GlobalMemoryEdge);
   }
   /**
    * Appends to the GM chain every command node without a GM in-edge, in getAllNodes order, after
@@ -1103,19 +1103,19 @@ public class MelnoVia extends Graph implements ConstMelnoVia
    Node ndPrev = nodeBegin();
    Node ndSpecial = null;
    Edge edge;
-   if ((edge = (nodeEnd()).getInEdge(64)) != null) {ndPrev = edge.getFrom(); disconnect(edge);}
+   if ((edge = (nodeEnd()).getInEdge(GlobalMemoryEdge)) != null) {ndPrev = edge.getFrom(); disconnect(edge);}
    for (int i=0; i < vNodes.size(); i++) {
       CmdNode node;
       try { node = (CmdNode)vNodes.elementAt(i); } catch (ClassCastException ex) { continue;}
-    if (node.getInEdge(64) != null) {continue;}
+    if (node.getInEdge(GlobalMemoryEdge) != null) {continue;}
     if (node.isSpecial()) {ndSpecial = node;continue;}
       if (node.isGMNode()) {
-         connect(ndPrev, node, 64);
+         connect(ndPrev, node, GlobalMemoryEdge);
          ndPrev = node;
       }
    }
-   if (ndSpecial != null) {connect(ndPrev, ndSpecial, 16);}
-   connect(ndPrev, nodeEnd(), 64);
+   if (ndSpecial != null) {connect(ndPrev, ndSpecial, OrderEdge);}
+   connect(ndPrev, nodeEnd(), GlobalMemoryEdge);
   }
   /**
    * Deletes node, then, recursively, each predecessor left with no data out-edge. Predecessors are
@@ -1137,11 +1137,11 @@ public class MelnoVia extends Graph implements ConstMelnoVia
        } catch (ClassCastException ex) {continue;}
      }
   }
-  public final static boolean isDataEdge(Edge edge){return (edge.hasFormat(1) || edge.hasFormat(2));}
-  public final static boolean isGMEdge(Edge edge){return edge.hasFormat(64);}
-  public final static boolean isStackEdge(Edge edge){return edge.hasFormat(8);}
-  public final static boolean isOrderEdge(Edge edge){return edge.hasFormat(16);}
-  public final static boolean isSpecialEdge(Edge edge){return edge.hasFormat(4);}
+  public final static boolean isDataEdge(Edge edge){return (edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge));}
+  public final static boolean isGMEdge(Edge edge){return edge.hasFormat(GlobalMemoryEdge);}
+  public final static boolean isStackEdge(Edge edge){return edge.hasFormat(StackEdge);}
+  public final static boolean isOrderEdge(Edge edge){return edge.hasFormat(OrderEdge);}
+  public final static boolean isSpecialEdge(Edge edge){return edge.hasFormat(SpecialEdge);}
 
   public final static Edge dataOutEdge(Node node) { 
      for (DuplexList ed = node.OutPrev; ed != node; ed = ed.OutPrev) {
@@ -1179,13 +1179,13 @@ public class MelnoVia extends Graph implements ConstMelnoVia
      return c;
   } 
   public final static Node nextGMNode(Node node) {
-     Edge edge = node.getOutEdge(64);
+     Edge edge = node.getOutEdge(GlobalMemoryEdge);
      if (edge == null) return null;
      return edge.getTo();
   }
 
   public final static Node prevGMNode(Node node) {
-     Edge edge = node.getInEdge(64);
+     Edge edge = node.getInEdge(GlobalMemoryEdge);
      if (edge == null) return null;
      return edge.getFrom();
   }
@@ -1196,11 +1196,11 @@ public class MelnoVia extends Graph implements ConstMelnoVia
    * End.
    */
   public final void undup(){
-    Node node = Begin.getOutEdge(64).getTo();
+    Node node = Begin.getOutEdge(GlobalMemoryEdge).getTo();
     while (node != End) {
       CmdNode cmd = (CmdNode)node;
       // The next node is taken first; copies go in before cmd, so the walk never revisits them.
-      node = node.getOutEdge(64).getTo();
+      node = node.getOutEdge(GlobalMemoryEdge).getTo();
       int opcode = cmd.opcode;
       if (!Opcode.isLocalVarLoad(opcode)) continue;
       Cmd1Node cmd1 = (Cmd1Node)cmd;
@@ -1211,12 +1211,12 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       while (iterator != cmd) {
         Edge edge = (Edge)iterator;
         iterator = iterator.OutNext;
-        if (edge.hasFormat(1) || edge.hasFormat(2)) {counter++;} else continue;
+        if (edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge)) {counter++;} else continue;
       if (counter <= 1) continue;
         DFNode copy = (DFNode)cmd.copy();
         reconnectFrom(edge, copy);
-        reconnectTo(cmd.getInEdge(64), copy);
-        connect(copy, cmd, 64);
+        reconnectTo(cmd.getInEdge(GlobalMemoryEdge), copy);
+        connect(copy, cmd, GlobalMemoryEdge);
       }
     }
   }

@@ -45,14 +45,14 @@ public class AvailableExpressions implements Action, ConstCGraph {
 	 */
 	public void doWith(Object obj) {
 		CNode cnode = (CNode)obj;
-		if(cnode.getInEdge(4) == null)
+		if(cnode.getInEdge(SpecialEdge) == null)
 			return ;
 		BitSet e_in = cnode.e_in;
 		e_in.set();
 		DuplexList iterator  = cnode;
 		while((iterator = iterator.InPrev) != cnode) {
 			Edge edge = (Edge)iterator;
-			if(edge.hasFormat(4))
+			if(edge.hasFormat(SpecialEdge))
 				continue;
 			e_in.and(((CNode)(edge.getFrom())).e_out);
 		}
@@ -81,7 +81,7 @@ public class AvailableExpressions implements Action, ConstCGraph {
         // e_kill. Other entry successors start with e_gen.
         while((iterator = iterator.OutNext) != entry) {
         	Edge edge = (Edge) iterator;
-            if(edge.hasFormat(4)) {
+            if(edge.hasFormat(SpecialEdge)) {
             	Node node = edge.getTo();
             	if(node == end)
             		continue;

@@ -43,7 +43,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
     } else if( Opcode.isFoldable( opcode ) ) {
       for( DuplexList iterator = node; (iterator = iterator.InPrev) != node; ) {
         if( iterator == edge ) continue;
-        if( !(((Edge)iterator).hasFormat( 1 ) || ((Edge)iterator).hasFormat( 2 )) ) continue;
+        if( !(((Edge)iterator).hasFormat( SingleDataEdge ) || ((Edge)iterator).hasFormat( DoubleDataEdge )) ) continue;
         final Node operand = ((Edge)iterator).getFrom();
         if( operand instanceof ConstNode ) continue;
         if( operand.color != stop_color ) return;
@@ -52,7 +52,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
       doWithOperationNode( node );
       for( DuplexList iterator = node; (iterator = iterator.OutNext) != node; ) {
         edge = (Edge)iterator;
-        if( edge.hasFormat( 1 ) || edge.hasFormat( 2 ) ) {
+        if( edge.hasFormat( SingleDataEdge ) || edge.hasFormat( DoubleDataEdge ) ) {
           resolveDataEdge( edge );
         }
       }
@@ -69,11 +69,11 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
     final Node melnovia_end = melnovia.nodeEnd();
     Node node = melnovia.nodeBegin();
     nodes:
-    while( ( node = node.getOutEdge( 64 ).getTo() ) != melnovia_end ) {
+    while( ( node = node.getOutEdge( GlobalMemoryEdge ).getTo() ) != melnovia_end ) {
       if( node.color == delay_color ) {
         for( DuplexList iterator = node; (iterator = iterator.InPrev) != node; ) {
           final Edge edge = (Edge)iterator;
-          if( !(edge.hasFormat( 1 ) || edge.hasFormat( 2 )) ) continue;
+          if( !(edge.hasFormat( SingleDataEdge ) || edge.hasFormat( DoubleDataEdge )) ) continue;
           final Node operand = edge.getFrom();
           if( operand.color == stop_color ) continue;
           if( operand instanceof ConstNode ) continue;
@@ -84,7 +84,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
         doWithOperationNode( node );
         for( DuplexList iterator = node; (iterator = iterator.OutNext) != node; ) {
           final Edge edge = (Edge)iterator;
-          if( edge.hasFormat( 1 ) || edge.hasFormat( 2 ) ) {
+          if( edge.hasFormat( SingleDataEdge ) || edge.hasFormat( DoubleDataEdge ) ) {
             resolveDataEdge( edge );
           }
         }
@@ -127,7 +127,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
         }
         for( DuplexList iterator = node; (iterator = iterator.OutNext) != node; ) {
           final Edge edge = (Edge)iterator;
-          if( !(edge.hasFormat( 1 ) || edge.hasFormat( 2 )) ) continue;
+          if( !(edge.hasFormat( SingleDataEdge ) || edge.hasFormat( DoubleDataEdge )) ) continue;
           resolveDataEdge( edge );
         }
       }

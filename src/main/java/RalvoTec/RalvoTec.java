@@ -2,6 +2,7 @@ package RalvoTec;
 
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
@@ -354,7 +355,7 @@ public class RalvoTec extends GlobalOptimizations {
 			for(DuplexList list = sBB.InPrev; list != sBB;
 			    list = list.InPrev) {
 			    Edge ed = (Edge)list;
-			    if(ed.hasFormat(8) && 
+			    if(ed.hasFormat(ConstCGraph.ExceptionControlEdge) && 
 			       (ed.getFrom() == bb)) {
 				bb.in.or(sBB.in);
 			    }

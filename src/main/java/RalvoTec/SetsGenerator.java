@@ -136,7 +136,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
             {
                 // Only nodes with a format-64 out-edge are searched for a matching store between
                 // an earlier load and this node.
-                if(node.getOutEdge(64) != null)
+                if(node.getOutEdge(GlobalMemoryEdge) != null)
                     if(complexNodeCheck(node, node) == true) 
                         reverse = true;
             }
@@ -165,9 +165,9 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
             if (!(iterator instanceof Edge)) {
                 System.out.println("!!!!Cast exception (Edge)inerator!!!!");
             }
-            if (((Edge)iterator).hasFormat(1) || ((Edge)iterator).hasFormat(2)){
+            if (((Edge)iterator).hasFormat(SingleDataEdge) || ((Edge)iterator).hasFormat(DoubleDataEdge)){
                 Node one = ((Edge)iterator).getFrom();
-                Edge MemoryLink = one.getOutEdge(64);
+                Edge MemoryLink = one.getOutEdge(GlobalMemoryEdge);
                 if (MemoryLink != null){
                     if (!(one instanceof CmdNode)){
                         System.out.println("Not a CmdNode!!! Node: " + one);                
@@ -199,7 +199,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
         if (!(node instanceof Cmd1Node)) {System.out.println("LocalLoad Node isn't a Cmd1Node! :("); return false;}
         int operand = ((Cmd1Node)node).add_opcode1;
         Node MemoryInerator = node;
-        while ((MemoryInerator = MemoryInerator.getOutEdge(64).getTo()) != mainNode) {
+        while ((MemoryInerator = MemoryInerator.getOutEdge(GlobalMemoryEdge).getTo()) != mainNode) {
             if ((MemoryInerator instanceof CmdNode)) {
                 if (Opcode.isLocalStore((((CmdNode)MemoryInerator)).opcode)) {
                     if (!(MemoryInerator instanceof Cmd1Node)) {System.out.println("LocalStore is not a Cmd1Node");continue;}
@@ -220,7 +220,7 @@ public class SetsGenerator extends CSGraphWalk implements ConstMelnoVia {
         if (!(node instanceof Cmd1Node)) {System.out.println("StaticLoad Node isn't a Cmd1Node! :("); return false;}
         int operand = ((Cmd1Node)node).add_opcode1;
         Node MemoryInerator = node;
-        while ((MemoryInerator = MemoryInerator.getOutEdge(64).getTo()) != mainNode) {
+        while ((MemoryInerator = MemoryInerator.getOutEdge(GlobalMemoryEdge).getTo()) != mainNode) {
             if ((MemoryInerator instanceof CmdNode)) {
                 if (Opcode.isStaticStore((((CmdNode)MemoryInerator)).opcode)) {
                     if (!(MemoryInerator instanceof Cmd1Node)) {System.out.println("LocalStore is not a Cmd1Node");continue;}

@@ -49,7 +49,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
             default:
                 System.exit(1);
             }
-        } while((node=node.getInEdge(8).getFrom()) != begin);
+        } while((node=node.getInEdge(StackEdge).getFrom()) != begin);
         return depth;
     }        
     
@@ -60,7 +60,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
         MelnoVia melnovia = cnode.melnovia;        
         Node begin = melnovia.nodeBegin(), end = melnovia.nodeEnd(), node=end;
         walk:
-        while((node=node.getInEdge(8).getFrom()) != begin) {
+        while((node=node.getInEdge(StackEdge).getFrom()) != begin) {
             switch(((CmdNode)node).opcode) {
             case 16776962:
                 depth++;
@@ -113,8 +113,8 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
         // as a marker that callers must skip.
         while((iterator = iterator.InPrev) != cnode) {
             Edge edge = (Edge)iterator;
-            if(edge.hasFormat(4)) continue;
-            if(edge.hasFormat(8)) {
+            if(edge.hasFormat(SpecialEdge)) continue;
+            if(edge.hasFormat(ExceptionControlEdge)) {
                 if(result.size() == 0 || result.get(0) != result) 
                     result.insertElementAt(result, 0);
                 continue;
