@@ -932,7 +932,7 @@ public class BBlock extends MelnoVia implements instructions
     {
         if(!isReadStack(node))
             return (DFNode)node;
-        CmdNode rd = (CmdNode)Begin.nextNode(8);
+        CmdNode rd = (CmdNode)Begin.nextNode(StackEdge);
         do
         {
             int counter = 0;
@@ -948,7 +948,7 @@ public class BBlock extends MelnoVia implements instructions
                 else
 					return (DFNode)rd;
             } while(true);
-            rd = (CmdNode)rd.nextNode(8);
+            rd = (CmdNode)rd.nextNode(StackEdge);
         } while(true);
     }
 

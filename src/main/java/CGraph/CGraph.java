@@ -76,7 +76,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
 
     public final CNode firstCNode()
     {
-        Node nd = Begin.nextNode(2);
+        Node nd = Begin.nextNode(FailControlEdge);
         if(nd instanceof CNode)
             return (CNode)nd;
         return null;
@@ -651,9 +651,9 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
 
             if(IsJsr(cn))
             {
-                final Node nodeTo = cn.nextNode(2);
+                final Node nodeTo = cn.nextNode(FailControlEdge);
                 disconnect(cn.getOutEdge(FailControlEdge));
-                Node nodeFrom = cn.nextNode(1);
+                Node nodeFrom = cn.nextNode(JumpControlEdge);
                 paintNode(nodeFrom,
                           getFreeColor(),
                           new Action()

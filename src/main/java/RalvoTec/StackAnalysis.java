@@ -69,7 +69,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
                 // Example: depth 1 and then a 16776960 node gives 0, so the previous node produced
                 // the value.
                 if(--depth == 0) {
-                    Node parent = (DFNode)node.prevNode(1);
+                    Node parent = (DFNode)node.prevNode(SingleDataEdge);
                     if( !(parent instanceof CmdNode) || 
                         ((CmdNode)parent).opcode != 16776962)
                     {
@@ -89,7 +89,7 @@ public class StackAnalysis implements instructions, ConstCGraph, ConstMelnoVia {
                 depth-=2;
                 // A step of two can pass zero (for example 1 to -1), hence the test for <= 0.
                 if(depth <= 0) {
-                    Node parent = (DFNode)node.prevNode(2);
+                    Node parent = (DFNode)node.prevNode(DoubleDataEdge);
                     if( !(parent instanceof CmdNode) || 
                         ((CmdNode)parent).opcode != 16776963)
                     {
