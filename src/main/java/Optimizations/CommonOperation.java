@@ -155,7 +155,7 @@ final class CommonOperation implements ConstCGraph {
             for (DuplexList iterator = cnode; (iterator = iterator.InPrev) != cnode; ) {
               final Edge edge = (Edge)iterator;
               // Edges of format 4 are never followed back.
-              if (edge.hasFormat(4)) continue;
+              if (edge.hasFormat(SpecialEdge)) continue;
               searchThrough((CNode)edge.getFrom(), id, stop_color);
             }
             return; //------------------------->>>>>
@@ -173,7 +173,7 @@ final class CommonOperation implements ConstCGraph {
     // continue search in parent block
     for (DuplexList iterator = cnode; (iterator = iterator.InPrev) != cnode; ) {
       final Edge edge = (Edge)iterator;
-      if (edge.hasFormat(4)) continue;
+      if (edge.hasFormat(SpecialEdge)) continue;
       searchThrough((CNode)edge.getFrom(), id, stop_color);
     }
   }
@@ -192,7 +192,7 @@ final class CommonOperation implements ConstCGraph {
     final CNode block = common_op.block;
     for (DuplexList iterator = block; (iterator = iterator.InPrev) != block; ) {
       final Edge edge = (Edge)iterator;
-      if (edge.hasFormat(4)) continue;
+      if (edge.hasFormat(SpecialEdge)) continue;
       // A fresh colour per resolve means blocks visited in earlier searches are scanned again.
       common_op.searchThrough((CNode)edge.getFrom(), common_op.op.id, cgraph.getFreeColor());
     }

@@ -175,7 +175,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
       {
 	Edge edge1 = (Edge)iterator1.OutNext;
 
-	if ( edge1.hasFormat(1)||edge1.hasFormat(2) )
+	if ( edge1.hasFormat(SingleDataEdge)||edge1.hasFormat(DoubleDataEdge) )
 	  {
 	    CmdNode operation1 = (CmdNode)edge1.getTo();
 	    int opcode = operation1.opcode;
@@ -193,7 +193,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	      {
 		Edge edge2 = (Edge)iterator2.OutNext;
 
-		if ( edge2.hasFormat(1)||edge2.hasFormat(2) )
+		if ( edge2.hasFormat(SingleDataEdge)||edge2.hasFormat(DoubleDataEdge) )
 		  {
 		    CmdNode operation2 = (CmdNode)edge2.getTo();
 		    // operation1 != operation2 skips an operation that uses node for both operands.
@@ -310,7 +310,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     for ( DuplexList iterator = node; (iterator = iterator.OutNext) != node; )
       {
 	Edge edge = (Edge)iterator;
-	if ( edge.hasFormat(1)||edge.hasFormat(2) )
+	if ( edge.hasFormat(SingleDataEdge)||edge.hasFormat(DoubleDataEdge) )
 	  resolveCommonOperand(edge.getTo());
       }
   }
@@ -333,7 +333,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
     for ( DuplexList iterator = node; (iterator = iterator.OutNext) != node; )
       {
 	edge = (Edge)iterator;
-	if ( edge.hasFormat(1)||edge.hasFormat(2) )
+	if ( edge.hasFormat(SingleDataEdge)||edge.hasFormat(DoubleDataEdge) )
 	  return getDownMemoryEdge(edge.getTo());
       }
 
@@ -372,8 +372,8 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
     if ( node instanceof ConstNode )
       {
-	Edge outEdge1 = node.getOutEdge(1);
-	Edge outEdge2 = node.getOutEdge(2);
+	Edge outEdge1 = node.getOutEdge(SingleDataEdge);
+	Edge outEdge2 = node.getOutEdge(DoubleDataEdge);
 
 	if ( outEdge1 == null && outEdge2 == null )
 	  melnovia.deleteNode(node);
@@ -385,8 +385,8 @@ public final class CommonSubexpressions implements ConstMelnoVia
 
     if ( Opcode.isLocalLoad(opcode) || Opcode.isStaticLoad(opcode) )
       {
-	Edge outEdge1 = node.getOutEdge(1);
-	Edge outEdge2 = node.getOutEdge(2);
+	Edge outEdge1 = node.getOutEdge(SingleDataEdge);
+	Edge outEdge2 = node.getOutEdge(DoubleDataEdge);
 
 	if ( outEdge1 == null && outEdge2 == null )
 	  {
@@ -399,8 +399,8 @@ public final class CommonSubexpressions implements ConstMelnoVia
       }
     else if ( Opcode.isArrayLoad(opcode) || Opcode.isDynamicLoad(opcode) )
       {
-	Edge outEdge1 = node.getOutEdge(1);
-	Edge outEdge2 = node.getOutEdge(2);
+	Edge outEdge1 = node.getOutEdge(SingleDataEdge);
+	Edge outEdge2 = node.getOutEdge(DoubleDataEdge);
 
 	if ( outEdge1 == null && outEdge2 == null )
 	  {
@@ -409,7 +409,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
 	    for ( DuplexList iterator = node; iterator.InPrev != node; )
 	      {
 		edge = ((Edge)iterator.InPrev);
-		if ( edge.hasFormat(1) || edge.hasFormat(2) )
+		if ( edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge) )
 		  deleteExpression((Edge)node.InPrev);
 		else
 		  iterator = edge;
@@ -421,14 +421,14 @@ public final class CommonSubexpressions implements ConstMelnoVia
       }
     else
       {
-        Edge outEdge1 = node.getOutEdge(1);
-        Edge outEdge2 = node.getOutEdge(2);
+        Edge outEdge1 = node.getOutEdge(SingleDataEdge);
+        Edge outEdge2 = node.getOutEdge(DoubleDataEdge);
         if ( outEdge1 == null && outEdge2 == null )
 	  {
 	    for ( DuplexList iterator = node; iterator.InPrev != node; )
 	      {
 		edge = (Edge)iterator.InPrev;
-		if ( edge.hasFormat(1) || edge.hasFormat(2) )
+		if ( edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge) )
 		  deleteExpression((Edge)node.InPrev);
 		else
 		  iterator = edge;
@@ -631,13 +631,13 @@ public final class CommonSubexpressions implements ConstMelnoVia
             Node store = melnovia.newCmd(opcode, parent_op.vars[j]+base_var);
             // Format 4 edges added by newCmd are removed. The store is linked only by data and
             // memory edges.
-            melnovia.disconnect(store.getInEdge(4));
-            melnovia.disconnect(store.getOutEdge(4));
+            melnovia.disconnect(store.getInEdge(SpecialEdge));
+            melnovia.disconnect(store.getOutEdge(SpecialEdge));
             // long and double values travel on a format 2 edge.
             if ( opcode == 55 || opcode == 57 )    // lstore, dstore
-              melnovia.connect(op, store, 2);
+              melnovia.connect(op, store, DoubleDataEdge);
             else
-              melnovia.connect(op, store, 1);
+              melnovia.connect(op, store, SingleDataEdge);
 
             Edge memoryEdge = getDownMemoryEdge(op);
             if ( memoryEdge == null )
@@ -664,8 +664,8 @@ public final class CommonSubexpressions implements ConstMelnoVia
         // The load takes op's place at the memory point above it. Then op's uses move to it, op's
         // operands are released, and op is deleted.
         Node load = melnovia.newCmd(op.loadFor(), common_op.var+base_var);
-        melnovia.disconnect(load.getInEdge(4));
-        melnovia.disconnect(load.getOutEdge(4));
+        melnovia.disconnect(load.getInEdge(SpecialEdge));
+        melnovia.disconnect(load.getOutEdge(SpecialEdge));
 
 	Edge memoryEdge = getUpMemoryEdge(op);
         Node nodeFrom = memoryEdge.getFrom();
@@ -675,7 +675,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
         for ( DuplexList iterator = op; iterator.OutNext != op; )
           {
             Edge edge = (Edge)iterator.OutNext;
-            if ( edge.hasFormat(1) || edge.hasFormat(2) )
+            if ( edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge) )
               melnovia.reconnectFrom(edge, load);
             else
               iterator = edge;
@@ -684,7 +684,7 @@ public final class CommonSubexpressions implements ConstMelnoVia
         for ( DuplexList iterator = op; iterator.InPrev != op; )
           {
             Edge edge = (Edge)iterator.InPrev;
-            if ( edge.hasFormat(1) || edge.hasFormat(2) )
+            if ( edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge) )
 	      deleteExpression(edge);
             else
               iterator = edge;

@@ -155,7 +155,7 @@ class CommonsEliminator extends CSGraphWalk{
                 Edge edge=(Edge)iterator;
 
                 // Only edges of format 1 or 2 are treated as operand edges.
-                if (! (edge.hasFormat(1) || edge.hasFormat(2)))
+                if (! (edge.hasFormat(SingleDataEdge) || edge.hasFormat(DoubleDataEdge)))
                     continue;
                 CmdNode next=(CmdNode)edge.getTo();
                 int opcode=next.opcode;

@@ -2,6 +2,7 @@ package Optimizations;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.MelnoVia;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.Node;
 
@@ -63,9 +64,9 @@ public class ConditionalOptimizations implements instructions {
 
         Node _if=_melnovia.newCmd(160,label);
 
-        _melnovia.connect(load_word,_if,1);
-        _melnovia.connect(_getstatic,_if,1);
-        _melnovia.connect(dfnode8.prevNode(64),_if,16);
+        _melnovia.connect(load_word,_if,ConstMelnoVia.SingleDataEdge);
+        _melnovia.connect(_getstatic,_if,ConstMelnoVia.SingleDataEdge);
+        _melnovia.connect(dfnode8.prevNode(ConstMelnoVia.GlobalMemoryEdge),_if,ConstMelnoVia.OrderEdge);
         // Called after all connections to the new jump are made.
         _melnovia.cleanEdges();
     }

@@ -681,8 +681,8 @@ private static final void resolveConst(ConstNode const_node)
 		Edge out_edge = (Edge)outList;
 
 		//	only edges of format 1 or 2 are followed
-		if ( !out_edge.hasFormat(1) &&
-		     !out_edge.hasFormat(2) ) {
+		if ( !out_edge.hasFormat(SingleDataEdge) &&
+		     !out_edge.hasFormat(DoubleDataEdge) ) {
 
 			continue;
 		}
@@ -919,7 +919,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks(
-				    cgraph, cnode.getOutEdge(2));
+				    cgraph, cnode.getOutEdge(FailControlEdge));
 
 			} else {
 				melnovia.deleteNode(lastCmd);
@@ -930,7 +930,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks(
-				    cgraph, cnode.getOutEdge(1));
+				    cgraph, cnode.getOutEdge(JumpControlEdge));
 			}
 
 			folded++;
@@ -964,7 +964,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks(
-				    cgraph, cnode.getOutEdge(2));
+				    cgraph, cnode.getOutEdge(FailControlEdge));
 			} else {
 				melnovia.deleteNode(lastCmd);
 
@@ -974,7 +974,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks(
-				    cgraph, cnode.getOutEdge(1));
+				    cgraph, cnode.getOutEdge(JumpControlEdge));
 			}
 
 			folded++;
@@ -1000,7 +1000,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks( 
-				    cgraph, cnode.getOutEdge(2));
+				    cgraph, cnode.getOutEdge(FailControlEdge));
 			} else {
 				melnovia.deleteNode(lastCmd);
 
@@ -1010,7 +1010,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 				 */
 
 				DeadCode.removeDeadBlocks(
-				    cgraph, cnode.getOutEdge(1));
+				    cgraph, cnode.getOutEdge(JumpControlEdge));
 			}
 
 			folded++;
@@ -1183,7 +1183,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 
 				Edge e = (Edge)outList.OutNext;
 
-				if ( e.hasFormat(4) ||
+				if ( e.hasFormat(SpecialEdge) ||
 				     ((CNode)e.getTo()).begin_pc == new_begin ){
 
 					outList = e; 
@@ -1197,7 +1197,7 @@ public static final int runMelnoVia(CGraph cgraph, CNode cnode)
 			Node newNode = melnovia.newCmd(
 			    167, new_begin);
 
-			melnovia.disconnect(newNode.getInEdge(4));
+			melnovia.disconnect(newNode.getInEdge(SpecialEdge));
 
 			// All inputs of the switch move onto the new goto before the switch is deleted.
 			while ( lastCmd.InPrev != lastCmd ) {

@@ -40,7 +40,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 		Node node = base.nodeBegin();
 		Node next;
 
-		next = node.getOutEdge(64).getTo();
+		next = node.getOutEdge(GlobalMemoryEdge).getTo();
 		while (next != graphEnd) {
 			int opcode = ((CmdNode)next).opcode;
 
@@ -54,7 +54,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				if (value != null && value != locals) {
 					// The load is unlinked from the order chain, and node stays at its predecessor
 					// so that next is reread from there after the deletion.
-					base.reconnectFrom(next.getOutEdge(64), next.getInEdge(64).getFrom());
+					base.reconnectFrom(next.getOutEdge(GlobalMemoryEdge), next.getInEdge(GlobalMemoryEdge).getFrom());
 					Node newConst;
 					if (value == nullMarker) {
 						newConst = base.newCmd(1);
@@ -74,7 +74,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				} else {
 					node = next;
 				}
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			} else if (Opcode.isLocalVarStore(opcode)) {
 				node = next;
 				int index = ((Cmd1Node)node).add_opcode1;
@@ -87,10 +87,10 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				} else {
 					locals[index] = locals;
 				}
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			} else {
 				node = next;
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			}
 		}
 		return result;
@@ -105,7 +105,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 		Node node = base.nodeBegin();
 		Node next;
 
-		next = node.getOutEdge(64).getTo();
+		next = node.getOutEdge(GlobalMemoryEdge).getTo();
 		while (next != graphEnd) {
 			int opcode = ((CmdNode)next).opcode;
 
@@ -114,7 +114,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				Object value = statics[index];
 
 				if (value != null && value != statics) {
-					base.reconnectFrom(next.getOutEdge(64), next.getInEdge(64).getFrom());
+					base.reconnectFrom(next.getOutEdge(GlobalMemoryEdge), next.getInEdge(GlobalMemoryEdge).getFrom());
 					Node newConst;
 					if (value == nullMarker) {
 						newConst = base.newCmd(1);
@@ -130,7 +130,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				} else {
 					node = next;
 				}
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			} else if (Opcode.isStaticStore(opcode)) {
 				node = next;
 				int index = ((Cmd1Node)node).add_opcode1;
@@ -142,7 +142,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				} else {
 					statics[index] = statics;
 				}
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			} else if (Opcode.isCall(opcode)) {
 				node = next;
 				// A method call makes every static value unknown
@@ -150,10 +150,10 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				for (int i = 0; i < size; ++i) {
 					statics[i] = statics;
 				}
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			} else {
 				node = next;
-				next = node.getOutEdge(64).getTo();
+				next = node.getOutEdge(GlobalMemoryEdge).getTo();
 			}
 		}
 		return result;
@@ -241,7 +241,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 		Node node;
 		Node graphBegin = base.nodeBegin();
 		Node graphEnd = base.nodeEnd();
-		Edge firstEdge = graphBegin.getOutEdge(2);
+		Edge firstEdge = graphBegin.getOutEdge(FailControlEdge);
 		// With no out edge of kind 2 from the begin node, nothing is done and the result depends
 		// only on counter, which stays 0.
 		if (firstEdge != null) {
@@ -311,7 +311,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 					node = ((Edge)nextNode).getTo();
 					// Only blocks with a non-empty in list and an in edge of kind 4 get their
 					// cp_in applied.
-					if (node != graphEnd && node != node.InPrev && node.getInEdge(4) != null) {
+					if (node != graphEnd && node != node.InPrev && node.getInEdge(SpecialEdge) != null) {
 						CNode cnode = (CNode)node;
 						counter += runLocal(cnode.melnovia, cnode.cp_in);
 					}
@@ -353,7 +353,7 @@ public class ConstantPropagation implements ConstMelnoVia, ConstCGraph {
 				nextNode = graphBegin;
 				while ((nextNode = nextNode.OutNext) != graphBegin) {
 					node = ((Edge)nextNode).getTo();
-					if (node != graphEnd && node != node.InPrev && node.getInEdge(4) != null) {
+					if (node != graphEnd && node != node.InPrev && node.getInEdge(SpecialEdge) != null) {
 						CNode cnode = (CNode)node;
 						counter += runStatic(cnode.melnovia, cnode.cp_in);
 					}

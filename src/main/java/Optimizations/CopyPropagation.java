@@ -9,6 +9,7 @@ import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
 import MelnoVia.MelnoVia;
 import MelnoVia.QMNode;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -298,13 +299,13 @@ public class CopyPropagation extends GlobalOptimizations
 	static Node pat_load = dfg_pattern.newCmd(21,-1);
 	static {
 		Node qm1 = dfg_pattern.newQM(16776967,new Integer(0),new Integer(1));
-		dfg_pattern.connect(pat_load,qm1,1);
+		dfg_pattern.connect(pat_load,qm1,ConstMelnoVia.SingleDataEdge);
 
 		Node qm2 = dfg_pattern.newQM(16776967,new Integer(0),new Integer(1));
-		dfg_pattern.connect(qm1,qm2,1);
+		dfg_pattern.connect(qm1,qm2,ConstMelnoVia.SingleDataEdge);
 
 		Node istore = dfg_pattern.newCmd(54,-1);
-		dfg_pattern.connect(qm2,istore,1);
+		dfg_pattern.connect(qm2,istore,ConstMelnoVia.SingleDataEdge);
 
 	}
 //------------------------------------------------------------
@@ -513,7 +514,7 @@ public class CopyPropagation extends GlobalOptimizations
 
 		boolean isLoad = false;
 		int var_ind = 0;
-		for (Node nd = base_begin.nextNode(64); nd != base_end;) {
+		for (Node nd = base_begin.nextNode(ConstMelnoVia.GlobalMemoryEdge); nd != base_end;) {
 			Node node = nd;
 			nd = MelnoVia.nextGMNode(nd);
 			if (node == null) BCOOut.error("copyPropagation: GlobalMemory edge not found");

@@ -64,7 +64,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
 
    do
     {
-     edge = node.getInEdge(8);
+     edge = node.getInEdge(StackEdge);
      if(edge == null)return(false);
      node = edge.getFrom();
 
@@ -96,7 +96,7 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
                if( curIn != cur )
                 {
                  Edge edge_ = (Edge) curIn;
-                 if( ! edge_.hasFormat(4) )
+                 if( ! edge_.hasFormat(SpecialEdge) )
                   {
                     BCOOut.warning("Control out edge is found: ", edge_);
                     return(false);
@@ -159,17 +159,17 @@ public class DeadCode extends GlobalOptimizations implements ConstCGraph, ConstM
         if( node.OutPrev == node )
          {
            BCOOut.printDL("connecting to end: ", node);
-          base.connect(node, base.nodeEnd(), 4);
+          base.connect(node, base.nodeEnd(), SpecialEdge);
          }
       }
    Node nodeTo;
    nodeTo = null;
-   nodeTo = delnode.nextNode(16);
+   nodeTo = delnode.nextNode(OrderEdge);
 
    if(nodeTo != null)
     {
-     delnode.getOutEdge(16).delete();
-     if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, 4);
+     delnode.getOutEdge(OrderEdge).delete();
+     if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, SpecialEdge);
     }
    BCOOut.printDL("delNode: deleting ", delnode);
    base.deleteNode(delnode);
@@ -231,14 +231,14 @@ BCOOut.printDL(ident, delnode);
        BCOOut.printDL("deleting ST read: ", delnode);
        Node nodeTo;
        nodeTo = null;
-       nodeTo = delnode.nextNode(16);
+       nodeTo = delnode.nextNode(OrderEdge);
        if(nodeTo != null)
         {
-         delnode.getOutEdge(16).delete();
-         if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, 4);
-         if( (delnode.prevNode(8) != baseCNode.melnovia.nodeBegin())&&(delnode.prevNode(8) != null) )
+         delnode.getOutEdge(OrderEdge).delete();
+         if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, SpecialEdge);
+         if( (delnode.prevNode(StackEdge) != baseCNode.melnovia.nodeBegin())&&(delnode.prevNode(StackEdge) != null) )
           {
-           baseCNode.melnovia.connect(delnode.prevNode(8), nodeTo, 16);
+           baseCNode.melnovia.connect(delnode.prevNode(StackEdge), nodeTo, OrderEdge);
           }
         }
        base.deleteNode(delnode);
@@ -283,23 +283,23 @@ BCOOut.printDL(ident, delnode);
            if( !deleted && node.OutPrev == node )
             {
               BCOOut.printDL("connecting to end: ", node);
-             base.connect(node, base.nodeEnd(), 4);
+             base.connect(node, base.nodeEnd(), SpecialEdge);
             }
           }
      ident-=2;
    Node nodeTo;
    nodeTo = null;
-   nodeTo = delnode.nextNode(16);
+   nodeTo = delnode.nextNode(OrderEdge);
    // Drops delnode from the format-16 chain. An orphaned successor is hung off begin, and
    // delnode's format-8 predecessor, unless it is begin or absent, is linked to the successor.
    if(nodeTo != null)
     {
-     delnode.getOutEdge(16).delete();
+     delnode.getOutEdge(OrderEdge).delete();
 
-     if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, 4);
-     if( (delnode.prevNode(8) != baseCNode.melnovia.nodeBegin())&&(delnode.prevNode(8) != null) )
+     if(!nodeTo.hasInEdge())baseCNode.melnovia.connect(baseCNode.melnovia.nodeBegin(), nodeTo, SpecialEdge);
+     if( (delnode.prevNode(StackEdge) != baseCNode.melnovia.nodeBegin())&&(delnode.prevNode(StackEdge) != null) )
       {
-       baseCNode.melnovia.connect(delnode.prevNode(8), nodeTo, 16);
+       baseCNode.melnovia.connect(delnode.prevNode(StackEdge), nodeTo, OrderEdge);
       }
     }
    base.deleteNode(delnode);
@@ -379,7 +379,7 @@ DuplexList iterator = node;
   while( (iterator = iterator.OutNext) != node)
    {
     edge = (Edge) iterator;
-    if( edge.hasFormat(4) || (node == cgraph.nodeBegin() && edge.hasFormat(8)) )continue; // untraced
+    if( edge.hasFormat(SpecialEdge) || (node == cgraph.nodeBegin() && edge.hasFormat(ExceptionControlEdge)) )continue; // untraced
 
     paintNode(edge.getTo());
    }
@@ -395,7 +395,7 @@ DuplexList iterator = node;
    while( (node.OutNext) != node )
     {
      Edge edge = (Edge) node.OutNext;
-     if( edge.hasFormat(4) || (edge.getTo() == cgraph.nodeEnd()) )
+     if( edge.hasFormat(SpecialEdge) || (edge.getTo() == cgraph.nodeEnd()) )
       {
        cgraph.disconnect(edge);
       }

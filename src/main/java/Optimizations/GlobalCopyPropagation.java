@@ -66,7 +66,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
   }
   
   public static boolean isJumpEdge(Edge edge){
-	return edge.hasFormat(1)||edge.hasFormat(2);
+	return edge.hasFormat(SingleDataEdge)||edge.hasFormat(DoubleDataEdge);
   }  
   
   /**
@@ -197,11 +197,11 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	Node graph_end=dfg.nodeEnd();
 	Cmd1Node loadCmd=null;
 	// walk the global memory chain (edge format 64)
-	Node nd=cfg_begin.nextNode(64);
+	Node nd=cfg_begin.nextNode(GlobalMemoryEdge);
 	while (nd!=graph_end)
 	{
 	  Node node=nd;
-	  nd=nd.nextNode(64);
+	  nd=nd.nextNode(GlobalMemoryEdge);
 	  if(node==null)
 	  {
 		BCOOut.error("copyPropogation: GlobalMemory edge not found");	
@@ -321,7 +321,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 	MelnoVia melnovia=cnode.melnovia;
 	
 	// stack edges have format 8
-	Edge stackEdge = melnovia.nodeBegin().getOutEdge(8);
+	Edge stackEdge = melnovia.nodeBegin().getOutEdge(StackEdge);
 	if(stackEdge != null)
 	{
 	  Node prevNode = stackEdge.getFrom();
@@ -357,31 +357,31 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 			  
 			  // A format-16 successor is rechained to the preceding stack node. If it has no
 			  // in-edge left, it is attached to the graph begin with format 4.
-			  if( (nodeTo = prevNode.nextNode(16)) != null )
+			  if( (nodeTo = prevNode.nextNode(OrderEdge)) != null )
 			  {
-				prevNode.getOutEdge(16).delete();
+				prevNode.getOutEdge(OrderEdge).delete();
 				if( !nodeTo.hasInEdge() )
-				  melnovia.connect(melnovia.nodeBegin(),nodeTo,4);
+				  melnovia.connect(melnovia.nodeBegin(),nodeTo,SpecialEdge);
 					
-				if( prevNode.prevNode(8) != melnovia.nodeBegin() )
-				  melnovia.connect(prevNode.prevNode(8), nodeTo, 16);
+				if( prevNode.prevNode(StackEdge) != melnovia.nodeBegin() )
+				  melnovia.connect(prevNode.prevNode(StackEdge), nodeTo, OrderEdge);
 			  }
-			  prevNode = prevNode.prevNode(8);
-			  melnovia.deleteNode(prevNode.nextNode(8));
+			  prevNode = prevNode.prevNode(StackEdge);
+			  melnovia.deleteNode(prevNode.nextNode(StackEdge));
 					
 			  //second - deal with nextNode
 			  nodeTo = null;
-			  if( (nodeTo = nextNode.nextNode(16)) != null )
+			  if( (nodeTo = nextNode.nextNode(OrderEdge)) != null )
 			  {
-				nextNode.getOutEdge(16).delete();
+				nextNode.getOutEdge(OrderEdge).delete();
 				if( !nodeTo.hasInEdge() )
-				  melnovia.connect(melnovia.nodeBegin(),nodeTo,4);
+				  melnovia.connect(melnovia.nodeBegin(),nodeTo,SpecialEdge);
 				  
 				if( prevNode != melnovia.nodeBegin() )
-				  melnovia.connect(prevNode, nodeTo, 16);
+				  melnovia.connect(prevNode, nodeTo, OrderEdge);
 			  }
-			  nextNode = nextNode.nextNode(8);
-			  melnovia.deleteNode(nextNode.prevNode(8));
+			  nextNode = nextNode.nextNode(StackEdge);
+			  melnovia.deleteNode(nextNode.prevNode(StackEdge));
 			  
 			  // prevNode and nextNode were already repositioned around the deleted pair, so the
 			  // normal advance is skipped.
@@ -390,7 +390,7 @@ public class GlobalCopyPropagation extends CopyPropagation implements ConstMelno
 		  }
 		}
 		prevNode = nextNode;
-		nextNode = nextNode.nextNode(8);
+		nextNode = nextNode.nextNode(StackEdge);
 	  }
 	} else BCOOut.println("Can`t find StackEdge in MelnoVia.");
   }

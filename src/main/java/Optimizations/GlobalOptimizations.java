@@ -4,11 +4,13 @@ import BBlock.BBlock;
 
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -279,8 +281,8 @@ public abstract class GlobalOptimizations {
                 s2 = createLoadNode(graph, src2);
         graph.insertToEnd(s1);
         graph.insertToEnd(s2);
-        graph.connect(s1, rslt, 1);
-        graph.connect(s2, rslt, 1);
+        graph.connect(s1, rslt, ConstMelnoVia.SingleDataEdge);
+        graph.connect(s2, rslt, ConstMelnoVia.SingleDataEdge);
         return rslt;
     }
 
@@ -290,8 +292,8 @@ public abstract class GlobalOptimizations {
      */
     public DFNode createOperation(MelnoVia graph, int opcode, DFNode src1, DFNode src2) {
         DFNode rslt = (DFNode) graph.newCmd(opcode);
-        graph.connect(src1, rslt, 1);
-        graph.connect(src2, rslt, 1);
+        graph.connect(src1, rslt, ConstMelnoVia.SingleDataEdge);
+        graph.connect(src2, rslt, ConstMelnoVia.SingleDataEdge);
         return rslt;
     }
 
@@ -398,15 +400,15 @@ public abstract class GlobalOptimizations {
         CNode cond = cfGraph.newNode(cfGraph.getFreePC());
         MelnoVia bb = cond.melnovia = new BBlock(cfGraph.classFile);
         // The new block's own begin and end are linked with format 64 before any code is added.
-        bb.connect(bb.nodeBegin(), bb.nodeEnd(), 64);
+        bb.connect(bb.nodeBegin(), bb.nodeEnd(), ConstMelnoVia.GlobalMemoryEdge);
         DFNode
                 d1 = genTriple(bb, t1),
                 d2 = genTriple(bb, t2);
         // The jump operand is alt's start pc, which must agree with the format 1 edge to alt added
         // below.
         DFNode ifNode = (DFNode) bb.newCmd(ifOp, alt.begin_pc);
-        bb.connect(d1, ifNode, 1);
-        bb.connect(d2, ifNode, 1);
+        bb.connect(d1, ifNode, ConstMelnoVia.SingleDataEdge);
+        bb.connect(d2, ifNode, ConstMelnoVia.SingleDataEdge);
 
         // connect cond
         DuplexList it = from.OutNext;
@@ -419,12 +421,12 @@ public abstract class GlobalOptimizations {
         } while (e.getTo() != to);
         cfGraph.reconnectTo(e, cond);
         // A format 1 edge is a jump, so from's jump instruction must now point at the new block.
-        if (e.hasFormat(1)) {
+        if (e.hasFormat(ConstCGraph.JumpControlEdge)) {
             MelnoVia ex = from.melnovia;
             ex.getJumpNode().add_opcode1 = cond.begin_pc;
         }
-        cfGraph.connect(cond, alt, 1);
-        cfGraph.connect(cond, to, 2);
+        cfGraph.connect(cond, alt, ConstCGraph.JumpControlEdge);
+        cfGraph.connect(cond, to, ConstCGraph.FailControlEdge);
         // retarget the goto of the source block to the condition
         Cmd1Node goNode = from.melnovia.getJumpNode();
         // A goto in from is also retargeted, since control reaches to only through cond now.

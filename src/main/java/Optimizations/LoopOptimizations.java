@@ -2,6 +2,7 @@ package Optimizations;
 
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
@@ -9,6 +10,7 @@ import MelnoVia.ConstNode;
 import MelnoVia.DFEdge;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
+import MelnoVia.ConstMelnoVia;
 
 import Debug.Debug;
 
@@ -172,7 +174,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 		if (temp.isEmpty()) {
 		  // dynamic objects are invariant only if their source is
 		  if (isDynamic(index[0])) {
-		    Edge edIn = ndLoad.getInEdge(1);
+		    Edge edIn = ndLoad.getInEdge(ConstMelnoVia.SingleDataEdge);
 		    DFNode ndSrc = (DFNode)edIn.getFrom();
 		    if (ndSrc.bLoopInvariant)
 	    	      ndLoad.bLoopInvariant = true;
@@ -496,7 +498,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 		    int nLocal;
 
 		    // A format-2 edge carries a two-word value, so it needs two local slots.
-		    if (edge.hasFormat(2))
+		    if (edge.hasFormat(ConstMelnoVia.DoubleDataEdge))
 		      nLocal = cfGraph.getNewLocal(2);
 		    else
 		      nLocal = cfGraph.getNewLocal(1);
@@ -543,11 +545,11 @@ public class LoopOptimizations extends GlobalOptimizations {
 	    if (bCanDelete) {
 	      // if previos node has wait_edge, and we could delete edges
 	      // we need to update its wait edge from us (!) to its from.
-	      Edge inEdge = dfNode.getInEdge(64);
+	      Edge inEdge = dfNode.getInEdge(ConstMelnoVia.GlobalMemoryEdge);
 	      // Bridges the WAIT chain (format 64) around the deleted node, so the memory operations
 	      // before and after it stay ordered.
 	      if (inEdge != null) {
-	        Edge outEdge = dfNode.getOutEdge(64);
+	        Edge outEdge = dfNode.getOutEdge(ConstMelnoVia.GlobalMemoryEdge);
 		melnoVia.reconnectFrom(outEdge, inEdge.getFrom());
 	      }
 	      melnoVia.deleteNode(dfNode);
@@ -579,7 +581,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     Edge edge;
     // The chain continues from whatever already preceded END. That edge is dropped here and
     // re-created to the new last node at the end.
-    if ((edge = melnoVia.nodeEnd().getInEdge(64)) != null) {
+    if ((edge = melnoVia.nodeEnd().getInEdge(ConstMelnoVia.GlobalMemoryEdge)) != null) {
       ndPrev = edge.getFrom();
       melnoVia.disconnect(edge);
     }
@@ -599,9 +601,9 @@ public class LoopOptimizations extends GlobalOptimizations {
         continue;
       }
 
-      if (node.getInEdge(64) == null &&
+      if (node.getInEdge(ConstMelnoVia.GlobalMemoryEdge) == null &&
         ( node.isLoad() || node.isStore() ) ) {
-        melnoVia.connect(ndPrev, node, 64);
+        melnoVia.connect(ndPrev, node, ConstMelnoVia.GlobalMemoryEdge);
         ndPrev = node;
       }
     }
@@ -609,11 +611,11 @@ public class LoopOptimizations extends GlobalOptimizations {
     if (ndGoto == null || ndPrev == ndGoto) {
     // Nothing to do here
     } else {
-      melnoVia.connect(ndPrev, ndGoto, 16);
+      melnoVia.connect(ndPrev, ndGoto, ConstMelnoVia.OrderEdge);
     }
 
     // End the chain
-    melnoVia.connect(ndPrev, melnoVia.nodeEnd(), 64);
+    melnoVia.connect(ndPrev, melnoVia.nodeEnd(), ConstMelnoVia.GlobalMemoryEdge);
   }
 
   // Retrieve initial value for specified variable in
@@ -643,7 +645,7 @@ public class LoopOptimizations extends GlobalOptimizations {
       if ((writes = writes(ndStore)) != null &&
 	(writes[0] == var || writes.length == 2 && writes[1] == var) ) {
 	// the stored value must be a constant
-	Edge edge = ndStore.getInEdge(1);
+	Edge edge = ndStore.getInEdge(ConstMelnoVia.SingleDataEdge);
 	if (edge == null)
 	  return null;
 	ConstNode ndConst;
@@ -691,7 +693,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	for (int i = 0; i < vLdStNodes.size(); i ++) {
 	  DFNode nd = (DFNode)vLdStNodes.elementAt(i);
 	  if (nd.isStore()) {
-	    Edge edge = nd.getInEdge(1);
+	    Edge edge = nd.getInEdge(ConstMelnoVia.SingleDataEdge);
 	    if (edge == null)
 	      continue;
 	    Triple triple = getTriple((DFNode)edge.getFrom(), loop);
@@ -923,7 +925,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 
           // st. number 0 contains our start value
           if (writes[0] == nVar) {
-            Edge ed = ndCmd.getInEdge(1);
+            Edge ed = ndCmd.getInEdge(ConstMelnoVia.SingleDataEdge);
 
             if (ed == null)
               return null;
@@ -995,7 +997,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     // Exit edges of format 1 get the reverted condition, so both exit kinds are compared under one
     // orientation.
     int nCondition = ndJump.opcode;
-    if (edOut.hasFormat(1))
+    if (edOut.hasFormat(ConstCGraph.JumpControlEdge))
       nCondition = Opcode.revertCondition(nCondition);
 
     Triple trLeft = getTriple(ndLeft, loop);
@@ -1051,7 +1053,7 @@ public class LoopOptimizations extends GlobalOptimizations {
       CmdNode ndOper;
 
       try {
-        ndOper = (CmdNode)ndStore.getInEdge(1).getFrom();
+        ndOper = (CmdNode)ndStore.getInEdge(ConstMelnoVia.SingleDataEdge).getFrom();
       } catch (ClassCastException e) {
         return null;
       } catch (NullPointerException e) {

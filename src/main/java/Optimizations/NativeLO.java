@@ -8,6 +8,7 @@ import MelnoVia.CmdNode;
 import MelnoVia.DFEdge;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
+import MelnoVia.ConstMelnoVia;
 
 import Debug.Debug;
 
@@ -170,7 +171,7 @@ public class NativeLO extends LoopOptimizations
                                             // end of the preheader. It is computed once, before
                                             // the first iteration.
                                             DFNode ndStore = createStoreNode(dfPreheader, new SemiConst( newLocal, 1));
-                                            dfPreheader.connect( result, ndStore, 1 );
+                                            dfPreheader.connect( result, ndStore, ConstMelnoVia.SingleDataEdge );
                                             dfPreheader.insertToEnd( ndStore );
                                             dfPreheader.cleanEdges();
                                             
@@ -185,7 +186,7 @@ public class NativeLO extends LoopOptimizations
                                                     ndStoreWord2 = (DFNode)bb.melnovia.newCmd(16776974,
                                                                                             newLocal - nGlobalObjects);
                                                     bb.melnovia.insertBefore( ndCmd, ndStoreWord2 );
-                                                    bb.melnovia.connect( ndValue, ndStoreWord2, 2 );
+                                                    bb.melnovia.connect( ndValue, ndStoreWord2, ConstMelnoVia.DoubleDataEdge );
                                                 } else {
                                                     // The single-word store takes the address from the
                                                     // new local and the value from the old source. Both
@@ -195,8 +196,8 @@ public class NativeLO extends LoopOptimizations
                                                     bb.melnovia.insertBefore( ndCmd, temp );
                                                     // connect old value and converted one
                                                     ndStoreWord2 = (DFNode)bb.melnovia.newCmd(65316);
-                                                    bb.melnovia.connect( ndValue, ndStoreWord2, 1 );
-                                                    bb.melnovia.connect( temp, ndStoreWord2, 1 );
+                                                    bb.melnovia.connect( ndValue, ndStoreWord2, ConstMelnoVia.SingleDataEdge );
+                                                    bb.melnovia.connect( temp, ndStoreWord2, ConstMelnoVia.SingleDataEdge );
                                                     bb.melnovia.insertBefore( ndCmd, ndStoreWord2 );
                                                 }
                                                 result = ndStoreWord2;
@@ -212,17 +213,17 @@ public class NativeLO extends LoopOptimizations
                                                     temp = createOperation(bb.melnovia, 96, temp,
                                                                                          createLoadNode(bb.melnovia, new SemiConst(4)) );
                                                     ndLoadWord1 = (DFNode)bb.melnovia.newCmd(65284);
-                                                    bb.melnovia.connect( temp, ndLoadWord1, 1);
+                                                    bb.melnovia.connect( temp, ndLoadWord1, ConstMelnoVia.SingleDataEdge);
                                                     bb.melnovia.insertBefore( ndCmd, ndLoadWord1 );
                                                 }
                                                 DFNode temp = (DFNode)bb.melnovia.newCmd(25, newLocal - nGlobalObjects);
                                                 bb.melnovia.insertBefore( ndCmd, temp );
                                                 DFNode ndLoadWord2 = (DFNode)bb.melnovia.newCmd(65284);
-                                                bb.melnovia.connect( temp, ndLoadWord2, 1 );
+                                                bb.melnovia.connect( temp, ndLoadWord2, ConstMelnoVia.SingleDataEdge );
                                                 bb.melnovia.insertBefore( ndCmd, ndLoadWord2 );
                                                 if (bDouble) {
                                                     result = (DFNode)bb.melnovia.newCmd(16776966, ndLoadWord1, ndLoadWord2);
-                                                    bb.melnovia.connect( ndLoadWord2, result, 64 );
+                                                    bb.melnovia.connect( ndLoadWord2, result, ConstMelnoVia.GlobalMemoryEdge );
                                                 } else
                                                     result = ndLoadWord2;
                                                 
@@ -285,7 +286,7 @@ public class NativeLO extends LoopOptimizations
                                                                 DFNode ndStoreTemp = (DFNode)dfgTemp.newCmd(54, newLocal - nGlobalObjects);
                                                                 BCOOut.println("Creating store for local " + (newLocal-nGlobalObjects));
                                                                 DFNode ndAdd = createOperation(dfgTemp, 96, ndLoadTemp, ndLoadInc );
-                                                                dfgTemp.connect( ndAdd, ndStoreTemp, 1 );
+                                                                dfgTemp.connect( ndAdd, ndStoreTemp, ConstMelnoVia.SingleDataEdge );
                                                                 dfgTemp.insertBefore( ndStore1, ndLoadTemp );
                                                                 dfgTemp.insertBefore( ndStore1, ndLoadInc );
                                                                 dfgTemp.insertBefore( ndStore1, ndStoreTemp );

@@ -2,11 +2,13 @@ package Optimizations;
 
 import CGraph.CGraph;
 import CGraph.CNode;
+import CGraph.ConstCGraph;
 
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.ConstNode;
 import MelnoVia.MelnoVia;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -31,7 +33,7 @@ public class PeepholeOptimizations {
    * 16776960, else stackConstFail.
    */
   public static final int stackConst(Node base_begin) {
-    Edge spEdge = base_begin.getOutEdge(4);
+    Edge spEdge = base_begin.getOutEdge(ConstMelnoVia.SpecialEdge);
     if( spEdge==null )
       return stackConstFail;
     Node node = spEdge.getTo();
@@ -391,9 +393,9 @@ public class PeepholeOptimizations {
                   // connect with format 2, int and float with format 1.
                   if( transformTable[i+2] == constTwo )  // a*2 becomes a+a
                     if( (src_t & 1) == 0 )
-                      base.connect(node2, op, 1);
+                      base.connect(node2, op, ConstMelnoVia.SingleDataEdge);
                     else
-                      base.connect(node2, op, 2);
+                      base.connect(node2, op, ConstMelnoVia.DoubleDataEdge);
                 }else{  // whole op is removed (a = a + 0) = a
                   // For identities such as a+0 or a*1, users read node2 directly.
                   base.reconnectOutEdges(op, node2);
@@ -587,10 +589,10 @@ private static Node addExpr(MelnoVia base,Node curr_node, Node src_node){
       list = list.InPrev;
       // Only format-1 in-edges from blocks ending in a jump are redirected; both the jump operand
       // and the CFG edge move to the goto's target.
-      if( !edge.hasFormat(1) )
+      if( !edge.hasFormat(ConstCGraph.JumpControlEdge) )
         continue;
       CNode ndFrom = (CNode)edge.getFrom();
-      Edge endEdge = ndFrom.melnovia.nodeEnd().getInEdge(4);
+      Edge endEdge = ndFrom.melnovia.nodeEnd().getInEdge(ConstMelnoVia.SpecialEdge);
       Node lastNode = null;
       if( endEdge != null)
         lastNode = endEdge.getFrom();
@@ -659,7 +661,7 @@ private static Node addExpr(MelnoVia base,Node curr_node, Node src_node){
     Node base_begin = base.nodeBegin();
     Node base_end = base.nodeEnd();
     
-    if( base_begin.nextNode(8) != base_end )
+    if( base_begin.nextNode(ConstMelnoVia.StackEdge) != base_end )
       return;
     Cmd1Node nodeIf = bb.melnovia.getJumpNode();
     if( nodeIf == null )
@@ -679,16 +681,16 @@ private static Node addExpr(MelnoVia base,Node curr_node, Node src_node){
     if( varind < 0 )
       return;
     // The load must be the only node on the 64-chain between begin and end.
-    if( loadNode.prevNode(64) != base_begin )
+    if( loadNode.prevNode(ConstMelnoVia.GlobalMemoryEdge) != base_begin )
       return;
-    if( loadNode.nextNode(64) != base_end )
+    if( loadNode.nextNode(ConstMelnoVia.GlobalMemoryEdge) != base_end )
       return;
 
     DuplexList ed = bb.InPrev;
     while( ed != bb ){
       Edge edge = (Edge)ed;
       ed = ed.InPrev;
-      if( !edge.hasFormat(1) )
+      if( !edge.hasFormat(ConstCGraph.JumpControlEdge) )
         continue;
       CNode cNode = (CNode)edge.getFrom();
       // A predecessor whose last store to the variable takes a constant gives a known branch
@@ -720,7 +722,7 @@ private static Node addExpr(MelnoVia base,Node curr_node, Node src_node){
         BCOOut.printDL_("11_deleting jump edge: ", edge);
         BCOOut.printDL("in ", cfGraph.nodeBegin());
         cfGraph.disconnect(edge);
-        cfGraph.connect(cNode, newAddr, 2);
+        cfGraph.connect(cNode, newAddr, ConstCGraph.FailControlEdge);
         DeadCode.delNode(cNode, controlNode2);
       }else{
         cfGraph.reconnectTo(edge, newAddr);

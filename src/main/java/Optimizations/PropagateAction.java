@@ -33,7 +33,7 @@ class PropagateAction implements Action, ConstCGraph {
 		CNode cnode = (CNode)obj;
 		if( cnode.InNext == cnode.InPrev )//for it no copy propagation information is needed  
 			return;
-		Edge special = cnode.getInEdge(4);
+		Edge special = cnode.getInEdge(SpecialEdge);
 		if( special == null )
 			return;
 		Object[] cp_in = cnode.cp_in;

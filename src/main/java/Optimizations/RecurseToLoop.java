@@ -91,7 +91,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      */
     private static final boolean isRecurseInvoke(CNode node) {
         // The order edge (format 64) into the end node comes from the block's last command.
-        Node cmd = node.melnovia.nodeEnd().getInEdge(64).getFrom();
+        Node cmd = node.melnovia.nodeEnd().getInEdge(GlobalMemoryEdge).getFrom();
         if (!(cmd instanceof Cmd1Node))
             return false;
         Cmd1Node invoke = (Cmd1Node)cmd;
@@ -158,9 +158,9 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         // is ordered before the return, the read is the first stack effect in the block, and the
         // predecessor block, reached by no jump, ends in the recursive call.
         if (wr_op == rd_stack) {
-            if (! ((wr_node.getInEdge(16) != null) || (node.getInEdge(1) != null) ||
-                   (op.prevNode(8) != node.melnovia.nodeBegin()))) {
-                if (isRecurseInvoke((CNode)node.getInEdge(2).getFrom()))
+            if (! ((wr_node.getInEdge(OrderEdge) != null) || (node.getInEdge(JumpControlEdge) != null) ||
+                   (op.prevNode(StackEdge) != node.melnovia.nodeBegin()))) {
+                if (isRecurseInvoke((CNode)node.getInEdge(FailControlEdge).getFrom()))
                     return CALL_RETURN;
             }
             return EXPR_RETURN;
@@ -183,7 +183,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         if ((op instanceof ConstNode) ||
             (((CmdNode)op).opcode != rd_stack))
             return EXPR_RETURN;
-        if ((node.getInEdge(1) == null) && isRecurseInvoke((CNode)node.getInEdge(2).getFrom())) {
+        if ((node.getInEdge(JumpControlEdge) == null) && isRecurseInvoke((CNode)node.getInEdge(FailControlEdge).getFrom())) {
             operation = wr_op;
             return OP_RETURN;
         } else {
@@ -200,11 +200,11 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         Node melnovia_end = melnovia.nodeEnd();
 
         // Drop the stack write in front of the end node
-        CmdNode wr_stack = (CmdNode)melnovia_end.getInEdge(8).getFrom();
-        melnovia.reconnectTo(wr_stack.getInEdge(8),melnovia_end);
+        CmdNode wr_stack = (CmdNode)melnovia_end.getInEdge(StackEdge).getFrom();
+        melnovia.reconnectTo(wr_stack.getInEdge(StackEdge),melnovia_end);
         melnovia.deleteNode(wr_stack);
 
-        Edge formal_params = melnovia_end.getInEdge(64);
+        Edge formal_params = melnovia_end.getInEdge(GlobalMemoryEdge);
         Node call = formal_params.getFrom();
 
         Edge edge;
@@ -219,10 +219,10 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
 
             boolean isDouble;
             int slot_size;
-            if (edge.hasFormat(1)) {
+            if (edge.hasFormat(SingleDataEdge)) {
                 isDouble  = false;
                 slot_size = 1;
-            } else if (edge.hasFormat(2)) {
+            } else if (edge.hasFormat(DoubleDataEdge)) {
                 isDouble  = true;
                 slot_size = 2;
             } else {
@@ -248,10 +248,10 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
                 melnovia.disconnect(edge);
                 // The load is deleted only if it has no other data user, and its order edges are
                 // spliced around it first.
-                if (((!isDouble && (node.getOutEdge(1) == null)) || 
-                     ( isDouble && (node.getOutEdge(2) == null)))) {
-                    melnovia.reconnectTo(node.getInEdge(64), 
-                                        node.getOutEdge(64).getTo());
+                if (((!isDouble && (node.getOutEdge(SingleDataEdge) == null)) || 
+                     ( isDouble && (node.getOutEdge(DoubleDataEdge) == null)))) {
+                    melnovia.reconnectTo(node.getInEdge(GlobalMemoryEdge), 
+                                        node.getOutEdge(GlobalMemoryEdge).getTo());
                     melnovia.deleteNode(node);
                 }
             } else {
@@ -261,7 +261,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
                 Node store = melnovia.newCmd(st_op,slot_num);
                 melnovia.reconnectTo(edge,store);
                 melnovia.reconnectFrom(formal_params,store);
-                formal_params = melnovia.connect(call,store,64);
+                formal_params = melnovia.connect(call,store,GlobalMemoryEdge);
             }
 
             // Slots advance by value width: a one-slot argument then a two-slot argument take
@@ -270,7 +270,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         }
 
         // Cuts the call out of the order chain before deleting it.
-        melnovia.reconnectFrom(formal_params,call.getInEdge(64).getFrom());
+        melnovia.reconnectFrom(formal_params,call.getInEdge(GlobalMemoryEdge).getFrom());
         melnovia.deleteNode(call);
 
         melnovia.cleanEdges();
@@ -315,12 +315,12 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         melnovia.reconnectTo((Edge)node_iter.InPrev,operation_node);
         melnovia.connect(operation_node,node_iter,size);
 
-        Edge formal_par = melnovia_end.getInEdge(64);
+        Edge formal_par = melnovia_end.getInEdge(GlobalMemoryEdge);
         // The accumulator load goes into the order chain just before the block end.
         melnovia.reconnectTo(formal_par,load);
-        melnovia.connect(load,melnovia_end,64);
+        melnovia.connect(load,melnovia_end,GlobalMemoryEdge);
 
-        Edge order = node_iter.getInEdge(16);
+        Edge order = node_iter.getInEdge(OrderEdge);
         if (order != null)
             melnovia.disconnect(order);
 
@@ -333,24 +333,24 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
      */
     private final static void modifyCallReturn(CNode node) {
         MelnoVia melnovia = node.melnovia;
-        Edge    stack_eff = melnovia.nodeEnd().getInEdge(8);
+        Edge    stack_eff = melnovia.nodeEnd().getInEdge(StackEdge);
         CmdNode rd_stack = (CmdNode)stack_eff.getFrom();
 
         if (rd_stack.opcode == 16776962)
-            melnovia.deleteNode(rd_stack.getOutEdge(1).getTo());
+            melnovia.deleteNode(rd_stack.getOutEdge(SingleDataEdge).getTo());
         else
-            melnovia.deleteNode(rd_stack.getOutEdge(2).getTo());
+            melnovia.deleteNode(rd_stack.getOutEdge(DoubleDataEdge).getTo());
 
-        melnovia.reconnectFrom(stack_eff,rd_stack.prevNode(8));
+        melnovia.reconnectFrom(stack_eff,rd_stack.prevNode(StackEdge));
         melnovia.deleteNode(rd_stack);
         melnovia.newCmd(167,0);
 
         melnovia.cleanEdges();
 
-        cgraph.reconnectTo(node.getOutEdge(1),begin);
-        cgraph.connect(node,cgraph.nodeEnd(),4);
+        cgraph.reconnectTo(node.getOutEdge(JumpControlEdge),begin);
+        cgraph.connect(node,cgraph.nodeEnd(),SpecialEdge);
 
-        modifyInvoke((CNode)node.getInEdge(2).getFrom());
+        modifyInvoke((CNode)node.getInEdge(FailControlEdge).getFrom());
     }
 
     /**
@@ -363,7 +363,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         Node melnovia_begin = melnovia.nodeBegin();
         Node melnovia_end = melnovia.nodeEnd();
 
-        CmdNode rd_stack = (CmdNode)melnovia_begin.getOutEdge(8).getTo();
+        CmdNode rd_stack = (CmdNode)melnovia_begin.getOutEdge(StackEdge).getTo();
 
         int size;
         if (rd_stack.opcode == 16776962)
@@ -373,7 +373,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
 
         Node operation_node = rd_stack.getOutEdge(size).getTo();
         melnovia.deleteNode(operation_node.getOutEdge(size).getTo());
-        melnovia.deleteNode(rd_stack.getOutEdge(8).getTo());
+        melnovia.deleteNode(rd_stack.getOutEdge(StackEdge).getTo());
 
         Node load = (size == 2) ? melnovia.newCmd(22,res)
                                 : melnovia.newCmd(21,res);
@@ -383,18 +383,18 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         melnovia.connect(load,operation_node,size);
         melnovia.connect(operation_node,store,size);
 
-        melnovia.reconnectTo(melnovia_begin.getOutEdge(64),load);
-        melnovia.connect(load,store,64);
-        melnovia.connect(store,melnovia_end,64);
+        melnovia.reconnectTo(melnovia_begin.getOutEdge(GlobalMemoryEdge),load);
+        melnovia.connect(load,store,GlobalMemoryEdge);
+        melnovia.connect(store,melnovia_end,GlobalMemoryEdge);
 
         Node goto_node = melnovia.newCmd(167,0);
-        melnovia.connect(store,goto_node,16);
+        melnovia.connect(store,goto_node,OrderEdge);
 
         melnovia.cleanEdges();
 
-        cgraph.reconnectTo(node.getOutEdge(1),begin);
+        cgraph.reconnectTo(node.getOutEdge(JumpControlEdge),begin);
 
-        modifyInvoke((CNode)node.getInEdge(2).getFrom());
+        modifyInvoke((CNode)node.getInEdge(FailControlEdge).getFrom());
     }
 
     /**
@@ -441,7 +441,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
                 MelnoVia melnovia = ((CNode)node).melnovia;
                 Node end = melnovia.nodeEnd();
                 node = melnovia.nodeBegin();
-                while ((node = node.getOutEdge(64).getTo()) != end) {
+                while ((node = node.getOutEdge(GlobalMemoryEdge).getTo()) != end) {
                     if (!(node instanceof Cmd1Node))
                         continue;
                     Cmd1Node store = (Cmd1Node)node;
@@ -476,7 +476,7 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
         }
 
         // Only classification has run so far, so returning here leaves the graph unchanged.
-        Edge edge = cgraph_begin.getOutEdge(2);
+        Edge edge = cgraph_begin.getOutEdge(FailControlEdge);
         if (edge==null) return false;
         begin = edge.getTo();
         int size = call_blocks.size();
@@ -492,9 +492,9 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             // initialization runs once.
             res = base.getNewLocal(ret_size);
             Node pre_node = base.newNode(base.getFreePC());
-            base.connect(pre_node,begin,2);
+            base.connect(pre_node,begin,FailControlEdge);
             base.reconnectTo(edge,pre_node);
-            base.connect(cgraph_begin,begin,4);
+            base.connect(cgraph_begin,begin,SpecialEdge);
             
             MelnoVia melnovia = ((CNode)pre_node).melnovia = new BBlock(cf);
             Node base_value;
@@ -503,15 +503,15 @@ public final class RecurseToLoop implements ConstMelnoVia,ConstCGraph {
             if (ret_size==1) {
                 base_value = melnovia.newConst((int)getStartValue(operation));
                 node = melnovia.newCmd(54,res);
-                melnovia.connect(base_value,node,1);
+                melnovia.connect(base_value,node,SingleDataEdge);
             }
             else {
                 base_value = melnovia.newConst(getStartValue(operation));
                 node = melnovia.newCmd(55,res);
-                melnovia.connect(base_value,node,2);
+                melnovia.connect(base_value,node,DoubleDataEdge);
             }
-            melnovia.connect(melnovia.nodeBegin(),node,64);
-            melnovia.connect(node,melnovia.nodeEnd(),64);
+            melnovia.connect(melnovia.nodeBegin(),node,GlobalMemoryEdge);
+            melnovia.connect(node,melnovia.nodeEnd(),GlobalMemoryEdge);
             melnovia.cleanEdges();
 
             size = expr_blocks.size();

@@ -102,7 +102,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
          Node dfBegin = melnoVia.nodeBegin();
          Node dfEnd = melnoVia.nodeEnd();
 
-         Node nextNode = dfBegin.nextNode(8);
+         Node nextNode = dfBegin.nextNode(StackEdge);
 
          //Record the entry stack for this node in the hashTable.
          processedNodes.put(node,fromStack);
@@ -138,7 +138,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
 
            }
 
-           nextNode = nextNode.nextNode(8);
+           nextNode = nextNode.nextNode(StackEdge);
          }
 
        }
@@ -173,7 +173,7 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
     */
    private void insertRead(MelnoVia melnoVia, int writeOpcode){
       Node dfEnd = melnoVia.nodeEnd();
-      CmdNode ret = (CmdNode)dfEnd.prevNode(4);
+      CmdNode ret = (CmdNode)dfEnd.prevNode(SpecialEdge);
       if (ret == null)
       {
           return;
@@ -181,8 +181,8 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
       changes = true;
       int opcode;
 
-      DFEdge stackEdge = (DFEdge) dfEnd.getInEdge(8);
-      DFEdge orderEdge = (DFEdge) ret.getInEdge(16);
+      DFEdge stackEdge = (DFEdge) dfEnd.getInEdge(StackEdge);
+      DFEdge orderEdge = (DFEdge) ret.getInEdge(OrderEdge);
 
 
       //Stack edge from Prev node
@@ -203,13 +203,13 @@ public class StackCleaner implements instructions, ConstMelnoVia, ConstCGraph, C
       stackEdge.delete();
       if(orderEdge!=null){
       orderEdge.delete();
-      melnoVia.connect(orderEdge.getFrom(), readNode, 16);
-      melnoVia.connect(readNode, ret, 16);
+      melnoVia.connect(orderEdge.getFrom(), readNode, OrderEdge);
+      melnoVia.connect(readNode, ret, OrderEdge);
       }
 
       //Insert the read Node in between the two nodes
-      melnoVia.connect(prevNode, readNode, 8);
-      melnoVia.connect(readNode, dfEnd, 8);
+      melnoVia.connect(prevNode, readNode, StackEdge);
+      melnoVia.connect(readNode, dfEnd, StackEdge);
 
 
    }

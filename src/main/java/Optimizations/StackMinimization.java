@@ -55,7 +55,7 @@ public class StackMinimization extends GlobalOptimizations implements ConstMelno
 
               // Only data edges are operands; every one after the first becomes SecondEdge, the
               // last such edge winning.
-              if ((!edge.hasFormat(1)) && (!edge.hasFormat(2))) continue;
+              if ((!edge.hasFormat(SingleDataEdge)) && (!edge.hasFormat(DoubleDataEdge))) continue;
               if (!isFirstEdge){
                   SecondEdge = edge;
                   SecondNode = SecondEdge.getFrom();

@@ -60,17 +60,17 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
     Edge edge;
     MelnoVia melnovia = block.melnovia;
     iterator = melnovia.nodeEnd();
-    while (!(edge = (Edge) (iterator = iterator.InPrev)).hasFormat(64)) ;
+    while (!(edge = (Edge) (iterator = iterator.InPrev)).hasFormat(GlobalMemoryEdge)) ;
     int to_vars = to.sizeLocal();
     Node invoke = edge.getFrom ();
-    Edge memoryEdge = invoke.getInEdge(64);
+    Edge memoryEdge = invoke.getInEdge(GlobalMemoryEdge);
     Node last_store = memoryEdge.getFrom ();
     iterator = invoke;
     // Format-16 in-edges are dropped, so only the argument edges and memoryEdge stay on the
     // invoke.
     while ((iterator.InPrev) != invoke) {
       edge = (Edge) (iterator.InPrev);
-      if (edge.hasFormat(16)) {
+      if (edge.hasFormat(OrderEdge)) {
         melnovia.disconnect (edge);
       }
       else
@@ -86,7 +86,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         edge = (Edge) (invoke.InPrev);
         int opcode = to.storeFor (block, (DFNode) edge.getFrom());
         Node store = melnovia.newCmd (opcode, var);
-        if (edge.hasFormat(1))
+        if (edge.hasFormat(SingleDataEdge))
           var++;
         else
           var += 2;
@@ -97,23 +97,23 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         if (next_store == invoke)
           last_store = store;
         else
-        melnovia.connect (store, next_store, 64);
+        melnovia.connect (store, next_store, GlobalMemoryEdge);
         next_store = store;
       }
     }
     else
-      melnovia.disconnect (invoke.getInEdge(64));    
+      melnovia.disconnect (invoke.getInEdge(GlobalMemoryEdge));    
     // An out-edge other than format 64 means the call result feeds a node. That node is removed,
     // and its first out-edge is moved to the source of its format-8 in-edge.
     iterator = invoke.OutNext;
-    if ((edge=(Edge) iterator).hasFormat(64)) iterator = iterator.OutNext;
+    if ((edge=(Edge) iterator).hasFormat(GlobalMemoryEdge)) iterator = iterator.OutNext;
     if (iterator != invoke) {
       Node store = ((Edge) iterator).getTo ();
-      melnovia.reconnectFrom ((Edge) store.OutNext, store.getInEdge(8).getFrom());
+      melnovia.reconnectFrom ((Edge) store.OutNext, store.getInEdge(StackEdge).getFrom());
       melnovia.deleteNode (store);
     }
     melnovia.deleteNode (invoke);
-    melnovia.connect (last_store, melnovia.nodeEnd(), 64);
+    melnovia.connect (last_store, melnovia.nodeEnd(), GlobalMemoryEdge);
     melnovia.cleanEdges ();
     CNode next_cnode = null;
     // Example: with a free pc of 120, a callee block at pc 14 becomes pc 134. The block that lands
@@ -137,7 +137,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         new_cnode.color = fc;
         to.newNode (new_cnode);
         if (new_cnode.begin_pc == base_pc) {
-          edge = block.getOutEdge (2);
+          edge = block.getOutEdge (FailControlEdge);
           next_cnode = (CNode) edge.getTo ();
           to.reconnectTo (edge, new_cnode);
         }
@@ -145,25 +145,25 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         // code inside the inlined body reaches the caller's handlers.
         DuplexList ExceptionIterator = block;
         while  ((ExceptionIterator = ExceptionIterator.OutPrev) != block ) {
-          if (!((Edge) (ExceptionIterator)).hasFormat(8)) continue;
+          if (!((Edge) (ExceptionIterator)).hasFormat(ExceptionControlEdge)) continue;
           Node ExceptEdge_nodeTo = ((Edge) (ExceptionIterator)).getTo();
-          ((CEdge) to.connect (new_cnode, ExceptEdge_nodeTo , 8)).catch_type =
+          ((CEdge) to.connect (new_cnode, ExceptEdge_nodeTo , ExceptionControlEdge)).catch_type =
           ((CEdge) (ExceptionIterator)).catch_type;
         }
         melnovia = new_cnode.melnovia;
         node = melnovia.nodeBegin();
         Node melnovia_end = melnovia.nodeEnd ();
         // Callee local n becomes to_vars + n, the range the argument stores above write to.
-        while ((node = node.getOutEdge(64).getTo()) != melnovia_end) {
+        while ((node = node.getOutEdge(GlobalMemoryEdge).getTo()) != melnovia_end) {
           int opcode = ((CmdNode) node).opcode;
           if (Opcode.isLocalLoad (opcode) || Opcode.isLocalStore(opcode))
             ((Cmd1Node) node).add_opcode1 += to_vars;
         }
-        edge = melnovia_end.getInEdge (4);
+        edge = melnovia_end.getInEdge (SpecialEdge);
         if (edge != null) {
           if (!(edge.getFrom() instanceof CmdNode)) {
             melnovia.disconnect (edge);
-            edge  = melnovia_end.getInEdge (4);
+            edge  = melnovia_end.getInEdge (SpecialEdge);
           }
           CmdNode cmd_node = (CmdNode) edge.getFrom ();
           // Branch and switch targets are absolute pcs, so they move by base_pc. ret_last keeps
@@ -204,8 +204,8 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
           default  :
           }
         }
-        else if ((edge = melnovia_end.getInEdge(8)) != null &&
-                 (edge = edge.getFrom().getInEdge(1)) != null &&
+        else if ((edge = melnovia_end.getInEdge(StackEdge)) != null &&
+                 (edge = edge.getFrom().getInEdge(SingleDataEdge)) != null &&
                   edge.getFrom () instanceof CmdNode) {
           CmdNode cmd_node = (CmdNode) edge.getFrom();
           switch (cmd_node.opcode) {
@@ -213,7 +213,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
           case 168:
           case 201: ((Cmd1Node) cmd_node).add_opcode1 += base_pc; break;
           // athrow
-          case 191: to.connect (new_cnode, to.nodeEnd(), 1);
+          case 191: to.connect (new_cnode, to.nodeEnd(), JumpControlEdge);
           default: break;
           }
         }
@@ -232,13 +232,13 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
       case 172:
       case 174:
       case 176: orderFlag = true;
-                edge = ret.getInEdge(1);
+                edge = ret.getInEdge(SingleDataEdge);
                 melnovia.toStack (edge.getFrom (),1);
                 melnovia.disconnect (edge);
                 break;
       case 173:
       case 175: orderFlag = true;
-                edge = ret.getInEdge(2);
+                edge = ret.getInEdge(DoubleDataEdge);
                 melnovia.toStack (edge.getFrom(),2);
                 melnovia.disconnect (edge);
                 break;
@@ -247,20 +247,20 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         Node melnovia_end = melnovia.nodeEnd ();
         while (ret.InPrev != ret) {
           edge = (Edge) ret.InPrev;
-          melnovia.connect (edge.getFrom(), melnovia_end, 4);
+          melnovia.connect (edge.getFrom(), melnovia_end, SpecialEdge);
           melnovia.disconnect (edge);
         }
-        to.connect (cnode, next_cnode , 2);
+        to.connect (cnode, next_cnode , FailControlEdge);
       }
       else {
         // jump back to the block that followed the call
         Node goto_node = melnovia.newCmd(167, next_cnode.begin_pc);
         while (ret.InPrev != ret) melnovia.reconnectTo((Edge) ret.InPrev, goto_node);
         if (orderFlag) {
-          Node stackNode = melnovia.nodeEnd().getInEdge(8).getFrom ();
-          melnovia.connect (stackNode, goto_node, 16);
+          Node stackNode = melnovia.nodeEnd().getInEdge(StackEdge).getFrom ();
+          melnovia.connect (stackNode, goto_node, OrderEdge);
         }
-        to.connect (cnode, next_cnode, 1);
+        to.connect (cnode, next_cnode, JumpControlEdge);
       }
       melnovia.deleteNode (ret);
       melnovia.cleanEdges ();
@@ -277,7 +277,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
           Node nodeTo = edge.getTo();
           if (nodeTo != from_end) {
             Edge NewEdge = to.connect (node.Ncopy, nodeTo.Ncopy, edge.getFormat());
-            if (edge.hasFormat(8))
+            if (edge.hasFormat(ExceptionControlEdge))
               ((CEdge) NewEdge).catch_type = ((CEdge) edge).catch_type;
           }
         }
@@ -294,7 +294,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
    */
   public static final boolean runMelnoVia(CGraph to, CNode cnode, boolean condInline, boolean onlyFind) {
     MelnoVia melnovia = cnode.melnovia;
-    Node node = melnovia.nodeEnd().getInEdge(64).getFrom ();
+    Node node = melnovia.nodeEnd().getInEdge(GlobalMemoryEdge).getFrom ();
     if (node != melnovia.nodeBegin()) {
       int opcode = ((CmdNode) node).opcode;
       if (Opcode.isCall (opcode)) {
@@ -407,7 +407,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
       Node temp = ((Edge) iterator).getTo ();
       DuplexList iterator2 = temp;
       while ((iterator2 = iterator2.InNext) != temp) {
-        if (((Edge) iterator2).hasFormat(8)) {
+        if (((Edge) iterator2).hasFormat(ExceptionControlEdge)) {
           IsCatch = true;
           break;
         };
@@ -440,7 +440,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
     int delta = 0;
     Node TempNode = begin;
     Edge TempEdge ;
-    while ((TempEdge = TempNode.getOutEdge (8)) != null) {
+    while ((TempEdge = TempNode.getOutEdge (StackEdge)) != null) {
       TempNode = TempEdge.getTo ();
       if (TempNode == end) break;
       switch (((CmdNode) TempNode).opcode) {
@@ -458,10 +458,10 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
     Node begin = node.melnovia.nodeBegin();
     Node end   = node.melnovia.nodeEnd();
     int delta = 0;
-    Node InvokeNode = end.getInEdge(64).getFrom();
-    if (InvokeNode.getOutEdge(1) != null) delta = 1;
+    Node InvokeNode = end.getInEdge(GlobalMemoryEdge).getFrom();
+    if (InvokeNode.getOutEdge(SingleDataEdge) != null) delta = 1;
     // When both edges exist, format 2 wins and the result is 2.
-    if (InvokeNode.getOutEdge(2) != null) delta = 2;
+    if (InvokeNode.getOutEdge(DoubleDataEdge) != null) delta = 2;
     return  delta;
   }
 
@@ -479,8 +479,8 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
         int delta = 0;
         while ((iterator = iterator.InNext) != node) {
            Edge TempEdge = (Edge) iterator;
-           if (TempEdge.hasFormat(8)) return 1+CalculateDeltaStackForCNode ((CNode) node);
-           else if (!TempEdge.hasFormat(4)){
+           if (TempEdge.hasFormat(ExceptionControlEdge)) return 1+CalculateDeltaStackForCNode ((CNode) node);
+           else if (!TempEdge.hasFormat(SpecialEdge)){
              delta = StackCalc (TempEdge.getFrom(), color);
              if (delta >= 0) return delta + CalculateDeltaStackForCNode((CNode) node);
            }

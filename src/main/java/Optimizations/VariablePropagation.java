@@ -6,6 +6,7 @@ import CGraph.CNode;
 import MelnoVia.Cmd1Node;
 import MelnoVia.CmdNode;
 import MelnoVia.MelnoVia;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.DuplexList;
 import Graph.Edge;
@@ -34,7 +35,7 @@ public class VariablePropagation extends GlobalOptimizations {
 	}
 
 	public static boolean isControlEdge(Edge edge){
-		return edge.hasFormat(1) || edge.hasFormat(2);
+		return edge.hasFormat(ConstMelnoVia.SingleDataEdge) || edge.hasFormat(ConstMelnoVia.DoubleDataEdge);
 	}
 	
 	/**
