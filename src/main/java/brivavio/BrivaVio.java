@@ -7,6 +7,7 @@ import MelnoVia.DFGenCodeException;
 import MelnoVia.MelnoVia;
 import MelnoVia.DFNode;
 import MelnoVia.StLdRequestException;
+import MelnoVia.ConstMelnoVia;
 
 import Graph.ConstGraph;
 import Graph.DuplexList;
@@ -156,8 +157,8 @@ public class BrivaVio extends Graph
       while (list != node) {
         Edge edge = (Edge)list;
         // stop at the first edge having neither format 1 nor format 2
-        if ((!edge.hasFormat(1)) &&
-            (!edge.hasFormat(2))) break;
+        if ((!edge.hasFormat(ConstMelnoVia.SingleDataEdge)) &&
+            (!edge.hasFormat(ConstMelnoVia.DoubleDataEdge))) break;
         // A DFNode whose incoming edge is format 1 or 2 joins the MultyNode of that edge's target,
         // merging two MultyNodes when both exist.
         DFNode parent = (DFNode)edge.getFrom();
