@@ -875,7 +875,7 @@ public class BBlock extends MelnoVia implements instructions
             {
 			default:
 				if(exception)
-					throw new DFGenCodeException((new StringBuffer("insertDup(")).append(node.toString(4)).append(")").toString());
+					throw new DFGenCodeException((new StringBuffer("insertDup(")).append(node.toString(ConstLabel)).append(")").toString());
 				else
 					return;
 
@@ -1104,7 +1104,7 @@ public class BBlock extends MelnoVia implements instructions
             // placed.
             if(node.countOut > 0)
             {	
-				BCOOut.println((new StringBuffer(String.valueOf(node.toString(4)))).append(" = ").append(node).toString());
+				BCOOut.println((new StringBuffer(String.valueOf(node.toString(ConstLabel)))).append(" = ").append(node).toString());
                 throw new RuntimeException("node.CountOut > 0");
             }
 
@@ -1178,7 +1178,7 @@ public class BBlock extends MelnoVia implements instructions
             {
                 if(offStack(first_index, stack) != 2) 
                 {
-                    throw new DFGenCodeException((new StringBuffer("first index in Stack = ")).append(first_index).append("\n").append("stack = ").append(stack).append("\n").append("node = ").append(node.toString(4)).toString(),lastWanted);
+                    throw new DFGenCodeException((new StringBuffer("first index in Stack = ")).append(first_index).append("\n").append("stack = ").append(stack).append("\n").append("node = ").append(node.toString(ConstLabel)).toString(),lastWanted);
                 } 
 
                 if(!(CodeArray.lastElement() instanceof CmdNode) || 

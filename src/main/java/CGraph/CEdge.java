@@ -25,9 +25,9 @@ public class CEdge extends Edge implements ConstCGraph
         Node from,to;
         from = getFrom(); to = getTo();
         String strFrom = ( from instanceof CNode && ((CNode)from).melnovia!=null?
-                 (((CNode)from).melnovia.nodeEnd()).toString(3) : from.toString(3) );
+                 (((CNode)from).melnovia.nodeEnd()).toString(ConstTitle) : from.toString(ConstTitle) );
         String strTo   = ( to instanceof CNode && ((CNode)to).melnovia!=null?
-                 (((CNode)to).melnovia.nodeBegin()).toString(3) : to.toString(3) );
+                 (((CNode)to).melnovia.nodeBegin()).toString(ConstTitle) : to.toString(ConstTitle) );
 
        	// Exception edges are drawn blue, and edges to a lower-numbered node red.
        	if (Format == ExceptionControlEdge) {

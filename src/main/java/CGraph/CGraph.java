@@ -603,8 +603,8 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
         if(n instanceof CNode)
         {
             CNode cn = (CNode)n;
-            BBlock melnovia = new BBlock("Begin "+cn.toString(4),
-                                          "End "+cn.toString(4));
+            BBlock melnovia = new BBlock("Begin "+cn.toString(ConstLabel),
+                                          "End "+cn.toString(ConstLabel));
 
             cn.melnovia = melnovia;
             melnovia.genMelnoVia(code, cf, cn);
@@ -627,8 +627,8 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
 
         for(CNode cn = (CNode)bt.min(); cn != null; cn = (CNode)bt.next(cn))
         {
-            BBlock melnovia = new BBlock("Begin "+cn.toString(4),
-                                          "End "+cn.toString(4));
+            BBlock melnovia = new BBlock("Begin "+cn.toString(ConstLabel),
+                                          "End "+cn.toString(ConstLabel));
 
             melnovia.genMelnoVia(code, cf, cn);
             cn.melnovia = melnovia;
@@ -719,7 +719,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
             }
 
             if(!((CNode)from).changeJumpPC(nOldPC, nNewPC))
-                BCOOut.println("Warning: can't change jump PC in "+from.toString(4));
+                BCOOut.println("Warning: can't change jump PC in "+from.toString(ConstLabel));
         }
         return connect(from, to, format);
     }
@@ -1060,7 +1060,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                     }
                     catch(RuntimeException e)
                     {
-                        BCOOut.println("Basic block "+p.toString(4));
+                        BCOOut.println("Basic block "+p.toString(ConstLabel));
                         throw e;
                     }
                 }
@@ -1111,7 +1111,7 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
                     }
                     catch(RuntimeException e)
                     {
-                        BCOOut.println("Basic block "+p.toString(4));
+                        BCOOut.println("Basic block "+p.toString(ConstLabel));
                         throw e;
                     }
                 }

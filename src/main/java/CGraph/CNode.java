@@ -88,7 +88,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
      {
        melnovia.view();
        throw new CGraphException(
-             "\n\n\t\tOn INPUT of Basic Block ("+toString(4)+")"+
+             "\n\n\t\tOn INPUT of Basic Block ("+toString(ConstLabel)+")"+
               " delta of Stack = "+newDelta+"\n");
      }
  }
@@ -101,9 +101,9 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
   int result;
   if ((result = DeltaStack+melnovia.deltaStack()) <0)
   { melnovia.view();
-    throw new CGraphException("\n\t\tOn OUTPUT of Basic Block ("+toString(4)+")"+
+    throw new CGraphException("\n\t\tOn OUTPUT of Basic Block ("+toString(ConstLabel)+")"+
           "\n\t\t\tOutput delta of Stack = "+result+"\n\t\t\tInput  delta of Stack = "+DeltaStack+"\n"+
-                              melnovia.toString(5)+"\n");
+                              melnovia.toString(ConstPrintCode)+"\n");
   }
   else return result;
  }
@@ -143,34 +143,34 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
           return;
         } catch (DFGenCodeException x) {
           if (!reconnectMemory) {
-            BCOOut.println("ReGenCode("+toString(4)+") :: recconectMemory !!!");
+            BCOOut.println("ReGenCode("+toString(ConstLabel)+") :: recconectMemory !!!");
             reconnectMemory = true;
             melnovia.reconnectMemory(); 
           } else if (!softDup) {
-            BCOOut.println("ReGenCode("+toString(4)+") :: softDup !!!");
+            BCOOut.println("ReGenCode("+toString(ConstLabel)+") :: softDup !!!");
             softDup = true;
             melnovia.softDupOperations();
           } else if (!hardDup) {
-            BCOOut.println("ReGenCode("+toString(4)+") :: hardDup !!!");
+            BCOOut.println("ReGenCode("+toString(ConstLabel)+") :: hardDup !!!");
             hardDup = true;
             melnovia.hardDupOperations(cgraph,this);
           } else if (x.node!=null) {
                   melnovia.graphGenStLd(x.node,cgraph,this);
           } else { throw new MelnoViaException("\n\tNo many methods for correction :\n"+x); }
         } catch (StLdRequestException x) {
-          BCOOut.println("StLdRequestException("+x.Node.toString(4)+")");
+          BCOOut.println("StLdRequestException("+x.Node.toString(ConstLabel)+")");
           melnovia.graphGenStLd(x.Node,cgraph,this);
         }
       }
     } catch(MelnoViaException x) {
-      BCOOut.println("\n\t"+melnovia.toString(5)+"\n");
+      BCOOut.println("\n\t"+melnovia.toString(ConstPrintCode)+"\n");
       melnovia.draw("ERROR.vcg");
-      throw new CGraphException("\n\tERROR in genCodeArray() of Basic Block ("+toString(4)+")"+
+      throw new CGraphException("\n\tERROR in genCodeArray() of Basic Block ("+toString(ConstLabel)+")"+
         " :\n"+x);
     } catch(RuntimeException x) {
-      BCOOut.println("\n\t"+melnovia.toString(5)+"\n");
+      BCOOut.println("\n\t"+melnovia.toString(ConstPrintCode)+"\n");
       melnovia.draw("ERROR.vcg");
-      BCOOut.println("\n\tERROR in genCodeArray() of Basic Block ("+toString(4)+")"+"\n");
+      BCOOut.println("\n\tERROR in genCodeArray() of Basic Block ("+toString(ConstLabel)+")"+"\n");
       throw x;
     }
   }
@@ -188,23 +188,23 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
       }
     }
     catch(MelnoViaException x)
-    { BCOOut.println("\n\t"+melnovia.toString(5)+"\n");
+    { BCOOut.println("\n\t"+melnovia.toString(ConstPrintCode)+"\n");
       melnovia.draw("ERROR.vcg");
-      throw new CGraphException("\n\tERROR in genCode() of Basic Block ("+toString(4)+")"+
+      throw new CGraphException("\n\tERROR in genCode() of Basic Block ("+toString(ConstLabel)+")"+
         " :\n"+x);
   }
     catch(RuntimeException x)
-    { BCOOut.println("\n\t"+melnovia.toString(5)+"\n");
+    { BCOOut.println("\n\t"+melnovia.toString(ConstPrintCode)+"\n");
       melnovia.draw("ERROR.vcg");
-      BCOOut.println("\n\tERROR in genCode() of Basic Block ("+toString(4)+")"+"\n");
+      BCOOut.println("\n\tERROR in genCode() of Basic Block ("+toString(ConstLabel)+")"+"\n");
       throw x;
     }
   }
 
   public void printVCG(PrintWriter out)
   {
-   String label = toString(4);
-   String title = toString(3);
+   String label = toString(ConstLabel);
+   String title = toString(ConstTitle);
    if (melnovia!=null) 
        melnovia.draw(out,label,title,1);
     else
@@ -215,7 +215,7 @@ public class CNode extends Node implements BTreeElem,ConstCGraph
   {
    switch (how)
     {
-     case 4:
+     case ConstLabel:
      return begin_pc+"-"+end_pc;
      default: return super.toString(how);
     }

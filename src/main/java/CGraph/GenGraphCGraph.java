@@ -28,8 +28,8 @@ class GenGraphCGraph implements Action,ConstCGraph
  {
   CNode cnode = (CNode)obj;
   BBlock bblock = new BBlock(
-                                "Begin "+cnode.toString(4),
-                                "End "  +cnode.toString(4)
+                                "Begin "+cnode.toString(ConstLabel),
+                                "End "  +cnode.toString(ConstLabel)
                            );
   bblock.genMelnoVia(code,cf,cnode);
   cnode.melnovia = bblock;

@@ -7,6 +7,7 @@ import CGraph.CGraph;
 import CGraph.CNode;
 import CGraph.ConstCGraph;
 
+import Graph.ConstGraph;
 import Graph.DuplexList;
 import Graph.Edge;
 
@@ -59,7 +60,7 @@ public class LTNode extends Node {
     
     public final String toString( int how ){
 	switch(how){
-	case 4:
+	case ConstGraph.ConstLabel:
 	    if( head != null ){
 		return Integer.toString( head.begin_pc, 10 );
 	    } else {
@@ -80,9 +81,9 @@ public class LTNode extends Node {
 	    Graph.Node ndFrom = edge.getFrom();
 	    Graph.Node ndTo = edge.getTo();
 	    if( ndTo != head ){
-		BCOOut.println( "In edge " + ndFrom.toString(4) + " - " +
-				ndTo.toString(4) + ". Head - " +
-				head.toString(4) );
+		BCOOut.println( "In edge " + ndFrom.toString(ConstGraph.ConstLabel) + " - " +
+				ndTo.toString(ConstGraph.ConstLabel) + ". Head - " +
+				head.toString(ConstGraph.ConstLabel) );
 		return false;
 	    }
 	}
@@ -191,11 +192,11 @@ public class LTNode extends Node {
 		    if( !first[0] ){ 
 			buffer.append( ", " );
 		    } else first[0] = false;
-		    buffer.append( node.toString( 4 ) );
+		    buffer.append( node.toString( ConstGraph.ConstLabel ) );
 		} } );
 	buffer.append( " }" );
 	if( preheader != null ){
-	    buffer.append( " - (" ).append( preheader.toString(4) ).append( ")" );
+	    buffer.append( " - (" ).append( preheader.toString(ConstGraph.ConstLabel) ).append( ")" );
 	}
 	return buffer.toString();
     }

@@ -151,7 +151,7 @@ public class Node extends DuplexList implements ConstGraph, java.lang.Cloneable 
     }
 
     public void printVCG( PrintWriter out ){
-	out.println( toString( 1 ) );
+	out.println( toString( ConstVCG ) );
     }
 
     /**
@@ -159,16 +159,16 @@ public class Node extends DuplexList implements ConstGraph, java.lang.Cloneable 
      */
     public String toString( int how ){
 	switch( how ){
-	case 1:
+	case ConstVCG:
 	    return new StringBuffer().append("node: { title:\"").
-		append(toString(3)).append("\"").
-		append("label:\"").append( toString( 4 ) ).append("\"").
+		append(toString(ConstTitle)).append("\"").
+		append("label:\"").append( toString( ConstLabel ) ).append("\"").
 		append("}").toString();
-	case 2:
+	case ConstSuper:
 	    return super.toString();
-	case 3:
+	case ConstTitle:
 	    return super.toString();
-	case 4:
+	case ConstLabel:
 	    return new StringBuffer().append("node(").append(m_number).append(",").append(n_number).append(")").
 		toString();
 	default:

@@ -26,7 +26,7 @@ class NodeSpecial extends Node {
 
     public String toString( int how ){
 	switch( how ){
-	case 4:
+	case ConstLabel:
 	    return name;
 	default:
 	    return super.toString( how );

@@ -193,7 +193,7 @@ public class Cmd1Node extends CmdNode implements ConstMelnoVia {
   
   public String toString(int how) {
     switch(how) {
-    case 4:
+    case ConstLabel:
       return super.toString(how)+" "+add_opcode1;
     default:
       return super.toString(how);

@@ -90,7 +90,7 @@ public class Cmd2Node extends Cmd1Node implements ConstMelnoVia {
 
     public String toString(int how) {
 	switch(how) {
-	case 4:
+	case ConstLabel:
 	    return super.toString(how)+" "+add_opcode2;
 	default:
 	    return super.toString(how);

@@ -41,13 +41,13 @@ public class CmdNode extends DFNode implements ConstMelnoVia {
 	      return 2;
 	    case 3:
 	    case 4:
-	      throw new MelnoViaException("Unknown outFormat for "+toString(4));
+	      throw new MelnoViaException("Unknown outFormat for "+toString(ConstLabel));
 	    default:
 	      break;
 	    }
 	  else
 	      if (outFormat.length!=0) 
-		  throw new MelnoViaException("Unknown outFormat for "+toString(4));
+		  throw new MelnoViaException("Unknown outFormat for "+toString(ConstLabel));
 	  return 0;
     }
 

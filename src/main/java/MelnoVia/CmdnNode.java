@@ -80,7 +80,7 @@ public class CmdnNode extends CmdNode implements ConstMelnoVia {
       switch(opcode) {
       case 170: // tableswitch
           if (labels.length!=add_opcode.length - 2)
-              throw new RuntimeException(toString(4)+"\n"+
+              throw new RuntimeException(toString(ConstLabel)+"\n"+
                                          "labels.length("+labels.length+") != "+
                                          "add_opcode.length("+add_opcode.length+") - 2");
           for (int i=3;i<add_opcode.length;i++)
@@ -88,7 +88,7 @@ public class CmdnNode extends CmdNode implements ConstMelnoVia {
           break;
       case 171: // lookupswitch
           if (labels.length!=add_opcode.length/2)
-              throw new RuntimeException(toString(4)+"\n"+
+              throw new RuntimeException(toString(ConstLabel)+"\n"+
                                          "labels.length("+labels.length+") != "+
                                          "add_opcode.length("+add_opcode.length+") / 2");
           for (int i=2;i<add_opcode.length;i+=2)
@@ -146,7 +146,7 @@ public class CmdnNode extends CmdNode implements ConstMelnoVia {
 
   public String toString(int how) {
       switch(how) {
-      case 4: {
+      case ConstLabel: {
           String result=super.toString(how)+"{ //";
           switch(opcode) {
           case 170: { // tableswitch

@@ -86,7 +86,7 @@ public class ConstNode extends DFNode implements ConstMelnoVia
     {
       // Form 4 prefixes the Java type, e.g. "(long)7"; other forms and unknown types fall through
       // to the base class.
-      case 4: 
+      case ConstLabel: 
       {
         if( value instanceof Integer )
           return "(int)"    + value.toString();

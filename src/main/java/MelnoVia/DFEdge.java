@@ -20,24 +20,24 @@ public final class DFEdge extends Edge implements ConstMelnoVia
   {
     switch(how)
     {
-      case 1: 
+      case ConstVCG: 
 			{
         // Example: with three colors, edge 4 is orange with thickness 1+2*1 = 3. The names come
-        // from toString(3), which must match the node titles.
+        // from toString(ConstTitle), which must match the node titles.
         if( dataEdge() )
           return "edge: { label:\"" + number + "\"" + " class:"
 							+ Format  + " color:" + DrawColor[(number-1)%DrawColor.length]
 							+ " thickness:" + (1 + 2*((number-1)/DrawColor.length))
-							+ " sourcename:\"" + getFrom().toString(3) + "\"" 
-							+ " targetname:\"" + getTo().toString(3)   + "\"" + " }"; 
+							+ " sourcename:\"" + getFrom().toString(ConstTitle) + "\"" 
+							+ " targetname:\"" + getTo().toString(ConstTitle)   + "\"" + " }"; 
 				else
           if( Format != 4 )
 						return "edge: { "  + "class:"
-							+ Format        + " sourcename:\"" + getFrom().toString(3) + "\"" 
-							+ " targetname:\"" + getTo().toString(3)   + "\"" + " }"; 
+							+ Format        + " sourcename:\"" + getFrom().toString(ConstTitle) + "\"" 
+							+ " targetname:\"" + getTo().toString(ConstTitle)   + "\"" + " }"; 
           else
-						return "edge: { color:red sourcename:\"" + getFrom().toString(3) + "\"" 
-							+ " targetname:\"" + getTo().toString(3)   + "\"" + " }"; 
+						return "edge: { color:red sourcename:\"" + getFrom().toString(ConstTitle) + "\"" 
+							+ " targetname:\"" + getTo().toString(ConstTitle)   + "\"" + " }"; 
       }
     }
     return super.toString(how,number); 

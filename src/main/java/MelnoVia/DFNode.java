@@ -86,11 +86,11 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
   }
   public String toString(int how)
   {
-    if( how == 1 )
+    if( how == ConstVCG )
     {
       // Loop-invariant nodes are drawn light grey; all others use the base form.
       if( bLoopInvariant )
-        return "node: { title:\"" + toString(3) + "\"" + "label:\"" + toString(4)
+        return "node: { title:\"" + toString(ConstTitle) + "\"" + "label:\"" + toString(ConstLabel)
           + "\"" + "color: lightgrey"
           + "}";
     }

@@ -661,11 +661,11 @@ public class MelnoVia extends Graph implements ConstMelnoVia
       String result = "";
       // Only 4 and 5 produce text; any other value returns "".
       switch (how) {
-         case 4 :{
-            result += Begin.toString(4) + "-" + End.toString(4);
+         case ConstLabel :{
+            result += Begin.toString(ConstLabel) + "-" + End.toString(ConstLabel);
             break;
          }
-         case 5 : {
+         case ConstPrintCode : {
             if (CodeArray == null) {result = "\n\t\tNo CodeArray\n";break;}
             result = "\n\t\tCode of Basic Block\n";
              // A running total separate from the field. Example: deltas +1, +1, -2 read from the
@@ -674,7 +674,7 @@ public class MelnoVia extends Graph implements ConstMelnoVia
              for(int i = CodeArray.size() - 1; i >= 0; i--){
                DFNode node = (DFNode) CodeArray.elementAt(i);
                DeltaStack += node.deltaStack();
-               result += "\n" + i + "\t" + node.toString(4) + "\t\t" + DeltaStack + "\t\t(" + node +")";
+               result += "\n" + i + "\t" + node.toString(ConstLabel) + "\t\t" + DeltaStack + "\t\t(" + node +")";
              }
              result += "\n\n";
            break;

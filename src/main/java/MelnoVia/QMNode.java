@@ -83,7 +83,7 @@ public class QMNode extends CmdNode implements ConstMelnoVia
     {
         switch(how)
         {
-            case 4:
+            case ConstLabel:
                 return super.toString(how)
                        + " " + add_opcode1
                        + " " + add_opcode2;

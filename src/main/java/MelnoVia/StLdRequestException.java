@@ -12,6 +12,6 @@ public class StLdRequestException extends Exception implements ConstMelnoVia
   public String toString()
   {
     // Uses the node's form 4, so a null node makes this throw NullPointerException.
-    return Node.toString(4);
+    return Node.toString(ConstLabel);
   }
 }

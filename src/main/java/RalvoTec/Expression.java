@@ -135,7 +135,7 @@ public class Expression implements ConstGraph {
     }
 
     public String toString() {
-	String res = new String("\noperation " + parent.toString(4));
+	String res = new String("\noperation " + parent.toString(ConstLabel));
 	int opcode = parent.opcode;
 	if(Opcode.isStaticLoad(opcode)) { return res; }
 	if(Opcode.isBinary(opcode)) {

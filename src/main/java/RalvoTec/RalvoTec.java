@@ -12,6 +12,7 @@ import MelnoVia.QMNode;
 
 import Debug.Debug;
 
+import Graph.ConstGraph;
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
@@ -377,7 +378,7 @@ public class RalvoTec extends GlobalOptimizations {
 
 	    for(int i = 0; i < cfgNodes.length; i++) {
 		CNode cNode = cfgNodes[i];
-		BCOOut.println("Block: " + cNode.toString(4));
+		BCOOut.println("Block: " + cNode.toString(ConstGraph.ConstLabel));
 		printBitSet("  use:",cNode.use);
 		printBitSet("  def:",cNode.def);
 		printBitSet("  in: ",cNode.in);
@@ -478,7 +479,7 @@ public class RalvoTec extends GlobalOptimizations {
             Debug.indent();
             for (int i = 0; i < cfgNodes.length; i++) {
                 CNode cNode = cfgNodes[i];
-                Debug.println("Block: " + cNode.toString(4));
+                Debug.println("Block: " + cNode.toString(ConstGraph.ConstLabel));
                 Debug.indent();
                 Debug.println("a_in:");
 		Debug.indent();
