@@ -4,6 +4,7 @@ import CGraph.CGraph;
 
 import MelnoVia.MelnoVia;
 
+import Graph.ConstGraph;
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Graph;
@@ -68,7 +69,7 @@ public class BCOOut
     // parentheses.
     if (nd == null) System.out.print("null");
     else{
-      System.out.print(nd.toString(4) + " ");
+      System.out.print(nd.toString(ConstGraph.ConstLabel) + " ");
       System.out.print("(" + nd.color + ") ");
     }
   }

@@ -14,6 +14,7 @@ import MelnoVia.ConstMelnoVia;
 
 import Debug.Debug;
 
+import Graph.ConstGraph;
 import Graph.DuplexList;
 import Graph.Edge;
 import Graph.Node;
@@ -257,11 +258,11 @@ public class LoopOptimizations extends GlobalOptimizations {
               DFNode dfNode = (DFNode)obj;
               if (dfNode.bLoopInvariant) {
                 if (!bHasInvariants[0]) {
-                  Debug.println("Invariants in node " + node.toString(4) +
+                  Debug.println("Invariants in node " + node.toString(ConstGraph.ConstLabel) +
                     ":");
                   bHasInvariants[0] = true;
                 }
-                buffer.append(dfNode.toString(4) +
+                buffer.append(dfNode.toString(ConstGraph.ConstLabel) +
                   "  ");
               }
             }
@@ -517,8 +518,8 @@ public class LoopOptimizations extends GlobalOptimizations {
 		      melnoVia.insertAfter(dfNode, ndLoad);
 		    } catch (RuntimeException e) {
 		      throw new RuntimeException(e + "DFNode " +
-			dfNode.toString(4) +
-			"BB  " + cNode.toString(4));
+			dfNode.toString(ConstGraph.ConstLabel) +
+			"BB  " + cNode.toString(ConstGraph.ConstLabel));
 		    }
 
 		    // and with store to preheader
@@ -959,7 +960,7 @@ public class LoopOptimizations extends GlobalOptimizations {
       if (bSet == false) {
         cfgNodes[i].melnovia.draw("ERROR.vcg");
         throw new RuntimeException("Can't find definition of variable " +
-          nVar + " in block " + cfgNodes[i].toString(4) + " while " +
+          nVar + " in block " + cfgNodes[i].toString(ConstGraph.ConstLabel) + " while " +
           "loop.head.a_in.get(nVar, i) = " + loop.head.a_in.get(nVar, i) +
           "; i = " + i);
       }
@@ -1137,7 +1138,7 @@ public class LoopOptimizations extends GlobalOptimizations {
       }
 
     } else {
-      throw new RuntimeException("Can't get increment in node " + ndStore.toString(4));
+      throw new RuntimeException("Can't get increment in node " + ndStore.toString(ConstGraph.ConstLabel));
     }
   }
 

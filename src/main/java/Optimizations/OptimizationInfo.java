@@ -2,6 +2,7 @@ package Optimizations;
 
 import CGraph.CGraph;
 
+import Graph.ConstGraph;
 import Graph.Node;
 
 import bco.BCO;
@@ -182,6 +183,6 @@ public class OptimizationInfo
     public static final void printOpt( Node node ) {
         if (!BCO.m_options.OPTINF)
             return;
-        printOpt("in " + node.toString(4));
+        printOpt("in " + node.toString(ConstGraph.ConstLabel));
     }
 }
