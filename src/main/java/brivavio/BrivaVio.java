@@ -124,7 +124,7 @@ public class BrivaVio extends Graph
       catch(DFGenCodeException e){
         // The failing block is printed before the exception is rethrown.
         BCOOut.println("\n"+e);
-        BCOOut.println("\n"+node.melnovia.toString(5)+"\n");
+        BCOOut.println("\n"+node.melnovia.toString(ConstPrintCode)+"\n");
         throw e;
       }
       for (int j=0; j<node.melnovia.CodeArray.size(); j++)
