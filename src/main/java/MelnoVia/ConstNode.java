@@ -16,7 +16,7 @@ public class ConstNode extends DFNode implements ConstMelnoVia
    * Float and int constants take one stack slot, long and double take two; a Number of any other
    * class leaves Type at 0, so this returns 0.
    */
-  public final int getDestType() { return 1; }
+  public final int getDestType() { return StackDestType; }
 
   public int sizeWriteToStack()
   {

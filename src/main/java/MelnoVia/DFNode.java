@@ -38,8 +38,8 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
   public int compare(BTreeElem node)
     { return ((DFNode)node).n_number -  n_number; }
 
-  public int getDest()      { return -1;   }
-  public int getDestType()  { return 0;    }
+  public int getDest()      { return NoDest;   }
+  public int getDestType()  { return NoDestType;  }
   public int getDestFormat()
   {
       // The node is the head of its own circular out-list; the walk runs from the tail and stops
@@ -49,10 +49,10 @@ public abstract class DFNode extends Node implements ConstMelnoVia, BTreeElem
       {
           Edge edge= (Edge)p;
           // Format 2 is checked before format 1, so an edge with both reports 2.
-          if      ( edge.hasFormat(DoubleDataEdge) ) return 2;
-          else if ( edge.hasFormat(SingleDataEdge) ) return 1;
+          if      ( edge.hasFormat(DoubleDataEdge) ) return DoubleDestFormat;
+          else if ( edge.hasFormat(SingleDataEdge) ) return SingleDestFormat;
       }
-      return 0;
+      return NoDestFormat;
   }
   /**
    * Each incoming format-2 edge pops two slots and each format-1 edge one; e.g. two format-1

@@ -64,7 +64,7 @@ public class QMNode extends CmdNode implements ConstMelnoVia
     }
     public final int getDestType()
     {
-        return 1;
+        return StackDestType;
     }
 
     public int sizeWriteToStack()

@@ -98,7 +98,7 @@ public class Opcode implements instructions, ConstMelnoVia
         // Checked first because stores have an empty output list and would otherwise fall through
         // to 0. This includes iinc, which is counted as a local store.
         if (isLocalStore(i))
-                            return 2;
+                            return LocalDestType;
         // Only the global stores listed below have a type. Any other global store, e.g. store_byte
         // or write_vars, reaches the default and throws.
         if (isGlobalStore(i)) {
@@ -115,26 +115,26 @@ public class Opcode implements instructions, ConstMelnoVia
                             // the array stores as 5.
                             case 65316:    // store_word
                             case 16776974: // store_dword
-                                            return 5;
+                                            return ArrayDestType;
 
                             case 179: // putstatic
                             case 211: // putstatic_quick
                             case 213: // putstatic2_quick
                             case 233: // aputstatic_quick
-                                            return 4;
+                                            return StaticGlobalDestType;
 
                             case 181: // putfield
                             case 207: // putfield_quick
                             case 209: // putfield2_quick
                             case 228: // putfield_quick_w
                             case 231: // aputfield_quick
-                                            return 3;
+                                            return DynamicGlobalDestType;
 
                             default: throw new RuntimeException("Unknown Memory Type");
                             }
         }
-        if (OutFormat(i).length == 0) return 0;
-        if (OutFormat(i).length == 1) return 1;
+        if (OutFormat(i).length == 0) return NoDestType;
+        if (OutFormat(i).length == 1) return StackDestType;
         throw new RuntimeException("Unknown Memory Type");
     }
 

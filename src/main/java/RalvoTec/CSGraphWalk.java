@@ -110,7 +110,7 @@ public abstract class CSGraphWalk implements ConstMelnoVia {
           if( Opcode.isLocalStore( opcode ) ) {
             doWithLocalStoreNode( node );
           } else if( Opcode.isGlobalStore( opcode ) ) {
-            if( Opcode.getDestType( opcode ) == 4 ) {
+            if( Opcode.getDestType( opcode ) == StaticGlobalDestType ) {
               doWithStaticStoreNode( node );
             } else {
               doWithDynamicStoreNode( node );
