@@ -181,17 +181,17 @@ public abstract class GlobalOptimizations {
         // unknown format on a local destination throws.
         int[] writes = null;
         switch (opNode.getDestType()) {
-            case 2:
+            case ConstMelnoVia.LocalDestType:
                 // semantic: case for
                 // -------------------------
                 // ISTORE: iinc-ind
                 int wr = opNode.getDest();
                 switch (opNode.getDestFormat()) {
-                    case 1:
+                    case ConstMelnoVia.SingleDestFormat:
                         writes = new int[1];
                         writes[0] = nGlobalObjects + wr;
                         break;
-                    case 2:
+                    case ConstMelnoVia.DoubleDestFormat:
                         writes = new int[2];
                         writes[0] = nGlobalObjects + wr;
                         writes[1] = nGlobalObjects + wr + 1;
@@ -200,8 +200,8 @@ public abstract class GlobalOptimizations {
                         throw new RuntimeException("Illegal dest");
                 }
                 break;
-            case 3:
-            case 4:
+            case ConstMelnoVia.DynamicGlobalDestType:
+            case ConstMelnoVia.StaticGlobalDestType:
                 writes = new int[1];
                 writes[0] = cpIndex[opNode.getDest()];
                 break;
