@@ -366,7 +366,7 @@ public class RalvoTec extends GlobalOptimizations {
 		if (!bb.in.equals(oldIn)) { change = true; }
 	    }
 	}
-	if(Debug.isOptionSet(16L)) {
+	if(Debug.isOptionSet(Debug.PrintLiveVarInfo)) {
 	    BCOOut.println("Live variable information computed at " +
 			    nIterations + " iterations");
 	    printIntegerVector("GlobalWrites: ", cfGraph.globalWrite);
@@ -471,9 +471,9 @@ public class RalvoTec extends GlobalOptimizations {
 		}
             }
         }
-        if (Debug.isOptionSet(32L)) {
-            // This replaces any other debug flags with 32L only.
-            Debug.flags = 32L;
+        if (Debug.isOptionSet(Debug.PrintReachDefInfo)) {
+            // This replaces any other debug flags with PrintReachDefInfo only.
+            Debug.flags = Debug.PrintReachDefInfo;
             Debug.println("Reaching definitions information (" +  
 			  nIterations + " iterations were used) :");
             Debug.indent();
