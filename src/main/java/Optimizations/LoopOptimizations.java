@@ -243,7 +243,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 
     if (Debug.isOn()) {
       // This overwrites the global debug flags for the dump below.
-      Debug.flags = 64L;
+      Debug.flags = Debug.PrintLoopInvariants;
 
       Debug.indent();
       loop.nodes.forEachElement(new Action() {
@@ -356,7 +356,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     bsIndVars.sub(bsNotIndVars);
 
     if (Debug.isOn()) {
-      Debug.flags = 128L;
+      Debug.flags = Debug.PrintInductionVariables;
       Debug.println(" Basic induction variables in loop " +
 	bsLoopNodes + " - " + bsIndVars);
     }
@@ -716,7 +716,7 @@ public class LoopOptimizations extends GlobalOptimizations {
     }
 
     if (Debug.isOn()) {
-      Debug.flags = 128L;
+      Debug.flags = Debug.PrintInductionVariables;
       Debug.println("Induction variables of loop :");
       Debug.indent();
       for (int i = 0; i < loop.vInductionVariables.size(); i ++) {
