@@ -217,9 +217,9 @@ public class Options implements Cloneable, ParameterExceptionConstants {
 		else
 		{
 			// debug options for optimization library
-			if( value.equals("pRD")) Debug.addDebugOptions(32L);
-			if( value.equals("pLI")) Debug.addDebugOptions(64L);
-			if( value.equals("pIV")) Debug.addDebugOptions(128L);
+			if( value.equals("pRD")) Debug.addDebugOptions(Debug.PrintReachDefInfo);
+			if( value.equals("pLI")) Debug.addDebugOptions(Debug.PrintLoopInvariants);
+			if( value.equals("pIV")) Debug.addDebugOptions(Debug.PrintInductionVariables);
 			System.err.println("Unknown optimization name: "+value+"!!!");
 		}
 	}

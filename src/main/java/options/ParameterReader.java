@@ -110,7 +110,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                         		gOptions.options.setOptimizationLevel(Character.digit(ch, 10));
                         		break;
                         	} 
-                        	throw new ParameterException(1, arg);
+                        	throw new ParameterException(PR_UNKNOWN_OPTION, arg);
 
                         case 's':
                             // Any other argument starting with "-s" is ignored without an error.
@@ -180,7 +180,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                             }
                             break;
                         default : 
-                            throw new ParameterException(1, arg);
+                            throw new ParameterException(PR_UNKNOWN_OPTION, arg);
                     }
                 	break;
                 case WAIT_DRAW_METHOD:
@@ -261,7 +261,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                                             }
                                         }
                                         else {
-                                            throw new ParameterException(2, "argument number " + i + '\n' + "\tvalue: " + arg );
+                                            throw new ParameterException(PR_WRONG_OPTION_FORMAT, "argument number " + i + '\n' + "\tvalue: " + arg );
                                         }
                                     }
                                     // check end of arguments array
@@ -277,7 +277,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                                 {
                                 	int length = arg.length();
                                     if (length < 3)
-                                        throw new ParameterException(2, "argument number " + i + '\n' + "\tvalue: " + arg );
+                                        throw new ParameterException(PR_WRONG_OPTION_FORMAT, "argument number " + i + '\n' + "\tvalue: " + arg );
                                     char ch = arg.charAt(2);
                                     if (ch == ':') {
                                         classOptions.options.debug.parseDebugOptionString(arg.substring(3));
@@ -306,7 +306,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                                             }
                                         }
                                         else {
-                                            throw new ParameterException(2, "argument number " + i + '\n' + "\tvalue: " + arg );
+                                            throw new ParameterException(PR_WRONG_OPTION_FORMAT, "argument number " + i + '\n' + "\tvalue: " + arg );
                                         }
                                     }
                                     // check end of arguments array
@@ -378,7 +378,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                                 }
                                 break;
                             default : 
-                                throw new ParameterException(1, arg);
+                                throw new ParameterException(PR_UNKNOWN_OPTION, arg);
                         }
                     } else { // there is a file name
                         // A name without a dash closes the current file. Its collected method
@@ -416,7 +416,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                 // This state only accepts a class file name. A dash-prefixed argument here throws
                 // code 5.
                 if (arg.charAt(0) == '-') {
-                    throw new ParameterException(5, arg);
+                    throw new ParameterException(PR_UNEXPECTED_OPTION, arg);
                 }
                 // Each new file starts from the global options, which are fully read by this point
                 // because global options can only come before the first file name.
@@ -424,7 +424,7 @@ public class ParameterReader implements ParameterExceptionConstants {
                 status = WAIT_CLASS_OPTION;
                 break;
             default:
-                throw new ParameterException(3, Integer.toString(status));
+                throw new ParameterException(PR_INTERNAL_ERROR, Integer.toString(status));
             }
         }
         // After the last argument, a -v with no method name throws code 4. A file still collecting
@@ -432,7 +432,7 @@ public class ParameterReader implements ParameterExceptionConstants {
         // the others.
         switch(status) {
             case WAIT_DRAW_METHOD: 
-                throw new ParameterException(4);
+                throw new ParameterException(PR_END_OF_COMMAND_LINE);
             case WAIT_CLASS_OPTION:
                     {
                         classOptions.methods = new MethodOptions[classOptions.methods_count];
