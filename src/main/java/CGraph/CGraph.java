@@ -384,10 +384,10 @@ public class CGraph extends Graph implements ConstCGraph, ConstMelnoVia, instruc
             {
                 CEdge ce = (CEdge)dl;
                 if(ce.getFrom().n_number < num)
-                    ce.type = 1;
+                    ce.type = StraightTypeEdge;
                 else
                 {
-                    ce.type = 2;
+                    ce.type = BackTypeEdge;
                     BCOOut.println("BackTypeEdge");
                 }
             }

@@ -74,11 +74,11 @@ public final class CalviVex implements ConstCGraph {
                 // its target, a self-loop included, gives a back edge and makes the target a loop
                 // head.
                 if ((from_number = (from = edge.getFrom()).n_number) < n)  {
-                    ((CEdge)edge).type = 1;
+                    ((CEdge)edge).type = StraightTypeEdge;
                 }
                 else  {
                     node.isLoopHead = true;
-                    ((CEdge)edge).type = 2;
+                    ((CEdge)edge).type = BackTypeEdge;
                 }
             }
 

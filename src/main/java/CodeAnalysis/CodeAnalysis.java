@@ -275,7 +275,7 @@ public class CodeAnalysis extends GlobalOptimizations {
                 final Node src0 = MelnoVia.dataSource( cmdNode );
                 if( src0 instanceof ConstNode ) {
                   ConstNode constNode = (ConstNode)src0;
-                  if( constNode.Type == 1 ) {
+                  if( constNode.Type == ConstNode.IntegerType ) {
                     int constVal = constNode.value.intValue();
                     if( constVal == 0 || constVal == 1 ) {
                       isbool = true;
@@ -284,7 +284,7 @@ public class CodeAnalysis extends GlobalOptimizations {
                 } else if( src0 instanceof QMNode ) {
                   final QMNode iQMark = (QMNode)src0;
                   if( Opcode.isQMark( iQMark.opcode ) &&
-                      iQMark.Type == 1
+                      iQMark.Type == QMNode.IntegerType
                     ) {
                     int constVal0 = iQMark.add_opcode1.intValue();
                     int constVal1 = iQMark.add_opcode2.intValue();

@@ -252,7 +252,7 @@ public class RalvoTec extends GlobalOptimizations {
 				Node src = MelnoVia.dataSource(cmdNode);
 				if(src instanceof ConstNode) {
 				    ConstNode constNode = (ConstNode)src;
-				    if(constNode.Type == 1) {
+				    if(constNode.Type == ConstNode.IntegerType) {
 					int constVal = constNode.value.intValue();
 					if((constVal == 0) || (constVal == 1)){
 					    isbool = true;
@@ -261,7 +261,7 @@ public class RalvoTec extends GlobalOptimizations {
 				} else if(src instanceof QMNode) {
 				    QMNode iQMark = (QMNode)src;
 				    if(Opcode.isQMark(iQMark.opcode)&&
-				       (iQMark.Type == 1)) {
+				       (iQMark.Type == QMNode.IntegerType)) {
 					int constVal0 = iQMark.add_opcode1.intValue();
 					int constVal1 = iQMark.add_opcode2.intValue();
 					if(((constVal0==0)||(constVal0==1))&&
