@@ -351,7 +351,7 @@ public abstract class GlobalOptimizations {
     public DFNode genTriple(MelnoVia bb, Triple triple) {
         DFNode rslt = null;
         if (!triple.c.isZero()) {
-            rslt = createLoadNode(bb, new SemiConst(triple.i, 1));
+            rslt = createLoadNode(bb, new SemiConst(triple.i, SemiConst.INVAR));
             if (!triple.c.isUnit())
                 rslt = createOperation(bb, 0x68, // IMUL
                         rslt, createLoadNode(bb, triple.c));

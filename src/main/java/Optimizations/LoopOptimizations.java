@@ -741,7 +741,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 
 	  if (ndCmd1.bLoopInvariant)
 	    return new Triple(-1, new SemiConst(0),
-	      new SemiConst(nVar, 1));
+	      new SemiConst(nVar, SemiConst.INVAR));
 
 	  // Otherwise use the triple of a matching induction variable
 	  for (int i = 0; i < loop.vInductionVariables.size(); i ++) {
@@ -814,13 +814,13 @@ public class LoopOptimizations extends GlobalOptimizations {
 	      SemiConst c, d;
 	      if (cType == 0)
 	        c = new SemiConst(left.c.i + right.c.i);
-	      else if (left.c.type == 1)
+	      else if (left.c.type == SemiConst.INVAR)
 		c = left.c;
 	      else
 		c = right.c;
 	      if (dType == 0)
 	        d = new SemiConst(left.d.i + right.d.i);
-	      else if (left.d.type == 1)
+	      else if (left.d.type == SemiConst.INVAR)
 		d = left.d;
 	      else
 		d = right.d;
@@ -837,13 +837,13 @@ public class LoopOptimizations extends GlobalOptimizations {
 	      SemiConst c, d;
 	      if (cType == 0)
 	        c = new SemiConst(left.c.i - right.c.i);
-	      else if (left.c.type == 1)
+	      else if (left.c.type == SemiConst.INVAR)
 		c = left.c;
 	      else
 		return null;
 	      if (dType == 0)
 	        d = new SemiConst(left.d.i - right.d.i);
-	      else if (left.d.type == 1)
+	      else if (left.d.type == SemiConst.INVAR)
 	        d = left.d;
 	      else
 	        return null;
@@ -862,7 +862,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	      if ( (i = left.i) >= 0) {
 		// <-1, dConst, cConst> * <0, 0, dConst>
 		if (cType != 0 ||
-		      (right.d.type != 0) )
+		      (right.d.type != SemiConst.CONST) )
 		  return null;
 		c = new SemiConst(left.c.i * right.d.i);
 		d = new SemiConst(left.d.i * right.d.i);
@@ -870,7 +870,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	      // <0, 0, dConst> * <-1, dConst, cConst>
 		i = right.i;
 		if (cType != 0 ||
-		      (left.d.type != 0) )
+		      (left.d.type != SemiConst.CONST) )
 	          return null;
 		c = new SemiConst(right.c.i * left.d.i);
 		d = new SemiConst(right.d.i * left.d.i);
@@ -1171,9 +1171,9 @@ public class LoopOptimizations extends GlobalOptimizations {
       return null;
 
     if (bNegative)
-      return new SemiConst(reads[0], 1, true);
+      return new SemiConst(reads[0], SemiConst.INVAR, true);
     else
-      return new SemiConst(reads[0], 1);
+      return new SemiConst(reads[0], SemiConst.INVAR);
   }
 
   // Collect information about those loop invariant arrays

@@ -142,7 +142,7 @@ public class NativeLO extends LoopOptimizations
                                             
                                             DFNode result = createOperation(dfPreheader, 96,
                                                                                                  new SemiConst(nConstOffset),
-                                                                                                 new SemiConst(nAddress,1));
+                                                                                                 new SemiConst(nAddress,SemiConst.INVAR));
                                             // A non-constant displacement cannot be folded, so its
                                             // shifted value is added in the preheader at run time.
                                             if (!offset.d.isConst()) {
@@ -170,7 +170,7 @@ public class NativeLO extends LoopOptimizations
                                             // The finished address goes into the new local at the
                                             // end of the preheader. It is computed once, before
                                             // the first iteration.
-                                            DFNode ndStore = createStoreNode(dfPreheader, new SemiConst( newLocal, 1));
+                                            DFNode ndStore = createStoreNode(dfPreheader, new SemiConst( newLocal, SemiConst.INVAR));
                                             dfPreheader.connect( result, ndStore, ConstMelnoVia.SingleDataEdge );
                                             dfPreheader.insertToEnd( ndStore );
                                             dfPreheader.cleanEdges();

@@ -40,7 +40,7 @@ public class PeepholeOptimizations {
     if( !(node instanceof ConstNode) )
       return stackConstFail;
     ConstNode constNode = (ConstNode)node;
-    if( constNode.Type!=1 ) // int constant
+    if( constNode.Type!=ConstNode.IntegerType ) // int constant
       return stackConstFail;
     int iconst = constNode.value.intValue();
     Node target = MelnoVia.dataTarget(constNode);
