@@ -25,6 +25,7 @@ import Utils.BinaryTree;
 import Utils.CodeUtils;
 
 import classfile.jas.CodeAttr;
+import classfile.jas.RuntimeConstants;
 
 import com.sun.javawand.classfile.ClassFile;
 import com.sun.javawand.classfile.ConstantPool;
@@ -362,15 +363,15 @@ public class BBlock extends MelnoVia implements instructions
 			    // throws.
 			    switch(Trash.getItem(cp, idx).getTag())
 			    {
-				case 3:
+				case RuntimeConstants.CONSTANT_Integer:
 					node = newConst(((Integer)val2).intValue());
 					break;
 
-				case 4:
+				case RuntimeConstants.CONSTANT_Float:
 					node = newConst(((Float)val2).floatValue());
 					break;
 
-				case 8:
+				case RuntimeConstants.CONSTANT_String:
 					node = newCmd(opcode, CodeUtils.getU1(code,pc + 1));
 					break;
 
@@ -386,23 +387,23 @@ public class BBlock extends MelnoVia implements instructions
                 val2 = cp.getConstantValue(index);
                 switch(Trash.getItem(cp, index).getTag())
                 {
-				case 3:
+				case RuntimeConstants.CONSTANT_Integer:
 					node = newConst(((Integer)val2).intValue());
 					break;
 
-				case 4:
+				case RuntimeConstants.CONSTANT_Float:
 					node = newConst(((Float)val2).floatValue());
 					break;
 
-				case 5:
+				case RuntimeConstants.CONSTANT_Long:
 					node = newConst(((Long)val2).longValue());
 					break;
 				
-                case 6:
+                case RuntimeConstants.CONSTANT_Double:
 					node = newConst(((Double)val2).doubleValue());
 					break;
 
-				case 8:
+				case RuntimeConstants.CONSTANT_String:
 					node = newCmd(opcode, CodeUtils.getU2(code, pc + 1));
 					break;
 
