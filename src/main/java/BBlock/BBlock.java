@@ -376,7 +376,7 @@ public class BBlock extends MelnoVia implements instructions
 					break;
 
 				default:
-					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode.Mnemonic(opcode)).append("\"").toString());
+					throw new RuntimeException("Bad type of constant in \"" + Opcode.Mnemonic(opcode) + "\"");
 				}
 				break;
 
@@ -408,7 +408,7 @@ public class BBlock extends MelnoVia implements instructions
 					break;
 
 				default:
-					throw new RuntimeException((new StringBuffer("Bad type of constant in \"")).append(Opcode.Mnemonic(opcode)).append("\"").toString());
+					throw new RuntimeException("Bad type of constant in \"" + Opcode.Mnemonic(opcode) + "\"");
 				}
 				break;
 
@@ -876,7 +876,7 @@ public class BBlock extends MelnoVia implements instructions
             {
 			default:
 				if(exception)
-					throw new DFGenCodeException((new StringBuffer("insertDup(")).append(node.toString(ConstLabel)).append(")").toString());
+					throw new DFGenCodeException("insertDup(" + node.toString(ConstLabel) + ")");
 				else
 					return;
 
@@ -895,7 +895,7 @@ public class BBlock extends MelnoVia implements instructions
 				break;
 
 			default:
-				throw new MelnoViaException((new StringBuffer("Unknown sizeWriteToStack = ")).append(sizeWriteToStack).toString());
+				throw new MelnoViaException("Unknown sizeWriteToStack = " + sizeWriteToStack);
 			}
 			index = stack.search(node);
         }
@@ -982,7 +982,7 @@ public class BBlock extends MelnoVia implements instructions
                 // StLdRequestException for the node chosen by getLdStSubject.
                 if(offStack(index, stack) != 2)
                 {
-                    BCOOut.println((new StringBuffer(" stack = ")).append(stack).append("\noStack = ").append(oStack).toString());
+                    BCOOut.println(" stack = " + stack + "\noStack = " + oStack);
                     DFNode subject;
                     if(indexNew == -1 && !isLocalLoad(nodeNew) && !(nodeNew instanceof ConstNode))
                         subject = nodeNew;
@@ -1105,7 +1105,7 @@ public class BBlock extends MelnoVia implements instructions
             // placed.
             if(node.countOut > 0)
             {	
-				BCOOut.println((new StringBuffer(String.valueOf(node.toString(ConstLabel)))).append(" = ").append(node).toString());
+				BCOOut.println(node.toString(ConstLabel) + " = " + node);
                 throw new RuntimeException("node.CountOut > 0");
             }
 
@@ -1179,7 +1179,7 @@ public class BBlock extends MelnoVia implements instructions
             {
                 if(offStack(first_index, stack) != 2) 
                 {
-                    throw new DFGenCodeException((new StringBuffer("first index in Stack = ")).append(first_index).append("\n").append("stack = ").append(stack).append("\n").append("node = ").append(node.toString(ConstLabel)).toString(),lastWanted);
+                    throw new DFGenCodeException("first index in Stack = " + first_index + "\n" + "stack = " + stack + "\n" + "node = " + node.toString(ConstLabel),lastWanted);
                 } 
 
                 if(!(CodeArray.lastElement() instanceof CmdNode) || 
@@ -1197,7 +1197,7 @@ public class BBlock extends MelnoVia implements instructions
                 switch(sizeWriteToStack)
                 {
                 default:
-                    throw new MelnoViaException((new StringBuffer("Unknown sizeWriteToStack = ")).append(sizeWriteToStack).toString());
+                    throw new MelnoViaException("Unknown sizeWriteToStack = " + sizeWriteToStack);
 
                 case 1:
                 case 2:

@@ -424,9 +424,9 @@ public class Graph implements ConstGraph,Cloneable {
 		out.println("graph: {");
 
 		if (label != null)
-			out.println((new StringBuffer()).append("label: \"").append(label).append("\"").toString());
+			out.println("label: \"" + label + "\"");
 		if (title != null)
-			out.println((new StringBuffer()).append("title: \"").append(title).append("\"").toString());
+			out.println("title: \"" + title + "\"");
 		if (folding != 0)
 			out.println("folding :1");
 
@@ -463,7 +463,7 @@ public class Graph implements ConstGraph,Cloneable {
 		try{
 			out = new PrintWriter(new FileOutputStream(name_out), true );
 		}catch( IOException e ){
-			BCOOut.println((new StringBuffer()).append("Error in new PrintWriter(new FileOutputStream(").append(name_out).append("))").toString());
+			BCOOut.println("Error in new PrintWriter(new FileOutputStream(" + name_out + "))");
 			return;
 		}
 
@@ -485,7 +485,7 @@ public class Graph implements ConstGraph,Cloneable {
 		try{
 			myprocess.exec( command );
 		}catch(Exception e){
-			BCOOut.println((new StringBuffer()).append("ERROR in exec(\"").append(command).append("\")\n").append(e.getMessage()).toString());
+			BCOOut.println("ERROR in exec(\"" + command + "\")\n" + e.getMessage());
 		}
 	}
 
