@@ -90,12 +90,10 @@ public class MelnoVia extends Graph implements ConstMelnoVia
          CmdNode cmd_lo = (CmdNode)lo;
          CmdNode cmd_hi = (CmdNode)hi;
          if ((cmd_lo.opcode == 0xffff05) && (cmd_hi.opcode == 0xffff04) && (cmd_lo.op(0) == cmd_hi.op(0))) { 
-      Node result = cmd_lo.op(0);
-            return result;
+            return cmd_lo.op(0);
          }
       }
-      Node result = newCmd(0xffff06, hi, lo);
-      return result;
+      return newCmd(0xffff06, hi, lo);
    }
    
    /**
