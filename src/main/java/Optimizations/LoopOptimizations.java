@@ -748,8 +748,7 @@ public class LoopOptimizations extends GlobalOptimizations {
 	    InductionVariable iv = (InductionVariable)
 	      loop.vInductionVariables.elementAt(i);
 	    if (iv.n == nVar) {
-	      Triple triple = iv.triple;
-	      return triple;
+	      return iv.triple;
 	    }
 	  }
 	  return null;

@@ -45,7 +45,7 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
   private static Vector       non_inl_local    = new Vector ();
   private static Vector       ret_blocks       = new Vector (); // return blocks
   private static Vector       ret_opcodes      = new Vector ();
-  private static boolean z_hasCondInline;
+  private static boolean condInlineFound;
   
   /**
    * Replaces the call that ends block with copies of from's blocks. Argument values are stored
@@ -385,14 +385,14 @@ public class StaticInliner implements ConstMelnoVia, ConstCGraph {
     non_inl_global.removeAllElements();
     non_inl_global.addElement(to);
     non_inl_local.removeAllElements();
-    z_hasCondInline = false;
+    condInlineFound = false;
     loop.nodes.forEachElement(new Action() {
       public void doWith (Object obj) {
-        if (z_hasCondInline) return;
-        if (runMelnoVia(cfg, (CNode)obj, true, true)) z_hasCondInline = true;
+        if (condInlineFound) return;
+        if (runMelnoVia(cfg, (CNode)obj, true, true)) condInlineFound = true;
       }
     });
-    return z_hasCondInline;
+    return condInlineFound;
   }
 
   /**
